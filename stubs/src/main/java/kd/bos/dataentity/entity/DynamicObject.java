@@ -1,22 +1,126 @@
 // Stand-in for the host platform: a data entity holding its values by property name.
 package kd.bos.dataentity.entity;
 
+import java.math.BigDecimal;
+import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+
 public class DynamicObject {
-    protected final Map<String, Object> values = new LinkedHashMap<>();
+    private final DynamicObjectType type;
+    private final Map<String, Object> values = new LinkedHashMap<>();
+    private final DataEntityState state = new DataEntityState();
+    private Object parent;
+
+    public DynamicObject() {
+        this(null);
+    }
+
+    public DynamicObject(DynamicObjectType type) {
+        this.type = type;
+    }
+
+    public DynamicObjectType getDynamicObjectType() {
+        return type;
+    }
+
+    public DynamicObjectType getDataEntityType() {
+        return type;
+    }
+
+    public DataEntityState getDataEntityState() {
+        return state;
+    }
+
+    public Object getParent() {
+        return parent;
+    }
+
+    public void setParent(Object parent) {
+        this.parent = parent;
+    }
+
+    public boolean containsProperty(String name) {
+        return type == null ? values.containsKey(name) : type.getProperties().containsKey(name);
+    }
 
     public Object get(String name) {
-        return values.get(name);
+        Object v = values.get(name);
+        if (v == null && type != null) {
+            IDataEntityProperty prop = type.getProperties().get(name);
+            if (prop instanceof DynamicCollectionProperty) {
+                DynamicObjectCollection rows = new DynamicObjectCollection(((DynamicCollectionProperty) prop).getItemType(), this);
+                values.put(name, rows);
+                return rows;
+            }
+        }
+        return v;
+    }
+
+    public Object get(IDataEntityProperty prop) {
+        return get(prop.getName());
     }
 
     public void set(String name, Object value) {
+        if (value instanceof DynamicObjectCollection) {
+            ((DynamicObjectCollection) value).setParent(this);
+        }
         values.put(name, value);
+    }
+
+    public void set(IDataEntityProperty prop, Object value) {
+        set(prop.getName(), value);
+    }
+
+    public Object getPkValue() {
+        return type == null || type.getPrimaryKey() == null ? values.get("id") : get(type.getPrimaryKey().getName());
+    }
+
+    public String getString(String name) {
+        Object v = get(name);
+        return v == null ? null : v.toString();
+    }
+
+    public long getLong(String name) {
+        Object v = get(name);
+        if (v instanceof DynamicObject) {
+            v = ((DynamicObject) v).getPkValue();
+        }
+        return v == null || v.toString().isEmpty() ? 0L : v instanceof Number ? ((Number) v).longValue() : Long.parseLong(v.toString());
+    }
+
+    public int getInt(String name) {
+        return (int) getLong(name);
     }
 
     public boolean getBoolean(String name) {
         Object v = get(name);
-        return v instanceof Boolean ? (Boolean) v : v != null && Boolean.parseBoolean(v.toString());
+        return v instanceof Boolean ? (Boolean) v : v != null && ("1".equals(v.toString()) || Boolean.parseBoolean(v.toString()));
+    }
+
+    public BigDecimal getBigDecimal(String name) {
+        Object v = get(name);
+        return v == null ? BigDecimal.ZERO : v instanceof BigDecimal ? (BigDecimal) v : new BigDecimal(v.toString());
+    }
+
+    public Date getDate(String name) {
+        return (Date) get(name);
+    }
+
+    public DynamicObject getDynamicObject(String name) {
+        return (DynamicObject) get(name);
+    }
+
+    public DynamicObjectCollection getDynamicObjectCollection(String name) {
+        return (DynamicObjectCollection) get(name);
+    }
+
+    @Override
+    public String toString() {
+        return values.toString();
     }
 }

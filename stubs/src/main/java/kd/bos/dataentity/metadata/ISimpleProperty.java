@@ -1,0 +1,6 @@
+// Stand-in for the host platform: a property holding a plain value.
+package kd.bos.dataentity.metadata;
+
+public interface ISimpleProperty extends IDataEntityProperty {
+    boolean isPrimaryKey();
+}

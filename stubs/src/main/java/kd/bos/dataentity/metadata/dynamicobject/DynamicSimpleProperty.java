@@ -1,0 +1,16 @@
+// Stand-in for the host platform: a property holding a plain value.
+package kd.bos.dataentity.metadata.dynamicobject;
+
+import kd.bos.dataentity.metadata.ISimpleProperty;
+
+public class DynamicSimpleProperty extends DynamicProperty implements ISimpleProperty {
+    private boolean primaryKey;
+
+    public boolean isPrimaryKey() {
+        return primaryKey;
+    }
+
+    public void setPrimaryKey(boolean primaryKey) {
+        this.primaryKey = primaryKey;
+    }
+}

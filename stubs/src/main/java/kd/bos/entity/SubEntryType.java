@@ -1,0 +1,9 @@
+// Stand-in for the host platform: the type of a sub-entry's rows.
+package kd.bos.entity;
+
+public class SubEntryType extends EntryType {
+
+    public SubEntryType(String name) {
+        super(name);
+    }
+}
