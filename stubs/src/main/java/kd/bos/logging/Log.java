@@ -16,5 +16,7 @@ public interface Log {
 
     void error(String msg, Throwable e);
 
+    void error(String format, Object... args);
+
     boolean isDebugEnabled();
 }

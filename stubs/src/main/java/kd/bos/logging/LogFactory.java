@@ -41,6 +41,10 @@ public class LogFactory {
                 logger.log(Level.SEVERE, msg, e);
             }
 
+            public void error(String format, Object... args) {
+                logger.severe(format + " " + java.util.Arrays.toString(args));
+            }
+
             public boolean isDebugEnabled() {
                 return logger.isLoggable(Level.FINE);
             }

@@ -1,19 +1,23 @@
 // Stand-in for the host platform: reads form parameters from the stand-in's settings.
 package kd.bos.param;
 
-import java.util.HashMap;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.standin.Settings;
 
 public class ParameterReader {
-    private static final Map<String, DynamicObject> BILL_PARAMETERS = new HashMap<>();
 
+    /** The bill parameters of the form (settings kept as "formId.name") in one data entity, or null when it has none. */
     public static DynamicObject getBillParameter(String formId) {
-        return BILL_PARAMETERS.get(formId);
-    }
-
-    public static void setBillParameter(String formId, DynamicObject parameter) {
-        BILL_PARAMETERS.put(formId, parameter);
+        Map<String, Object> params = Settings.startingWith(formId + ".");
+        if (params.isEmpty()) {
+            return null;
+        }
+        DynamicObject parameter = new DynamicObject();
+        for (Map.Entry<String, Object> e : params.entrySet()) {
+            parameter.set(e.getKey(), Settings.typed(e.getValue()));
+        }
+        return parameter;
     }
 }

@@ -14,15 +14,18 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.BasedataEntityType;
 import kd.bos.entity.BillEntityType;
 import kd.bos.entity.EntityType;
 import kd.bos.entity.EntryType;
+import kd.bos.entity.FlexEntityType;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.SubEntryType;
 import kd.bos.entity.TreeEntryType;
 import kd.bos.entity.ValueMapItem;
+import kd.bos.entity.flex.FlexProperty;
 import kd.bos.entity.property.*;
 import kd.bos.exception.KDBizException;
 
@@ -77,7 +80,7 @@ public class Metadata {
 
     private static MainEntityType build(JSONObject json) {
         String kind = json.getString("type");
-        MainEntityType type = "bill".equals(kind) ? new BillEntityType()
+        MainEntityType type = "bill".equals(kind) ? new BillEntityType() : "flex".equals(kind) ? new FlexEntityType()
                 : "basedata".equals(kind) ? new BasedataEntityType() : new MainEntityType();
         type.setName(json.getString("id"));
         type.setDisplayName(new LocaleString(json.getString("name")));
@@ -89,6 +92,13 @@ public class Metadata {
             ((BasedataEntityType) type).setForbidStatus(json.getString("forbidStatus"));
         }
         fill(type, type, json);
+        if (type instanceof FlexEntityType) {
+            for (IDataEntityProperty p : type.getProperties()) {
+                if (!"id".equals(p.getName())) {
+                    ((FlexEntityType) type).getFlexProperties().add(new FlexProperty(p.getName(), p.getDisplayName(), p.getName()));
+                }
+            }
+        }
         return type;
     }
 

@@ -46,6 +46,8 @@ import kd.bos.entity.property.MasterBasedataProp;
 import kd.bos.exception.ErrorCode;
 import kd.bos.exception.KDBizException;
 import kd.bos.exception.KDException;
+import kd.bos.logging.Log;
+import kd.bos.logging.LogFactory;
 import kd.bos.form.impt.basecache.ImportSourceObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.permission.api.PermissionService;
@@ -67,6 +69,7 @@ class ApiBasedataPropConverter extends ApiPropConverter {
     private static final String ORG_NUMBER = "number";
     private static final String ORG_NAME = "name";
     protected static final String BOS_IMPORT = "bos-import";
+    protected static final Log log = LogFactory.getLog(ApiBasedataPropConverter.class);
     /**
      * Pending lookups for the current parse pass. Each key is a BasedataItem whose search value is
      * null, so all values for one field, entity, search key, org and version control share one set

@@ -1,0 +1,10 @@
+// Stand-in for the host platform: the design metadata of an attachment panel control.
+package kd.bos.metadata.form.control;
+
+public class AttachmentPanelAp {
+    private String key;
+
+    public String getKey() {
+        return key;
+    }
+}

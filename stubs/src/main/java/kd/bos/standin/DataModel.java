@@ -1,0 +1,315 @@
+// Stand-in for the host platform: the data model of a form, over one data entity, with entry rows and a current row per entry.
+package kd.bos.standin;
+
+import java.math.BigDecimal;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.data.BusinessDataReader;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.entity.BasedataEntityType;
+import kd.bos.entity.EntryType;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.ValueMapItem;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.events.ModelEventProxy;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.BooleanProp;
+import kd.bos.entity.property.ComboProp;
+import kd.bos.entity.property.DateTimeProp;
+import kd.bos.entity.property.DecimalProp;
+import kd.bos.entity.property.IFieldHandle;
+import kd.bos.entity.property.IntegerProp;
+import kd.bos.entity.property.LongProp;
+import kd.bos.exception.KDBizException;
+import kd.bos.service.ServiceFactory;
+
+public class DataModel implements IDataModel {
+    private final MainEntityType type;
+    private final ModelEventProxy eventProxy;
+    private DynamicObject dataEntity;
+    private final Map<String, Integer> currentRows = new HashMap<>();
+    private final Map<String, Object> contextVariables = new HashMap<>();
+    private int initDepth;
+    private boolean dataChanged;
+
+    public DataModel(String entityId, ModelEventProxy eventProxy) {
+        this.type = Metadata.entityType(entityId);
+        this.eventProxy = eventProxy;
+    }
+
+    public MainEntityType getDataEntityType() {
+        return type;
+    }
+
+    public DynamicObject getDataEntity() {
+        return dataEntity;
+    }
+
+    public DynamicObject getDataEntity(boolean includeEntry) {
+        return dataEntity;
+    }
+
+    public void setDataEntity(DynamicObject dataEntity) {
+        this.dataEntity = dataEntity;
+        currentRows.clear();
+    }
+
+    public Object createNewData() {
+        setDataEntity(type.createInstance());
+        return dataEntity;
+    }
+
+    public boolean isDataChanged() {
+        return dataChanged;
+    }
+
+    public IDataEntityProperty getProperty(String name) {
+        return type.findProperty(name);
+    }
+
+    private IDataEntityProperty property(String name) {
+        IDataEntityProperty prop = getProperty(name);
+        if (prop == null) {
+            throw new KDBizException(String.format("Field %s does not exist on %s.", name, type.getName()));
+        }
+        return prop;
+    }
+
+    /** The row that holds the given entity's fields: the data entity, or the current row of an entry. */
+    private DynamicObject rowOf(DynamicObjectType owner, Integer rowIndex) {
+        if (!(owner instanceof EntryType)) {
+            return dataEntity;
+        }
+        DynamicObjectCollection rows = getEntryEntity(owner.getName());
+        int index = rowIndex != null ? rowIndex : getEntryCurrentRowIndex(owner.getName());
+        return index >= 0 && index < rows.size() ? rows.get(index) : null;
+    }
+
+    public Object getValue(String name) {
+        IDataEntityProperty prop = property(name);
+        DynamicObject row = rowOf(prop.getParent(), null);
+        return row == null ? null : row.get(name);
+    }
+
+    public Object getValue(String name, int rowIndex) {
+        IDataEntityProperty prop = property(name);
+        DynamicObject row = rowOf(prop.getParent(), rowIndex);
+        return row == null ? null : row.get(name);
+    }
+
+    public void setValue(String name, Object value) {
+        IDataEntityProperty prop = property(name);
+        setValue(prop, rowOf(prop.getParent(), null), value);
+    }
+
+    public void setValue(String name, Object value, int rowIndex) {
+        IDataEntityProperty prop = property(name);
+        setValue(prop, rowOf(prop.getParent(), rowIndex), value);
+    }
+
+    private void setValue(IDataEntityProperty prop, DynamicObject row, Object value) {
+        if (row == null) {
+            throw new KDBizException(String.format("No current row for field %s.", prop.getName()));
+        }
+        row.set(prop.getName(), convert(prop, value));
+        dataChanged = true;
+    }
+
+    public void setFieldValueForWebApi(IDataEntityProperty prop, DynamicObject row, Object value, boolean checkImportable) {
+        if (checkImportable && prop instanceof IFieldHandle && !((IFieldHandle) prop).isImportable()) {
+            throw new KDBizException(String.format("Field “%s” may not be imported.", prop.getDisplayName()));
+        }
+        setValue(prop, row, value);
+    }
+
+    /** The value as the property's type; a value that does not fit gives a business error naming the field. */
+    static Object convert(IDataEntityProperty prop, Object value) {
+        if (value == null || (value instanceof String && ((String) value).isEmpty() && !(prop.getPropertyType() == String.class))) {
+            return prop instanceof DecimalProp ? BigDecimal.ZERO : null;
+        }
+        String text = value.toString().trim();
+        try {
+            if (prop instanceof BasedataProp) {
+                if (value instanceof DynamicObject) {
+                    return value;
+                }
+                BasedataEntityType refType = (BasedataEntityType) ((BasedataProp) prop).getComplexType();
+                Object pk = ((BasedataProp) prop).convertPKValueType(refType, value);
+                DynamicObject ref = BusinessDataReader.loadFromCache(new Object[] {pk}, refType).get(pk);
+                if (ref == null) {
+                    throw new KDBizException(String.format("“%s”: no %s with id %s.", prop.getDisplayName(), refType.getDisplayName(), pk));
+                }
+                return ref;
+            }
+            if (prop instanceof DecimalProp) {
+                return value instanceof BigDecimal ? value : new BigDecimal(text);
+            }
+            if (prop instanceof IntegerProp) {
+                return value instanceof Integer ? value : new BigDecimal(text).intValueExact();
+            }
+            if (prop instanceof LongProp) {
+                return value instanceof Long ? value : new BigDecimal(text).longValueExact();
+            }
+            if (prop instanceof BooleanProp) {
+                return value instanceof Boolean ? value : "1".equals(text) || "true".equalsIgnoreCase(text);
+            }
+            if (prop instanceof DateTimeProp) {
+                return value instanceof Date ? value : parseDate(text);
+            }
+            if (prop instanceof ComboProp && !((ComboProp) prop).getComboItems().isEmpty()) {
+                for (ValueMapItem item : ((ComboProp) prop).getComboItems()) {
+                    if (item.getValue().equals(text) || item.getName().toString().equals(text)) {
+                        return item.getValue();
+                    }
+                }
+                throw new KDBizException(String.format("“%s”: “%s” is not one of its items.", prop.getDisplayName(), text));
+            }
+        } catch (NumberFormatException | ArithmeticException | ParseException e) {
+            throw new KDBizException(String.format("“%s”: “%s” is not a valid value.", prop.getDisplayName(), text));
+        }
+        return value;
+    }
+
+    private static Date parseDate(String text) throws ParseException {
+        return new SimpleDateFormat(text.length() > 10 ? "yyyy-MM-dd HH:mm:ss" : "yyyy-MM-dd").parse(text);
+    }
+
+    public DynamicObjectCollection getEntryEntity(String entryKey) {
+        IDataEntityProperty prop = property(entryKey);
+        DynamicObject parent = rowOf(prop.getParent(), null);
+        return parent == null ? new DynamicObjectCollection() : parent.getDynamicObjectCollection(entryKey);
+    }
+
+    public DynamicObject getEntryRowEntity(String entryKey, int rowIndex) {
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        return rowIndex >= 0 && rowIndex < rows.size() ? rows.get(rowIndex) : null;
+    }
+
+    public int getEntryCurrentRowIndex(String entryKey) {
+        Integer index = currentRows.get(entryKey);
+        return index == null ? (getEntryEntity(entryKey).isEmpty() ? -1 : 0) : index;
+    }
+
+    public void setEntryCurrentRowIndex(String entryKey, int rowIndex) {
+        currentRows.put(entryKey, rowIndex);
+    }
+
+    public int createNewEntryRow(String entryKey) {
+        return batchCreateNewEntryRow(entryKey, 1)[0];
+    }
+
+    public int[] batchCreateNewEntryRow(String entryKey, int rowCount) {
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        int[] indexes = new int[rowCount];
+        for (int i = 0; i < rowCount; i++) {
+            rows.addNew();
+            indexes[i] = rows.size() - 1;
+        }
+        renumber(rows);
+        if (rowCount > 0) {
+            setEntryCurrentRowIndex(entryKey, indexes[rowCount - 1]);
+        }
+        dataChanged = true;
+        return indexes;
+    }
+
+    public int insertEntryRow(String entryKey, int rowIndex) {
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        int index = Math.max(0, Math.min(rowIndex, rows.size()));
+        rows.add(index, new DynamicObject(rows.getDynamicObjectType()));
+        renumber(rows);
+        setEntryCurrentRowIndex(entryKey, index);
+        dataChanged = true;
+        return index;
+    }
+
+    private static void renumber(DynamicObjectCollection rows) {
+        for (int i = 0; i < rows.size(); i++) {
+            rows.get(i).set("seq", i + 1);
+        }
+    }
+
+    public void deleteEntryRow(String entryKey, int rowIndex) {
+        deleteEntryRows(entryKey, new int[] {rowIndex});
+    }
+
+    public void deleteEntryRows(String entryKey, int[] rowIndexes) {
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        List<DynamicObject> removed = new ArrayList<>();
+        for (int index : rowIndexes) {
+            if (index >= 0 && index < rows.size()) {
+                removed.add(rows.get(index));
+            }
+        }
+        rows.removeAll(removed);
+        renumber(rows);
+        currentRows.remove(entryKey);
+        dataChanged = true;
+    }
+
+    public void deleteEntryData(String entryKey) {
+        getEntryEntity(entryKey).clear();
+        currentRows.remove(entryKey);
+        dataChanged = true;
+    }
+
+    public void clearNoDataRow() {
+        for (String entryKey : type.getAllEntities().keySet()) {
+            if (type.getProperty(entryKey) == null) {
+                continue;
+            }
+            getEntryEntity(entryKey).removeIf(row -> {
+                for (IDataEntityProperty p : row.getDynamicObjectType().getProperties()) {
+                    Object v = row.get(p.getName());
+                    if (!"id".equals(p.getName()) && !"seq".equals(p.getName()) && v != null
+                            && !(v instanceof DynamicObjectCollection) && !"".equals(v)) {
+                        return false;
+                    }
+                }
+                return true;
+            });
+        }
+    }
+
+    public void beginInit() {
+        initDepth++;
+    }
+
+    public void endInit() {
+        initDepth = Math.max(0, initDepth - 1);
+    }
+
+    public boolean isInit() {
+        return initDepth > 0;
+    }
+
+    public void setDataChanged(boolean dataChanged) {
+        this.dataChanged = dataChanged;
+    }
+
+    public void putContextVariable(String key, Object value) {
+        contextVariables.put(key, value);
+    }
+
+    public Object getContextVariable(String key) {
+        return contextVariables.get(key);
+    }
+
+    public void removeContextVariable(String key) {
+        contextVariables.remove(key);
+    }
+
+    @SuppressWarnings("unchecked")
+    public <T> T getService(Class<T> serviceClass) {
+        return serviceClass.isInstance(eventProxy) ? (T) eventProxy : ServiceFactory.getService(serviceClass);
+    }
+}
