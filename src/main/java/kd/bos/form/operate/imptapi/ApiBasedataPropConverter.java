@@ -826,7 +826,7 @@ class ApiBasedataPropConverter extends ApiPropConverter {
             // With no item and no id, the value is an error only when the row supplies a type
             // through the ItemClassProp type property; without one, nothing is set.
             if (!(srcVal instanceof Map) || (!((Map) srcVal).containsKey("id"))) {
-                String basedataEntityNum = (String) rowMapper.getValueFromSourceObj(((ItemClassProp) this.getProp()).getTypePropName(), false);
+                String basedataEntityNum = this.getProp() instanceof ItemClassProp ? (String) rowMapper.getValueFromSourceObj(((ItemClassProp) this.getProp()).getTypePropName(), false) : null;
                 if (basedataEntityNum == null) {
                     return null;
                 }
