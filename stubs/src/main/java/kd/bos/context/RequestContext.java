@@ -1,8 +1,10 @@
 // Stand-in for the host platform: the user, org and language of the current request.
 package kd.bos.context;
 
+import kd.bos.lang.Lang;
+
 /**
- * One context serves every thread that has none of its own (user 1, org 100000); its
+ * One context serves every thread that has none of its own (user 1, org 100000, zh_CN); its
  * user and org can be changed. A background task installs its own with set or copyAndSet.
  */
 public class RequestContext {
@@ -11,6 +13,7 @@ public class RequestContext {
 
     private String userId = "1";
     private long orgId = 100000L;
+    private Lang lang = Lang.zh_CN;
 
     public static RequestContext get() {
         RequestContext context = CURRENT.get();
@@ -30,6 +33,7 @@ public class RequestContext {
         RequestContext copy = new RequestContext();
         copy.setUserId(context.getUserId());
         copy.setOrgId(context.getOrgId());
+        copy.setLang(context.getLang());
         set(copy);
         return copy;
     }
@@ -52,5 +56,13 @@ public class RequestContext {
 
     public void setOrgId(long orgId) {
         this.orgId = orgId;
+    }
+
+    public Lang getLang() {
+        return lang;
+    }
+
+    public void setLang(Lang lang) {
+        this.lang = lang;
     }
 }

@@ -3,8 +3,10 @@ package kd.bos.servicehelper;
 
 import java.util.List;
 
+import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.orm.query.QFilter;
 import kd.bos.standin.Store;
 
@@ -32,5 +34,10 @@ public class BusinessDataServiceHelper {
     /** The first record that passes the filters; the stand-in loads all its fields, not only the selected ones. */
     public static DynamicObject loadSingleFromCache(String entityName, String selectProperties, QFilter[] filters) {
         return loadSingleFromCache(entityName, filters);
+    }
+
+    /** A new, unsaved data entity of the entity; the stand-in's metadata has no default values to fill. */
+    public static DynamicObject newDynamicObject(String entityName, boolean createDefaultValue, OperateOption option) {
+        return EntityMetadataCache.getDataEntityType(entityName).createInstance();
     }
 }

@@ -1,0 +1,6 @@
+// Stand-in for the host platform: the languages; the stand-in runs in one.
+package kd.bos.lang;
+
+public enum Lang {
+    zh_CN
+}
