@@ -20,7 +20,9 @@ import kd.bos.entity.EntryType;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.ValueMapItem;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.ModelEventProxy;
+import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.BooleanProp;
 import kd.bos.entity.property.ComboProp;
@@ -108,12 +110,18 @@ public class DataModel implements IDataModel {
 
     public void setValue(String name, Object value) {
         IDataEntityProperty prop = property(name);
-        setValue(prop, rowOf(prop.getParent(), null), value);
+        setValue(name, value, prop.getParent() instanceof EntryType ? getEntryCurrentRowIndex(prop.getParent().getName()) : 0);
     }
 
+    /** Sets the value and, outside beginInit/endInit, tells the plug-ins of the change. */
     public void setValue(String name, Object value, int rowIndex) {
         IDataEntityProperty prop = property(name);
-        setValue(prop, rowOf(prop.getParent(), rowIndex), value);
+        DynamicObject row = rowOf(prop.getParent(), prop.getParent() instanceof EntryType ? rowIndex : null);
+        Object oldValue = row == null ? null : row.get(name);
+        setValue(prop, row, value);
+        if (!isInit() && eventProxy != null) {
+            eventProxy.firePropertyChanged(new PropertyChangedArgs(prop, new ChangeData[] {new ChangeData(rowIndex, row, oldValue, row.get(name))}));
+        }
     }
 
     private void setValue(IDataEntityProperty prop, DynamicObject row, Object value) {

@@ -2,6 +2,7 @@
 package kd.bos.entity.datamodel.events;
 
 import java.util.ArrayList;
+import java.util.EventObject;
 import java.util.List;
 
 import kd.bos.entity.datamodel.IDataModelListener;
@@ -13,13 +14,27 @@ public class ModelEventProxy {
         listeners.add(listener);
     }
 
-    public List<IDataModelListener> getListeners() {
-        return listeners;
+    public void fireCreateNewData(BizDataEventArgs e) {
+        listeners.forEach(l -> l.createNewData(e));
+    }
+
+    public void fireAfterCreateNewData(EventObject e) {
+        listeners.forEach(l -> l.afterCreateNewData(e));
+    }
+
+    public void fireLoadData(LoadDataEventArgs e) {
+        listeners.forEach(l -> l.loadData(e));
+    }
+
+    public void fireAfterLoadData(EventObject e) {
+        listeners.forEach(l -> l.afterLoadData(e));
+    }
+
+    public void firePropertyChanged(PropertyChangedArgs e) {
+        listeners.forEach(l -> l.propertyChanged(e));
     }
 
     public void fireQueryImportBasedata(QueryImportBasedataEventArgs e) {
-        for (IDataModelListener listener : listeners) {
-            listener.queryImportBasedata(e);
-        }
+        listeners.forEach(l -> l.queryImportBasedata(e));
     }
 }

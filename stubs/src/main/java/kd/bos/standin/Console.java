@@ -1,0 +1,394 @@
+// Stand-in for the host platform: the console that plays server and client: it reads commands, one a line, and prints what the client would show.
+package kd.bos.standin;
+
+import java.io.BufferedReader;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.bill.BillShowParameter;
+import kd.bos.bill.OperationStatus;
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.form.ConfirmCallBackListener;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.MessageBoxResult;
+import kd.bos.form.control.Control;
+import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.form.field.ComboEdit;
+import kd.bos.orm.query.QFilter;
+
+/**
+ * Commands (see DESIGN.md): meta, data, plugin, open, set, entry, select, click, op, upload,
+ * answer, wait, close, page, show, list, task, save. A line starting with # is a comment.
+ */
+public class Console {
+    private FormView current;
+
+    public static void main(String[] args) throws IOException {
+        Console console = new Console();
+        try (InputStream in = args.length > 0 ? new FileInputStream(args[0]) : System.in) {
+            console.run(new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8)));
+        }
+        System.exit(0);
+    }
+
+    public void run(BufferedReader reader) throws IOException {
+        String line;
+        while ((line = reader.readLine()) != null) {
+            line = line.trim();
+            if (line.isEmpty() || line.startsWith("#")) {
+                continue;
+            }
+            Client.show(">", line);
+            try {
+                execute(line);
+            } catch (Exception e) {
+                Throwable cause = e;
+                while (cause.getCause() != null && cause.getMessage() == null) {
+                    cause = cause.getCause();
+                }
+                Client.show("failed", cause.getClass().getSimpleName() + ": " + cause.getMessage());
+            }
+        }
+    }
+
+    /** The page that commands act on. */
+    public FormView current() {
+        if (current == null || FormView.page(current.getPageId()) == null) {
+            List<FormView> pages = FormView.pages();
+            current = pages.isEmpty() ? null : pages.get(pages.size() - 1);
+        }
+        if (current == null) {
+            throw new IllegalStateException("No page is open.");
+        }
+        return current;
+    }
+
+    public void execute(String line) throws IOException {
+        List<String> words = split(line);
+        String command = words.get(0);
+        List<String> args = words.subList(1, words.size());
+        switch (command) {
+            case "meta":
+                Metadata.register(JSON.parseObject(read(args.get(0))));
+                break;
+            case "data":
+                Client.show("data", Store.loadJson(args.get(0), JSON.parseArray(read(args.get(1)))).size() + " records of " + args.get(0));
+                break;
+            case "plugin":
+                JSONObject meta = Metadata.json(args.get(0));
+                if (meta.getJSONArray("plugins") == null) {
+                    meta.put("plugins", new JSONArray());
+                }
+                meta.getJSONArray("plugins").add(args.get(1));
+                break;
+            case "open":
+                open(args);
+                break;
+            case "set":
+                set(args.get(0), args.get(1), args.size() > 2 ? Integer.parseInt(args.get(2)) : -1);
+                break;
+            case "entry":
+                int row = current().getModel().createNewEntryRow(args.get(0));
+                for (String pair : args.subList(1, args.size())) {
+                    set(pair.substring(0, pair.indexOf('=')), pair.substring(pair.indexOf('=') + 1), row);
+                }
+                break;
+            case "select":
+                String[] parts = args.get(1).split(",");
+                int[] rows = new int[parts.length];
+                for (int i = 0; i < parts.length; i++) {
+                    rows[i] = Integer.parseInt(parts[i].trim());
+                }
+                ((ConsoleControl) control(args.get(0))).select(rows);
+                break;
+            case "click":
+                click(args);
+                break;
+            case "op":
+                current().invokeOperation(args.get(0));
+                break;
+            case "upload":
+                String url = Files.put(Paths.get(args.get(1)).getFileName().toString(), new FileInputStream(args.get(1)));
+                ((ConsoleControl) control(args.get(0))).upload(url, Paths.get(args.get(1)).getFileName().toString());
+                break;
+            case "answer":
+                answer(MessageBoxResult.valueOf(args.get(0)));
+                break;
+            case "wait":
+                waitFor(args.isEmpty() ? 30 : Double.parseDouble(args.get(0)));
+                break;
+            case "close":
+                current().close();
+                current = null;
+                break;
+            case "page":
+                page(args.get(0));
+                break;
+            case "show":
+                show(args.isEmpty() ? null : args.get(0));
+                break;
+            case "list":
+                list(args);
+                break;
+            case "task":
+                task(args);
+                break;
+            case "save":
+                String source = args.size() > 1 ? args.get(1) : Client.lastDownload();
+                FileUtils.copyInputStreamToFile(Files.read(source), new java.io.File(args.get(0)));
+                Client.show("saved", source + " to " + args.get(0));
+                break;
+            default:
+                throw new IllegalArgumentException("Unknown command " + command);
+        }
+    }
+
+    private void open(List<String> args) {
+        String formId = args.get(0);
+        String kind = Metadata.json(formId).getString("type");
+        FormShowParameter parameter = "bill".equals(kind) || "basedata".equals(kind) ? new BillShowParameter() : new FormShowParameter();
+        parameter.setFormId(formId);
+        for (String arg : args.subList(1, args.size())) {
+            int eq = arg.indexOf('=');
+            if (eq < 0 && parameter instanceof BillShowParameter) {
+                ((BillShowParameter) parameter).setPkId(Long.valueOf(arg));
+                ((BillShowParameter) parameter).setStatus(OperationStatus.EDIT);
+            } else {
+                parameter.setCustomParam(arg.substring(0, eq), value(arg.substring(eq + 1)));
+            }
+        }
+        current = FormView.open(parameter, null);
+    }
+
+    /** A custom parameter's value: JSON where the text is JSON, else the text. */
+    private static Object value(String text) {
+        if (text.startsWith("{") || text.startsWith("[") || "true".equals(text) || "false".equals(text)) {
+            return JSON.parse(text);
+        }
+        return text;
+    }
+
+    /** Sets a field as the user enters it; a basedata field takes the number of a record. */
+    private void set(String field, String text, int row) {
+        FormView view = current();
+        IDataEntityProperty prop = view.getModel().getProperty(field);
+        Object value = text;
+        if (prop instanceof BasedataProp) {
+            List<DynamicObject> found = Store.find(((BasedataProp) prop).getBaseEntityId(), new QFilter("number", "=", text));
+            value = found.isEmpty() ? text : found.get(0);
+        }
+        if (row < 0) {
+            view.getModel().setValue(field, value);
+        } else {
+            view.getModel().setValue(field, value, row);
+        }
+    }
+
+    private Control control(String key) {
+        Control control = current().getControl(key);
+        if (control == null) {
+            throw new IllegalArgumentException(current().getEntityId() + " has no control " + key);
+        }
+        return control;
+    }
+
+    private void click(List<String> args) {
+        FormView view = current();
+        String key = args.get(0);
+        if (args.size() > 1) {
+            ((ConsoleControl) control(key)).hyperLinkClick(args.size() > 2 ? args.get(2) : null, Integer.parseInt(args.get(1)));
+            return;
+        }
+        String toolbar = view.toolbarOf(key);
+        String operationKey = view.operationOf(key);
+        if (toolbar != null) {
+            Control bar = control(toolbar);
+            if (!invoke(bar, "itemClick", key, operationKey)) {
+                return;
+            }
+        } else {
+            control(key).click();
+        }
+        if (operationKey != null) {
+            view.invokeOperation(operationKey);
+        }
+    }
+
+    /** Calls a stand-in method of a control by name; false when it says the click was cancelled. */
+    private static boolean invoke(Object target, String name, Object... args) {
+        for (Method m : target.getClass().getMethods()) {
+            if (m.getName().equals(name) && m.getParameterCount() == args.length) {
+                try {
+                    Object result = m.invoke(target, args);
+                    return !Boolean.FALSE.equals(result);
+                } catch (ReflectiveOperationException e) {
+                    throw new IllegalStateException(e.getCause() != null ? e.getCause() : e);
+                }
+            }
+        }
+        throw new IllegalArgumentException(target.getClass().getSimpleName() + " has no " + name);
+    }
+
+    private void answer(MessageBoxResult result) {
+        ConfirmCallBackListener listener = Client.takeConfirm();
+        if (listener == null) {
+            throw new IllegalStateException("No message box is open.");
+        }
+        listener.getTarget().confirmCallBack(new MessageBoxClosedEvent(Client.confirmSource(), listener.getCallBackId(), result));
+    }
+
+    /** Lets background work run while the client polls the pages' progress controls. */
+    private void waitFor(double seconds) {
+        long end = System.currentTimeMillis() + (long) (seconds * 1000);
+        do {
+            boolean polling = false;
+            for (FormView view : FormView.pages()) {
+                for (Control control : view.openControls()) {
+                    if (control instanceof ConsoleControl && ((ConsoleControl) control).isPolling()) {
+                        polling = true;
+                        ((ConsoleControl) control).poll();
+                    }
+                }
+            }
+            if (!polling) {
+                return;
+            }
+            try {
+                Thread.sleep(200);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
+            }
+        } while (System.currentTimeMillis() < end);
+        Client.show("wait", "still running after " + seconds + " s");
+    }
+
+    private void page(String formId) {
+        List<FormView> pages = FormView.pages();
+        for (int i = pages.size() - 1; i >= 0; i--) {
+            if (pages.get(i).getEntityId().equals(formId)) {
+                current = pages.get(i);
+                return;
+            }
+        }
+        throw new IllegalArgumentException("No open page of " + formId);
+    }
+
+    private void show(String entryKey) {
+        FormView view = current();
+        DynamicObject data = view.getModel().getDataEntity();
+        if (entryKey != null) {
+            DynamicObjectCollection rows = view.getModel().getEntryEntity(entryKey);
+            Client.show("show", entryKey + ": " + rows.size() + " rows");
+            for (int i = 0; i < rows.size(); i++) {
+                Client.show("show", "  " + i + " " + Format.object(rows.get(i)));
+            }
+            return;
+        }
+        Client.show("show", view.getEntityId() + " " + Format.object(data));
+        for (Control control : view.openControls()) {
+            String text = control instanceof ComboEdit ? "items " + ((ComboEdit) control).getComboItems()
+                    : control instanceof ConsoleControl ? ((ConsoleControl) control).describe() : null;
+            if (text != null) {
+                Client.show("show", "  " + control.getKey() + ": " + text);
+            }
+        }
+        List<String> hidden = new ArrayList<>();
+        for (Map.Entry<String, Boolean> e : view.getVisibleChanges().entrySet()) {
+            if (!e.getValue()) {
+                hidden.add(e.getKey());
+            }
+        }
+        if (!hidden.isEmpty()) {
+            Client.show("show", "  hidden: " + String.join(", ", hidden));
+        }
+    }
+
+    private void list(List<String> args) {
+        QFilter filter = null;
+        if (args.size() > 1) {
+            String pair = args.get(1);
+            filter = new QFilter(pair.substring(0, pair.indexOf('=')), "=", pair.substring(pair.indexOf('=') + 1));
+        }
+        List<DynamicObject> records = Store.find(args.get(0), filter);
+        Client.show("list", args.get(0) + ": " + records.size() + " records");
+        for (DynamicObject record : records) {
+            Client.show("list", "  " + Format.object(record));
+        }
+    }
+
+    /** Runs a scheduled task as the host's scheduler does: a task id, the request context and the parameters. */
+    private void task(List<String> args) {
+        Object task = newInstance(args.get(0));
+        Map<String, Object> params = new HashMap<>();
+        for (String arg : args.subList(1, args.size())) {
+            params.put(arg.substring(0, arg.indexOf('=')), value(arg.substring(arg.indexOf('=') + 1)));
+        }
+        try {
+            Method setTaskId = task.getClass().getMethod("setTaskId", String.class);
+            setTaskId.invoke(task, "task" + System.nanoTime());
+        } catch (NoSuchMethodException e) {
+            // a task without an id
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        invoke(task, "execute", RequestContext.get(), params);
+    }
+
+    public static Object newInstance(String className) {
+        try {
+            return Class.forName(className).getDeclaredConstructor().newInstance();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("Cannot create " + className + ": " + e, e);
+        }
+    }
+
+    private static String read(String file) throws IOException {
+        try (InputStream in = new FileInputStream(file)) {
+            return IOUtils.toString(in, StandardCharsets.UTF_8);
+        }
+    }
+
+    /** Words separated by spaces; double quotes keep spaces in a word. */
+    static List<String> split(String line) {
+        List<String> words = new ArrayList<>();
+        StringBuilder word = new StringBuilder();
+        boolean quoted = false;
+        for (char c : line.toCharArray()) {
+            if (c == '"') {
+                quoted = !quoted;
+            } else if (c == ' ' && !quoted) {
+                if (word.length() > 0) {
+                    words.add(word.toString());
+                    word.setLength(0);
+                }
+            } else {
+                word.append(c);
+            }
+        }
+        if (word.length() > 0) {
+            words.add(word.toString());
+        }
+        return words;
+    }
+}
