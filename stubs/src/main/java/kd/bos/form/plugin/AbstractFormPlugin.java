@@ -5,8 +5,12 @@ import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.IDataModelListener;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
+import kd.bos.form.control.Control;
+import kd.bos.form.control.Toolbar;
+import kd.bos.form.control.events.ClickListener;
+import kd.bos.form.control.events.ItemClickListener;
 
-public class AbstractFormPlugin implements IFormPlugin, IDataModelListener {
+public class AbstractFormPlugin implements IFormPlugin, IDataModelListener, ClickListener, ItemClickListener {
     private IFormView view;
 
     public void setView(IFormView view) {
@@ -23,5 +27,25 @@ public class AbstractFormPlugin implements IFormPlugin, IDataModelListener {
 
     public IPageCache getPageCache() {
         return view.getPageCache();
+    }
+
+    /** Listens to the clicks of the page's buttons of these keys. */
+    public void addClickListeners(String... keys) {
+        for (String key : keys) {
+            Control control = view.getControl(key);
+            if (control != null) {
+                control.addClickListener(this);
+            }
+        }
+    }
+
+    /** Listens to the item clicks of the page's toolbars of these keys. */
+    public void addItemClickListeners(String... keys) {
+        for (String key : keys) {
+            Toolbar toolbar = view.getControl(key);
+            if (toolbar != null) {
+                toolbar.addItemClickListener(this);
+            }
+        }
     }
 }

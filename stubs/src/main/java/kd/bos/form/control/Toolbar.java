@@ -1,0 +1,34 @@
+// Stand-in for the host platform: a toolbar, whose items are clicked.
+package kd.bos.form.control;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.form.control.events.BeforeItemClickEvent;
+import kd.bos.form.control.events.ItemClickEvent;
+import kd.bos.form.control.events.ItemClickListener;
+import kd.bos.standin.ConsoleControl;
+
+public class Toolbar extends Control implements ConsoleControl {
+    private final List<ItemClickListener> itemClickListeners = new ArrayList<>();
+
+    public void addItemClickListener(ItemClickListener listener) {
+        itemClickListeners.add(listener);
+    }
+
+    /** The user clicks an item: beforeItemClick, then itemClick; false when a listener cancelled. */
+    public boolean itemClick(String itemKey, String operationKey) {
+        BeforeItemClickEvent before = new BeforeItemClickEvent(this, itemKey, operationKey);
+        for (ItemClickListener listener : new ArrayList<>(itemClickListeners)) {
+            listener.beforeItemClick(before);
+        }
+        if (before.isCancel()) {
+            return false;
+        }
+        ItemClickEvent event = new ItemClickEvent(this, itemKey, operationKey);
+        for (ItemClickListener listener : new ArrayList<>(itemClickListeners)) {
+            listener.itemClick(event);
+        }
+        return true;
+    }
+}
