@@ -369,13 +369,13 @@ public class Console {
         }
     }
 
-    /** Words separated by spaces; double quotes keep spaces in a word. */
+    /** Words separated by spaces; a word, or the value after a word's =, in double quotes keeps its spaces. */
     static List<String> split(String line) {
         List<String> words = new ArrayList<>();
         StringBuilder word = new StringBuilder();
         boolean quoted = false;
         for (char c : line.toCharArray()) {
-            if (c == '"') {
+            if (c == '"' && (quoted || word.length() == 0 || word.charAt(word.length() - 1) == '=')) {
                 quoted = !quoted;
             } else if (c == ' ' && !quoted) {
                 if (word.length() > 0) {

@@ -20,6 +20,7 @@ import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.form.field.ComboEdit;
 import kd.bos.form.field.ComboItem;
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.metadata.entity.operation.ImportEntryParameter;
 
 /**
  * 单据体导入设置

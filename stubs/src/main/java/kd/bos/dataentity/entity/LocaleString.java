@@ -13,6 +13,10 @@ public class LocaleString extends HashMap<String, String> {
         setLocaleValue(value);
     }
 
+    public LocaleString(String lcid, String value) {
+        put(lcid, value);
+    }
+
     public String getLocaleValue() {
         return get(LANG);
     }
