@@ -94,6 +94,11 @@ public class FormShowParameter {
         customParams.putAll(params);
     }
 
+    /** A page of the form for the web API: not shown, and without page events until initialize. */
+    public IFormView createViewForWebApi() {
+        return kd.bos.standin.FormView.createForWebApi(this);
+    }
+
     public OpenStyle getOpenStyle() {
         return openStyle;
     }

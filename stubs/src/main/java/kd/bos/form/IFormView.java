@@ -7,6 +7,8 @@ import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.entity.datamodel.IDataModel;
 
 public interface IFormView {
+    void initialize(FormShowParameter parameter);
+
     String getPageId();
 
     String getEntityId();

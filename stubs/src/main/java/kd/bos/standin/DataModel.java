@@ -20,6 +20,7 @@ import kd.bos.entity.EntryType;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.ValueMapItem;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.events.BizDataEventArgs;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.ModelEventProxy;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
@@ -66,8 +67,22 @@ public class DataModel implements IDataModel {
     }
 
     public Object createNewData() {
-        setDataEntity(type.createInstance());
-        return dataEntity;
+        return createNewData(null);
+    }
+
+    /**
+     * New data: the plug-ins may supply it in createNewData, else the given data entity or a new
+     * one; then afterCreateNewData, unless the context variable fireAfterCreateNewData is false.
+     */
+    public Object createNewData(Object dataEntity) {
+        BizDataEventArgs args = new BizDataEventArgs(this);
+        eventProxy.fireCreateNewData(args);
+        Object data = args.getDataEntity() != null ? args.getDataEntity() : dataEntity;
+        setDataEntity(data instanceof DynamicObject ? (DynamicObject) data : type.createInstance());
+        if (!Boolean.FALSE.equals(getContextVariable("fireAfterCreateNewData"))) {
+            eventProxy.fireAfterCreateNewData(new java.util.EventObject(this));
+        }
+        return this.dataEntity;
     }
 
     public boolean isDataChanged() {

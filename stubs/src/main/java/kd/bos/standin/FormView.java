@@ -19,7 +19,6 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.ValueMapItem;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.IDataModelListener;
-import kd.bos.entity.datamodel.events.BizDataEventArgs;
 import kd.bos.entity.datamodel.events.LoadDataEventArgs;
 import kd.bos.entity.datamodel.events.ModelEventProxy;
 import kd.bos.entity.operate.result.OperationResult;
@@ -116,7 +115,23 @@ public class FormView implements IFormView {
         PAGES.clear();
     }
 
-    private void start() {
+    /** A page for the web API: kept among the pages so that it can be found, but not started. */
+    public static synchronized FormView createForWebApi(FormShowParameter showParameter) {
+        String kind = Metadata.json(showParameter.getFormId()).getString("type");
+        FormView view = "bill".equals(kind) || "basedata".equals(kind) ? new BillView(showParameter, null) : new FormView(showParameter, null);
+        PAGES.put(view.pageId, view);
+        return view;
+    }
+
+    /** Creates the plug-ins of the form and gives them initialize and registerListener. */
+    public void initialize(FormShowParameter parameter) {
+        createPlugins();
+        EventObject e = new EventObject(this);
+        plugins.forEach(IFormPlugin::initialize);
+        plugins.forEach(p -> p.registerListener(e));
+    }
+
+    private void createPlugins() {
         JSONArray pluginNames = meta.getJSONArray("plugins");
         for (int i = 0; pluginNames != null && i < pluginNames.size(); i++) {
             IFormPlugin plugin = (IFormPlugin) Console.newInstance(pluginNames.getString(i));
@@ -126,6 +141,10 @@ public class FormView implements IFormView {
                 eventProxy.addDataModelListener((IDataModelListener) plugin);
             }
         }
+    }
+
+    private void start() {
+        createPlugins();
         EventObject e = new EventObject(this);
         plugins.forEach(IFormPlugin::initialize);
         plugins.forEach(p -> p.registerListener(e));
@@ -140,14 +159,7 @@ public class FormView implements IFormView {
             eventProxy.fireLoadData(new LoadDataEventArgs(model));
             eventProxy.fireAfterLoadData(e);
         } else {
-            BizDataEventArgs args = new BizDataEventArgs(model);
-            eventProxy.fireCreateNewData(args);
-            if (args.getDataEntity() instanceof DynamicObject) {
-                model.setDataEntity((DynamicObject) args.getDataEntity());
-            } else {
-                model.createNewData();
-            }
-            eventProxy.fireAfterCreateNewData(e);
+            model.createNewData();
         }
         model.setDataChanged(false);
         plugins.forEach(p -> p.beforeBindData(e));

@@ -15,6 +15,8 @@ public interface IDataModel {
 
     Object createNewData();
 
+    Object createNewData(Object dataEntity);
+
     IDataEntityProperty getProperty(String name);
 
     Object getValue(String name);

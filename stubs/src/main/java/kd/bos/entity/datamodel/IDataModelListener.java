@@ -3,7 +3,9 @@ package kd.bos.entity.datamodel;
 
 import java.util.EventObject;
 
+import kd.bos.entity.datamodel.events.BeforeImportEntryEventArgs;
 import kd.bos.entity.datamodel.events.BizDataEventArgs;
+import kd.bos.entity.datamodel.events.InitImportDataEventArgs;
 import kd.bos.entity.datamodel.events.LoadDataEventArgs;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.datamodel.events.QueryImportBasedataEventArgs;
@@ -26,5 +28,11 @@ public interface IDataModelListener {
     }
 
     default void queryImportBasedata(QueryImportBasedataEventArgs e) {
+    }
+
+    default void beforeImportEntry(BeforeImportEntryEventArgs e) {
+    }
+
+    default void initImportData(InitImportDataEventArgs e) {
     }
 }

@@ -37,4 +37,12 @@ public class ModelEventProxy {
     public void fireQueryImportBasedata(QueryImportBasedataEventArgs e) {
         listeners.forEach(l -> l.queryImportBasedata(e));
     }
+
+    public void fireBeforeImportEntry(BeforeImportEntryEventArgs e) {
+        listeners.forEach(l -> l.beforeImportEntry(e));
+    }
+
+    public void fireInitImportData(InitImportDataEventArgs e) {
+        listeners.forEach(l -> l.initImportData(e));
+    }
 }
