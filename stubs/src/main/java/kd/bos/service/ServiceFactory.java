@@ -2,6 +2,8 @@
 package kd.bos.service;
 
 import java.util.Map;
+
+import kd.bos.coderule.api.ICodeRuleService;
 import java.util.concurrent.ConcurrentHashMap;
 
 import kd.bos.devportal.api.BizAppService;
@@ -19,6 +21,7 @@ public class ServiceFactory {
         SERVICES.put(SystemParamService.class, new Services.SystemParams());
         SERVICES.put(PermissionService.class, new Services.Permissions());
         SERVICES.put(BizAppService.class, new Services.BizApps());
+        SERVICES.put(ICodeRuleService.class, new Services.CodeRules());
     }
 
     public static <T> T getService(Class<T> serviceClass) {

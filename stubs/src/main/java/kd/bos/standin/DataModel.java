@@ -78,7 +78,7 @@ public class DataModel implements IDataModel {
         BizDataEventArgs args = new BizDataEventArgs(this);
         eventProxy.fireCreateNewData(args);
         Object data = args.getDataEntity() != null ? args.getDataEntity() : dataEntity;
-        setDataEntity(data instanceof DynamicObject ? (DynamicObject) data : type.createInstance());
+        setDataEntity(data instanceof DynamicObject ? (DynamicObject) data : newDataEntity());
         if (!Boolean.FALSE.equals(getContextVariable("fireAfterCreateNewData"))) {
             eventProxy.fireAfterCreateNewData(new java.util.EventObject(this));
         }
@@ -202,6 +202,19 @@ public class DataModel implements IDataModel {
         return value;
     }
 
+    /** A new data entity with the default values that the metadata gives its header fields. */
+    private DynamicObject newDataEntity() {
+        DynamicObject obj = type.createInstance();
+        com.alibaba.fastjson.JSONArray fields = Metadata.json(type.getName()).getJSONArray("fields");
+        for (int i = 0; fields != null && i < fields.size(); i++) {
+            if (fields.getJSONObject(i).containsKey("default")) {
+                IDataEntityProperty prop = type.getProperty(fields.getJSONObject(i).getString("key"));
+                obj.set(prop.getName(), convert(prop, fields.getJSONObject(i).get("default")));
+            }
+        }
+        return obj;
+    }
+
     private static Date parseDate(String text) throws ParseException {
         return new SimpleDateFormat(text.length() > 10 ? "yyyy-MM-dd HH:mm:ss" : "yyyy-MM-dd").parse(text);
     }
@@ -300,6 +313,16 @@ public class DataModel implements IDataModel {
                 }
                 return true;
             });
+        }
+    }
+
+    /**
+     * The entry's rows were changed in its collection, not through the model: the model keeps no
+     * rows of its own, so only the entry's current row is chosen again.
+     */
+    public void updateEntryCache(DynamicObjectCollection entryRows) {
+        if (entryRows != null && entryRows.getDynamicObjectType() != null) {
+            currentRows.remove(entryRows.getDynamicObjectType().getName());
         }
     }
 

@@ -34,6 +34,7 @@ import kd.bos.form.ICloseCallBack;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
+import kd.bos.form.ShowType;
 import kd.bos.form.control.Control;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeClosedEvent;
@@ -346,6 +347,7 @@ public class FormView implements IFormView {
     }
 
     public void updateView() {
+        Client.show("form", "refreshed " + getEntityId() + " (" + pageId + ")");
     }
 
     public void updateView(String key) {
@@ -354,8 +356,16 @@ public class FormView implements IFormView {
     public void updateControlMetadata(String key, Map<String, Object> meta) {
     }
 
+    /** Opens a form over this page; shown InCurrentForm it takes this page's place under the given parent. */
     public void showForm(FormShowParameter parameter) {
-        open(parameter, this);
+        FormView opener = this;
+        if (parameter.getOpenStyle().getShowType() == ShowType.InCurrentForm) {
+            synchronized (FormView.class) {
+                PAGES.remove(pageId);
+            }
+            opener = parameter.getParentPageId() != null ? page(parameter.getParentPageId()) : parent;
+        }
+        open(parameter, opener);
     }
 
     public void showMessage(String message) {

@@ -1,10 +1,13 @@
 // Stand-in for the host platform: the implementations behind ServiceFactory.
 package kd.bos.standin;
 
+import kd.bos.coderule.api.ICodeRuleService;
+
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.devportal.api.BizAppService;
 import kd.bos.entity.MainEntityType;
@@ -58,6 +61,10 @@ public class Services {
             return false;
         }
 
+        public boolean checkPermission(long userId, long orgId, String appId, String entityNum, String permItemId) {
+            return true;
+        }
+
         public HasPermDimObjResult getAllPermOrgs(long userId, String appId, String entityNum, String permItemId) {
             return new HasPermDimObjResult();
         }
@@ -77,6 +84,15 @@ public class Services {
 
         public String getAppIdByFormNum(String formNum) {
             return formNum != null && Metadata.exists(formNum) ? Metadata.json(formNum).getString("appId") : null;
+        }
+    }
+
+    /** Numbers a new record with its entity id and a counter: bos_importlog-000001. */
+    public static class CodeRules implements ICodeRuleService {
+        private final java.util.concurrent.atomic.AtomicInteger counter = new java.util.concurrent.atomic.AtomicInteger();
+
+        public String getNumber(String entityNumber, DynamicObject dataEntity, String orgId) {
+            return String.format("%s-%06d", entityNumber, counter.incrementAndGet());
         }
     }
 }

@@ -51,6 +51,8 @@ public interface IDataModel {
 
     void clearNoDataRow();
 
+    void updateEntryCache(DynamicObjectCollection entryRows);
+
     void beginInit();
 
     void endInit();

@@ -15,4 +15,9 @@ public class ComboEdit extends FieldEdit {
         comboItems.clear();
         comboItems.addAll(items);
     }
+
+    /** Takes the items of these values off the list the user picks from. */
+    public void deleteComboItems(List<String> values) {
+        comboItems.removeIf(item -> values.contains(item.getValue()));
+    }
 }

@@ -3,9 +3,13 @@ package kd.bos.form.operate;
 
 import java.util.Map;
 
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.IFormView;
+import kd.bos.permission.api.PermissionService;
+import kd.bos.service.ServiceFactory;
 
 public class DefaultDynamicFormOperate {
     private IFormView view;
@@ -14,6 +18,8 @@ public class DefaultDynamicFormOperate {
     private String permissionItemId;
     private String entryKey;
     private Map<String, Object> parameter;
+    /** The id of the bill's main org, when it has one set. */
+    protected Long mainOrgId;
 
     public void initialize(IFormView view, String operateKey, LocaleString operateName, String permissionItemId,
             Map<String, Object> parameter) {
@@ -23,6 +29,18 @@ public class DefaultDynamicFormOperate {
         this.permissionItemId = permissionItemId;
         this.parameter = parameter;
         this.entryKey = parameter == null || parameter.get("entryId") == null ? null : parameter.get("entryId").toString();
+        String mainOrg = view.getModel().getDataEntityType().getMainOrg();
+        Object org = mainOrg == null ? null : view.getModel().getValue(mainOrg);
+        this.mainOrgId = org instanceof DynamicObject ? (Long) ((DynamicObject) org).getPkValue() : null;
+    }
+
+    /** Checks the user's permission item on the page's entity in the org; a refusal fails the result. */
+    protected void doPermission(OperationResult result, String permissionItemId, long orgId) {
+        if (permissionItemId != null && !ServiceFactory.getService(PermissionService.class).checkPermission(
+                RequestContext.get().getCurrUserId(), orgId, view.getFormShowParameter().getAppId(), view.getEntityId(), permissionItemId)) {
+            result.setSuccess(false);
+            result.setMessage("No permission for " + operateName + ".");
+        }
     }
 
     public IFormView getView() {

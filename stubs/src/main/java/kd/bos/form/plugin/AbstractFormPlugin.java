@@ -5,6 +5,8 @@ import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.IDataModelListener;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
+import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.Toolbar;
 import kd.bos.form.control.events.ClickListener;
@@ -27,6 +29,17 @@ public class AbstractFormPlugin implements IFormPlugin, IDataModelListener, Clic
 
     public IPageCache getPageCache() {
         return view.getPageCache();
+    }
+
+    /** A control of the page, or null when the page has none of that key. */
+    public <T extends Control> T getControl(String key) {
+        return view.getControl(key);
+    }
+
+    public void closedCallBack(ClosedCallBackEvent e) {
+    }
+
+    public void confirmCallBack(MessageBoxClosedEvent e) {
     }
 
     /** Listens to the clicks of the page's buttons of these keys. */

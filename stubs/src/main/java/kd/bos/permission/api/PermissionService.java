@@ -13,6 +13,9 @@ public interface PermissionService {
 
     boolean hasEnableOldDataRule();
 
+    /** Whether the user holds the permission item on the entity in the org (0: any org). */
+    boolean checkPermission(long userId, long orgId, String appId, String entityNum, String permItemId);
+
     /** The orgs in which the user holds the permission item on the entity. */
     HasPermDimObjResult getAllPermOrgs(long userId, String appId, String entityNum, String permItemId);
 

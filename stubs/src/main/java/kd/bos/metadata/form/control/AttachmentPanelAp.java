@@ -7,4 +7,8 @@ public class AttachmentPanelAp {
     public String getKey() {
         return key;
     }
+
+    public void setKey(String key) {
+        this.key = key;
+    }
 }
