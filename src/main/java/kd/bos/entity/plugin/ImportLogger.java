@@ -1,5 +1,8 @@
 package kd.bos.entity.plugin;
 
+import com.alibaba.fastjson.annotation.JSONField;
+import com.alibaba.fastjson.serializer.SerializerFeature;
+
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.util.ArrayList;
@@ -91,8 +94,9 @@ public class ImportLogger {
 
     /**
      * The messages by row, in row order; the map itself, so it must not be read while an import
-     * still logs.
+     * still logs. In JSON the rows are keys in quotes.
      */
+    @JSONField(serialzeFeatures = SerializerFeature.WriteNonStringKeyAsString)
     public synchronized Map<Integer, List<ImportLog>> getLogCache() {
         return logCache;
     }

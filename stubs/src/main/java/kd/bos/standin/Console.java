@@ -41,8 +41,6 @@ import kd.bos.orm.query.QFilter;
  * answer, wait, close, page, show, list, task, save. A line starting with # is a comment.
  */
 public class Console {
-    private FormView current;
-
     public static void main(String[] args) throws IOException {
         Console console = new Console();
         try (InputStream in = args.length > 0 ? new FileInputStream(args[0]) : System.in) {
@@ -71,12 +69,9 @@ public class Console {
         }
     }
 
-    /** The page that commands act on. */
+    /** The page that commands act on: the one the user looks at. */
     public FormView current() {
-        if (current == null || FormView.page(current.getPageId()) == null) {
-            List<FormView> pages = FormView.pages();
-            current = pages.isEmpty() ? null : pages.get(pages.size() - 1);
-        }
+        FormView current = FormView.focus();
         if (current == null) {
             throw new IllegalStateException("No page is open.");
         }
@@ -139,7 +134,6 @@ public class Console {
                 break;
             case "close":
                 current().close();
-                current = null;
                 break;
             case "page":
                 page(args.get(0));
@@ -177,7 +171,7 @@ public class Console {
                 parameter.setCustomParam(arg.substring(0, eq), value(arg.substring(eq + 1)));
             }
         }
-        current = FormView.open(parameter, null);
+        FormView.open(parameter, null);
     }
 
     /** A custom parameter's value: JSON where the text is JSON, else the text. */
@@ -287,7 +281,7 @@ public class Console {
         List<FormView> pages = FormView.pages();
         for (int i = pages.size() - 1; i >= 0; i--) {
             if (pages.get(i).getEntityId().equals(formId)) {
-                current = pages.get(i);
+                FormView.setFocus(pages.get(i));
                 return;
             }
         }

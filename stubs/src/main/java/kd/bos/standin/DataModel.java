@@ -169,7 +169,7 @@ public class DataModel implements IDataModel {
                 Object pk = ((BasedataProp) prop).convertPKValueType(refType, value);
                 DynamicObject ref = BusinessDataReader.loadFromCache(new Object[] {pk}, refType).get(pk);
                 if (ref == null) {
-                    throw new KDBizException(String.format("“%s”: no %s with id %s.", prop.getDisplayName(), refType.getDisplayName(), pk));
+                    throw new KDBizException(String.format("“%s”: no %s with id %s", prop.getDisplayName(), refType.getDisplayName(), pk));
                 }
                 return ref;
             }
@@ -194,10 +194,10 @@ public class DataModel implements IDataModel {
                         return item.getValue();
                     }
                 }
-                throw new KDBizException(String.format("“%s”: “%s” is not one of its items.", prop.getDisplayName(), text));
+                throw new KDBizException(String.format("“%s”: “%s” is not one of its items", prop.getDisplayName(), text));
             }
         } catch (NumberFormatException | ArithmeticException | ParseException e) {
-            throw new KDBizException(String.format("“%s”: “%s” is not a valid value.", prop.getDisplayName(), text));
+            throw new KDBizException(String.format("“%s”: “%s” is not a valid value", prop.getDisplayName(), text));
         }
         return value;
     }
@@ -318,10 +318,11 @@ public class DataModel implements IDataModel {
 
     /**
      * The entry's rows were changed in its collection, not through the model: the model keeps no
-     * rows of its own, so only the entry's current row is chosen again.
+     * rows of its own, so the rows are numbered again and the entry's current row is chosen again.
      */
     public void updateEntryCache(DynamicObjectCollection entryRows) {
         if (entryRows != null && entryRows.getDynamicObjectType() != null) {
+            renumber(entryRows);
             currentRows.remove(entryRows.getDynamicObjectType().getName());
         }
     }

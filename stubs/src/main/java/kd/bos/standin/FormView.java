@@ -49,6 +49,8 @@ import kd.bos.mvc.form.FormController;
 public class FormView implements IFormView {
     private static final Map<String, FormView> PAGES = new LinkedHashMap<>();
     private static final AtomicInteger PAGE_IDS = new AtomicInteger();
+    /** The page the user looks at: the one last opened, or made current. */
+    private static FormView focus;
     /** The control class of each control type of the form metadata. */
     private static final Map<String, String> CONTROL_TYPES = new HashMap<>();
 
@@ -99,6 +101,7 @@ public class FormView implements IFormView {
         String kind = Metadata.json(showParameter.getFormId()).getString("type");
         FormView view = "bill".equals(kind) || "basedata".equals(kind) ? new BillView(showParameter, parent) : new FormView(showParameter, parent);
         PAGES.put(view.pageId, view);
+        focus = view;
         view.start();
         return view;
     }
@@ -114,14 +117,25 @@ public class FormView implements IFormView {
 
     public static synchronized void closeAll() {
         PAGES.clear();
+        focus = null;
     }
 
-    /** A page for the web API: kept among the pages so that it can be found, but not started. */
-    public static synchronized FormView createForWebApi(FormShowParameter showParameter) {
+    /** The page the user looks at; after a page closes, its opener, else the last opened page. */
+    public static synchronized FormView focus() {
+        if (focus == null || !PAGES.containsKey(focus.pageId)) {
+            focus = PAGES.isEmpty() ? null : new ArrayList<>(PAGES.values()).get(PAGES.size() - 1);
+        }
+        return focus;
+    }
+
+    public static synchronized void setFocus(FormView view) {
+        focus = view;
+    }
+
+    /** A page for the web API: not shown, so not among the open pages, and not started. */
+    public static FormView createForWebApi(FormShowParameter showParameter) {
         String kind = Metadata.json(showParameter.getFormId()).getString("type");
-        FormView view = "bill".equals(kind) || "basedata".equals(kind) ? new BillView(showParameter, null) : new FormView(showParameter, null);
-        PAGES.put(view.pageId, view);
-        return view;
+        return "bill".equals(kind) || "basedata".equals(kind) ? new BillView(showParameter, null) : new FormView(showParameter, null);
     }
 
     /** Creates the plug-ins of the form and gives them initialize and registerListener. */
@@ -435,6 +449,9 @@ public class FormView implements IFormView {
         }
         synchronized (FormView.class) {
             PAGES.remove(pageId);
+            if (focus == this && parent != null && PAGES.containsKey(parent.pageId)) {
+                focus = parent;
+            }
         }
         Client.show("form", "closed " + getEntityId() + " (" + pageId + ")");
         CloseCallBack callBack = showParameter.getCloseCallBack();

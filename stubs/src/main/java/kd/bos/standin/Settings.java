@@ -13,6 +13,12 @@ import java.util.TreeMap;
 public class Settings {
     private static final Map<String, Object> VALUES = new TreeMap<>();
 
+    static {
+        // The stand-in platform is set up to check imported entry values before they are
+        // converted, so rows with invalid or missing values are left out.
+        VALUES.put("importpreinvalid", Boolean.TRUE);
+    }
+
     public static synchronized Object get(String key) {
         return VALUES.get(key);
     }

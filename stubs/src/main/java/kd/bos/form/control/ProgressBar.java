@@ -6,6 +6,7 @@ import java.util.List;
 
 import kd.bos.form.control.events.ProgressEvent;
 import kd.bos.form.control.events.ProgresssListener;
+import kd.bos.standin.Client;
 import kd.bos.standin.ConsoleControl;
 
 public class ProgressBar extends Control implements ConsoleControl {
@@ -62,6 +63,7 @@ public class ProgressBar extends Control implements ConsoleControl {
         }
         if (e.getProgress() != before) {
             percent = e.getProgress();
+            Client.show("progress", getView().getEntityId() + " " + describe());
         }
         if (percent >= 100) {
             started = false;

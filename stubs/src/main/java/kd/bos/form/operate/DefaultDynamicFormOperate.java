@@ -16,7 +16,6 @@ public class DefaultDynamicFormOperate {
     private String operateKey;
     private LocaleString operateName;
     private String permissionItemId;
-    private String entryKey;
     private Map<String, Object> parameter;
     /** The id of the bill's main org, when it has one set. */
     protected Long mainOrgId;
@@ -28,7 +27,6 @@ public class DefaultDynamicFormOperate {
         this.operateName = operateName;
         this.permissionItemId = permissionItemId;
         this.parameter = parameter;
-        this.entryKey = parameter == null || parameter.get("entryId") == null ? null : parameter.get("entryId").toString();
         String mainOrg = view.getModel().getDataEntityType().getMainOrg();
         Object org = mainOrg == null ? null : view.getModel().getValue(mainOrg);
         this.mainOrgId = org instanceof DynamicObject ? (Long) ((DynamicObject) org).getPkValue() : null;
@@ -61,10 +59,6 @@ public class DefaultDynamicFormOperate {
 
     public String getRealPermissionEntityId() {
         return view.getEntityId();
-    }
-
-    public String getEntryKey() {
-        return entryKey;
     }
 
     public Map<String, Object> getParameter() {

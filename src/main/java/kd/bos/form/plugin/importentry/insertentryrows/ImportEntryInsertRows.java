@@ -232,7 +232,7 @@ public class ImportEntryInsertRows extends ImportEntryThread {
                 // Exit test: the queue is empty, no batch is pending, and completed is not
                 // explicitly FALSE, so null counts as finished here; the batching step further
                 // down releases a partial batch only on TRUE.
-                if (dataQueue.isEmpty() && !Boolean.FALSE.equals(ctx.getCompleted()) && importEntryDataList.isEmpty()) {
+                if (!Boolean.FALSE.equals(ctx.getCompleted()) && dataQueue.isEmpty() && importEntryDataList.isEmpty()) {
                     // For Chinese locales, full-width separators and a full-width end mark are
                     // used when joining messages.
                     boolean isCn = RequestContext.get().getLang() == Lang.zh_CN

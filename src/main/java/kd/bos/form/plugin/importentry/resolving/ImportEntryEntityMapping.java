@@ -22,8 +22,8 @@ public class ImportEntryEntityMapping {
     }
 
     /**
-     * One column: the field, its caption in the sheet and whether the template marks it
-     * mandatory.
+     * One column: the field, its caption in the sheet and whether it is mandatory (a "*" before
+     * the caption, or a mandatory field).
      */
     public static class ColInfo {
         private final IDataEntityProperty property;

@@ -26,6 +26,8 @@ import kd.bos.impt.SheetHandler;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 
+import org.xml.sax.SAXException;
+
 /**
  * Turns the rows of the entry sheets of an import file (layout: see ImportEntryResolve) into
  * ImportEntryData on the context's queue. Per sheet it binds the entry to the sheet, gives the
@@ -318,7 +320,7 @@ class ImportEntrySheetHandler extends SheetHandler {
      * The end of a sheet: its last entry row is queued and its size made known to the progress.
      */
     @Override
-    public void endDocument() throws org.xml.sax.SAXException {
+    public void endDocument() throws SAXException {
         super.endDocument();
         if (entryType == null) {
             return;
