@@ -7,6 +7,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.ISimpleProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
@@ -56,6 +57,13 @@ public class DynamicObject {
                 DynamicObjectCollection rows = new DynamicObjectCollection(((DynamicCollectionProperty) prop).getItemType(), this);
                 values.put(name, rows);
                 return rows;
+            }
+            // an unset text is empty and an unset check box is off, as the host's column defaults
+            if (prop instanceof ISimpleProperty && prop.getPropertyType() == String.class) {
+                return "";
+            }
+            if (prop instanceof ISimpleProperty && prop.getPropertyType() == Boolean.class) {
+                return Boolean.FALSE;
             }
         }
         return v;
