@@ -6,7 +6,7 @@ import java.util.Map;
 
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 
-public class MainEntityType extends EntityType {
+public class MainEntityType extends EntityType implements Cloneable {
     private String mainOrg;
     private String appId;
     private final Map<String, EntityType> allEntities = new LinkedHashMap<>();
@@ -41,6 +41,12 @@ public class MainEntityType extends EntityType {
             }
         }
         return all;
+    }
+
+    /** A copy of the type that shares its properties and entries. */
+    @Override
+    public Object clone() throws CloneNotSupportedException {
+        return super.clone();
     }
 
     public void addEntity(EntityType entry) {

@@ -31,6 +31,9 @@ public interface IFormView {
 
     void setEnable(Boolean enable, String... keys);
 
+    /** Locks or unlocks the cells of these fields in one row of an entry. */
+    void setEnable(Boolean enable, int rowIndex, String... keys);
+
     void setFormTitle(LocaleString title);
 
     void updateView();

@@ -7,4 +7,8 @@ public interface IPageCache {
     void put(String key, String value);
 
     void remove(String key);
+
+    /** Keeps the changes made: the stand-in's page cache holds every change at once. */
+    default void saveChanges() {
+    }
 }

@@ -41,6 +41,7 @@ public class BillList extends Control implements ConsoleControl {
     private final List<HyperLinkClickListener> hyperLinkClickListeners = new ArrayList<>();
     private final List<PackageDataListener> packageDataListeners = new ArrayList<>();
     private FilterParameter queryFilterParameter;
+    private final List<QFilter> treeFilters = new ArrayList<>();
     private boolean multi = true;
     private List<DynamicObject> rows;
     private final List<Integer> selectedRows = new ArrayList<>();
@@ -62,6 +63,12 @@ public class BillList extends Control implements ConsoleControl {
 
     public void setQueryFilterParameter(FilterParameter queryFilterParameter) {
         this.queryFilterParameter = queryFilterParameter;
+    }
+
+    /** The filters of the tree node the user clicked in the tree beside the list; none: all rows. */
+    public void setTreeFilters(List<QFilter> filters) {
+        treeFilters.clear();
+        treeFilters.addAll(filters);
     }
 
     /** Whether the user may select more than one row. */
@@ -92,6 +99,7 @@ public class BillList extends Control implements ConsoleControl {
         }
         List<QFilter> all = new ArrayList<>(e.getQFilters());
         all.addAll(e.getCustomQFilters());
+        all.addAll(treeFilters);
         if (queryFilterParameter != null && queryFilterParameter.getFilter() != null) {
             all.add(queryFilterParameter.getFilter());
         }

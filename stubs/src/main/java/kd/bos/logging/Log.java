@@ -10,6 +10,8 @@ public interface Log {
 
     void warn(String msg, Throwable e);
 
+    void warn(Throwable e);
+
     void error(String msg);
 
     void error(Throwable e);

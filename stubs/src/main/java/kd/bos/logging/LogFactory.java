@@ -29,6 +29,10 @@ public class LogFactory {
                 logger.log(Level.WARNING, msg, e);
             }
 
+            public void warn(Throwable e) {
+                logger.log(Level.WARNING, String.valueOf(e), e);
+            }
+
             public void error(String msg) {
                 logger.severe(msg);
             }

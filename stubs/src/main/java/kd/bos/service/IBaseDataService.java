@@ -3,7 +3,9 @@ package kd.bos.service;
 
 import java.util.Date;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.mulimport.extplugin.MulImportCtrlBaseDataResult;
 import kd.bos.orm.query.QFilter;
 
 public interface IBaseDataService {
@@ -13,4 +15,7 @@ public interface IBaseDataService {
 
     /** The filter for the entity's records that the org may use. */
     QFilter getBaseDataFilter(String entityName, Long orgId);
+
+    /** The check of a multi-entity import before it saves the data entities: which it accepts, and why it refuses the others. */
+    MulImportCtrlBaseDataResult validateBeforeBaseDataImport(DynamicObject[] dataEntities);
 }

@@ -28,6 +28,8 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.MulBasedataProp;
+import kd.bos.extplugin.PluginProxy;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
@@ -37,8 +39,9 @@ import kd.bos.form.field.ComboEdit;
 import kd.bos.orm.query.QFilter;
 
 /**
- * Commands (see DESIGN.md): meta, data, plugin, open, set, entry, select, click, op, upload,
- * answer, wait, close, page, show, list, task, save. A line starting with # is a comment.
+ * Commands (see DESIGN.md): meta, data, plugin (a form's, or of an extension point), open, set, entry, select, click, op, upload,
+ * answer, wait, close, page, show, list, task (values "@name" from the current page), save, import (the host's import
+ * dialog of a bill list). A line starting with # is a comment.
  */
 public class Console {
     public static void main(String[] args) throws IOException {
@@ -90,6 +93,11 @@ public class Console {
                 Client.show("data", Store.loadJson(args.get(0), JSON.parseArray(read(args.get(1)))).size() + " records of " + args.get(0));
                 break;
             case "plugin":
+                if (!Metadata.exists(args.get(0))) {
+                    // not a form: an extension point, such as BOS_MULIMPORT_PLUGIN
+                    PluginProxy.register(args.get(0), args.get(1));
+                    break;
+                }
                 JSONObject meta = Metadata.json(args.get(0));
                 if (meta.getJSONArray("plugins") == null) {
                     meta.put("plugins", new JSONArray());
@@ -147,6 +155,9 @@ public class Console {
             case "task":
                 task(args);
                 break;
+            case "import":
+                importFile(args);
+                break;
             case "save":
                 String source = args.size() > 1 ? args.get(1) : Client.lastDownload();
                 FileUtils.copyInputStreamToFile(Files.read(source), new java.io.File(args.get(0)));
@@ -174,8 +185,11 @@ public class Console {
         FormView.open(parameter, null);
     }
 
-    /** A custom parameter's value: JSON where the text is JSON, else the text. */
+    /** A custom parameter's value: JSON where the text is JSON, the text inside single quotes as text ('true'), else the text. */
     private static Object value(String text) {
+        if (text.length() > 1 && text.startsWith("'") && text.endsWith("'")) {
+            return text.substring(1, text.length() - 1);
+        }
         if (text.startsWith("{") || text.startsWith("[") || "true".equals(text) || "false".equals(text)) {
             return JSON.parse(text);
         }
@@ -190,6 +204,14 @@ public class Console {
         if (prop instanceof BasedataProp) {
             List<DynamicObject> found = Store.find(((BasedataProp) prop).getBaseEntityId(), new QFilter("number", "=", text));
             value = found.isEmpty() ? text : found.get(0);
+        } else if (prop instanceof MulBasedataProp) {
+            // numbers between commas
+            List<Object> records = new ArrayList<>();
+            for (String number : text.split(",")) {
+                List<DynamicObject> found = Store.find(((MulBasedataProp) prop).getBaseEntityId(), new QFilter("number", "=", number.trim()));
+                records.add(found.isEmpty() ? number.trim() : found.get(0));
+            }
+            value = records;
         }
         if (row < 0) {
             view.getModel().setValue(field, value);
@@ -336,7 +358,7 @@ public class Console {
         Object task = newInstance(args.get(0));
         Map<String, Object> params = new HashMap<>();
         for (String arg : args.subList(1, args.size())) {
-            params.put(arg.substring(0, arg.indexOf('=')), value(arg.substring(arg.indexOf('=') + 1)));
+            params.put(arg.substring(0, arg.indexOf('=')), pageValue(value(arg.substring(arg.indexOf('=') + 1))));
         }
         try {
             Method setTaskId = task.getClass().getMethod("setTaskId", String.class);
@@ -347,6 +369,77 @@ public class Console {
             throw new IllegalStateException(e);
         }
         invoke(task, "execute", RequestContext.get(), params);
+    }
+
+    /**
+     * A task parameter taken from the current page, as the one who scheduled the task knows it:
+     * "@pageId" the page's id, "@name" the page's cache entry or else its custom parameter name.
+     */
+    private Object pageValue(Object value) {
+        if (!(value instanceof String) || !((String) value).startsWith("@")) {
+            return value;
+        }
+        String name = ((String) value).substring(1);
+        FormView page = current();
+        if ("pageId".equals(name)) {
+            return page.getPageId();
+        }
+        String cached = page.getPageCache().get(name);
+        return cached != null ? cached : page.getFormShowParameter().getCustomParam(name);
+    }
+
+    /** The tip of the import dialog when the import overrides stored data. */
+    private static final String OVERRIDE_TIP = "覆盖导入会按匹配字段更新已有数据，文件中的字段值将替换原值，请确认后导入。";
+
+    /**
+     * The host's import dialog of a bill list: "import <formId> <file> [key=value ...]" uploads the
+     * file and opens the import progress page bos_importing with BillFormId, Url and the given
+     * parameters. The import plug-in (ImportPlugin, else the batch import) gives Type and KeyFields
+     * when they are not given; the dialog's override tip is shown for an override unless the
+     * plug-in hides it.
+     */
+    private void importFile(List<String> args) throws IOException {
+        Map<String, Object> params = new java.util.LinkedHashMap<>();
+        params.put("BillFormId", args.get(0));
+        for (String arg : args.subList(2, args.size())) {
+            params.put(arg.substring(0, arg.indexOf('=')), value(arg.substring(arg.indexOf('=') + 1)));
+        }
+        Object plugin = newInstance(params.containsKey("ImportPlugin") ? String.valueOf(params.get("ImportPlugin"))
+                : "kd.bos.form.plugin.impt.BatchImportPlugin");
+        if (!params.containsKey("Type")) {
+            Object type = call(plugin, "getDefaultImportType");
+            params.put("Type", type == null ? "new" : type);
+        }
+        if (!params.containsKey("KeyFields")) {
+            Object keyFields = call(plugin, "getDefaultKeyFields");
+            if (keyFields != null) {
+                params.put("KeyFields", keyFields);
+            }
+        }
+        if (String.valueOf(params.get("Type")).startsWith("override") && !Boolean.TRUE.equals(call(plugin, "isHideTipWhenOverride"))) {
+            Client.show("tip", OVERRIDE_TIP);
+        }
+        String fileName = Paths.get(args.get(1)).getFileName().toString();
+        try (InputStream in = new FileInputStream(args.get(1))) {
+            params.put("Url", Files.put(fileName, in));
+        }
+        FormShowParameter parameter = new FormShowParameter();
+        parameter.setFormId("bos_importing");
+        for (Map.Entry<String, Object> param : params.entrySet()) {
+            parameter.setCustomParam(param.getKey(), param.getValue());
+        }
+        FormView.open(parameter, null);
+    }
+
+    /** The result of the object's method without parameters, or null when it has none. */
+    private static Object call(Object target, String name) {
+        try {
+            return target.getClass().getMethod(name).invoke(target);
+        } catch (NoSuchMethodException e) {
+            return null;
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e.getCause() != null ? e.getCause() : e);
+        }
     }
 
     public static Object newInstance(String className) {

@@ -13,13 +13,15 @@ import java.util.Map;
 import kd.bos.data.BusinessDataReader;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.MulBasedataDynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.BasedataEntityType;
 import kd.bos.entity.EntryType;
 import kd.bos.entity.MainEntityType;
+import kd.bos.entity.TreeEntryType;
 import kd.bos.entity.ValueMapItem;
-import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.IBillModel;
 import kd.bos.entity.datamodel.events.BizDataEventArgs;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.ModelEventProxy;
@@ -32,10 +34,12 @@ import kd.bos.entity.property.DecimalProp;
 import kd.bos.entity.property.IFieldHandle;
 import kd.bos.entity.property.IntegerProp;
 import kd.bos.entity.property.LongProp;
+import kd.bos.entity.property.MulBasedataProp;
+import kd.bos.entity.property.MulComboProp;
 import kd.bos.exception.KDBizException;
 import kd.bos.service.ServiceFactory;
 
-public class DataModel implements IDataModel {
+public class DataModel implements IBillModel {
     private final MainEntityType type;
     private final ModelEventProxy eventProxy;
     private DynamicObject dataEntity;
@@ -85,6 +89,11 @@ public class DataModel implements IDataModel {
         return this.dataEntity;
     }
 
+    /** Whether a bill import fills the model: a page of the web API. */
+    public boolean isFromImport() {
+        return Boolean.TRUE.equals(getContextVariable("MODEL_INIT_BY_WEBAPI"));
+    }
+
     public boolean isDataChanged() {
         return dataChanged;
     }
@@ -111,13 +120,32 @@ public class DataModel implements IDataModel {
         return index >= 0 && index < rows.size() ? rows.get(index) : null;
     }
 
+    /** The basedata field whose primary key a name "<field>_id" (any case) reads, as the host's models do; else null. */
+    private BasedataProp refIdField(String name) {
+        if (getProperty(name) != null || !name.toLowerCase().endsWith("_id")) {
+            return null;
+        }
+        IDataEntityProperty prop = getProperty(name.substring(0, name.length() - 3));
+        return prop instanceof BasedataProp ? (BasedataProp) prop : null;
+    }
+
+    private static Object pkOf(Object value) {
+        return value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : null;
+    }
+
     public Object getValue(String name) {
+        if (refIdField(name) != null) {
+            return pkOf(getValue(refIdField(name).getName()));
+        }
         IDataEntityProperty prop = property(name);
         DynamicObject row = rowOf(prop.getParent(), null);
         return row == null ? null : row.get(name);
     }
 
     public Object getValue(String name, int rowIndex) {
+        if (refIdField(name) != null) {
+            return pkOf(getValue(refIdField(name).getName(), rowIndex));
+        }
         IDataEntityProperty prop = property(name);
         DynamicObject row = rowOf(prop.getParent(), rowIndex);
         return row == null ? null : row.get(name);
@@ -160,6 +188,9 @@ public class DataModel implements IDataModel {
             return prop instanceof DecimalProp ? BigDecimal.ZERO : null;
         }
         String text = value.toString().trim();
+        if (prop instanceof MulBasedataProp) {
+            return mulBasedataValue((MulBasedataProp) prop, value);
+        }
         try {
             if (prop instanceof BasedataProp) {
                 if (value instanceof DynamicObject) {
@@ -188,6 +219,9 @@ public class DataModel implements IDataModel {
             if (prop instanceof DateTimeProp) {
                 return value instanceof Date ? value : parseDate(text);
             }
+            if (prop instanceof MulComboProp) {
+                return MulComboProp.normalize(text);
+            }
             if (prop instanceof ComboProp && !((ComboProp) prop).getComboItems().isEmpty()) {
                 for (ValueMapItem item : ((ComboProp) prop).getComboItems()) {
                     if (item.getValue().equals(text) || item.getName().toString().equals(text)) {
@@ -200,6 +234,30 @@ public class DataModel implements IDataModel {
             throw new KDBizException(String.format("“%s”: “%s” is not a valid value", prop.getDisplayName(), text));
         }
         return value;
+    }
+
+    /**
+     * The value of a multi-basedata field: one row per record, the records given as data entities,
+     * primary keys or rows of such a value (an array, a collection, or a text of keys between commas).
+     */
+    private static DynamicObjectCollection mulBasedataValue(MulBasedataProp prop, Object value) {
+        DynamicObjectType rowType = prop.getItemType();
+        IDataEntityProperty ref = rowType.getProperty("fbasedataid");
+        Object[] items = value instanceof Object[] ? (Object[]) value
+                : value instanceof java.util.Collection ? ((java.util.Collection<?>) value).toArray() : value.toString().split(",");
+        MulBasedataDynamicObjectCollection rows = new MulBasedataDynamicObjectCollection(rowType, null);
+        for (Object item : items) {
+            if (item instanceof DynamicObject && ((DynamicObject) item).getDynamicObjectType() == rowType) {
+                item = ((DynamicObject) item).get("fbasedataid");
+            }
+            if (item == null || item.toString().trim().isEmpty()) {
+                continue;
+            }
+            DynamicObject row = new DynamicObject(rowType);
+            row.set("fbasedataid", convert(ref, item instanceof String ? ((String) item).trim() : item));
+            rows.add(row);
+        }
+        return rows;
     }
 
     /** A new data entity with the default values that the metadata gives its header fields. */
@@ -247,7 +305,11 @@ public class DataModel implements IDataModel {
         DynamicObjectCollection rows = getEntryEntity(entryKey);
         int[] indexes = new int[rowCount];
         for (int i = 0; i < rowCount; i++) {
-            rows.addNew();
+            DynamicObject row = rows.addNew();
+            if (rows.getDynamicObjectType() instanceof TreeEntryType) {
+                // a tree row has its id at once: rows inserted under it take it as their pid
+                Store.assignIds(row);
+            }
             indexes[i] = rows.size() - 1;
         }
         renumber(rows);
@@ -260,8 +322,33 @@ public class DataModel implements IDataModel {
 
     public int insertEntryRow(String entryKey, int rowIndex) {
         DynamicObjectCollection rows = getEntryEntity(entryKey);
+        if (rows.getDynamicObjectType() instanceof TreeEntryType && rowIndex >= 0 && rowIndex < rows.size()) {
+            return insertTreeEntryRow(entryKey, rows, rowIndex);
+        }
         int index = Math.max(0, Math.min(rowIndex, rows.size()));
         rows.add(index, new DynamicObject(rows.getDynamicObjectType()));
+        renumber(rows);
+        setEntryCurrentRowIndex(entryKey, index);
+        dataChanged = true;
+        return index;
+    }
+
+    /**
+     * In a tree entry a row is inserted under the row at parentIndex, as its last child: after the
+     * rows below that row, with the parent's id as its pid and an id of its own.
+     */
+    private int insertTreeEntryRow(String entryKey, DynamicObjectCollection rows, int parentIndex) {
+        java.util.Set<Object> subtree = new java.util.HashSet<>();
+        subtree.add(rows.get(parentIndex).getPkValue());
+        int index = parentIndex + 1;
+        while (index < rows.size() && subtree.contains(rows.get(index).get("pid"))) {
+            subtree.add(rows.get(index).getPkValue());
+            index++;
+        }
+        DynamicObject row = new DynamicObject(rows.getDynamicObjectType());
+        row.set("pid", rows.get(parentIndex).getPkValue());
+        Store.assignIds(row);
+        rows.add(index, row);
         renumber(rows);
         setEntryCurrentRowIndex(entryKey, index);
         dataChanged = true;

@@ -79,6 +79,9 @@ public class FormView implements IFormView {
     private final Map<String, Control> controls = new HashMap<>();
     private final Map<String, Boolean> visible = new LinkedHashMap<>();
     private final Map<String, Boolean> enable = new LinkedHashMap<>();
+    private final Map<String, Boolean> rowEnable = new LinkedHashMap<>();
+    /** The data a copied bill starts with (see openCopy), or null. */
+    private DynamicObject copyData;
     private Object returnData;
     private String title;
 
@@ -100,6 +103,20 @@ public class FormView implements IFormView {
     public static synchronized FormView open(FormShowParameter showParameter, FormView parent) {
         String kind = Metadata.json(showParameter.getFormId()).getString("type");
         FormView view = "bill".equals(kind) || "basedata".equals(kind) ? new BillView(showParameter, parent) : new FormView(showParameter, parent);
+        PAGES.put(view.pageId, view);
+        focus = view;
+        view.start();
+        return view;
+    }
+
+    /**
+     * Opens a new page of a bill with a copy of a bill's data, as the host's copy does: instead of
+     * new data the plug-ins get afterCopyData, the copy still holding the source's primary key;
+     * after it the copy is a new bill without one.
+     */
+    public static synchronized FormView openCopy(FormShowParameter showParameter, FormView parent, DynamicObject copy) {
+        FormView view = new BillView(showParameter, parent);
+        view.copyData = copy;
         PAGES.put(view.pageId, view);
         focus = view;
         view.start();
@@ -173,6 +190,12 @@ public class FormView implements IFormView {
             model.setDataEntity(data);
             eventProxy.fireLoadData(new LoadDataEventArgs(model));
             eventProxy.fireAfterLoadData(e);
+        } else if (copyData != null) {
+            model.setDataEntity(copyData);
+            eventProxy.fireAfterCopyData(e);
+            DynamicObject copy = model.getDataEntity();
+            copy.set(copy.getDynamicObjectType().getPrimaryKey().getName(), null);
+            copy.getDataEntityState().setFromDatabase(false);
         } else {
             model.createNewData();
         }
@@ -343,6 +366,12 @@ public class FormView implements IFormView {
         }
     }
 
+    public void setEnable(Boolean value, int rowIndex, String... keys) {
+        for (String key : keys) {
+            rowEnable.put(key + "#" + rowIndex, value);
+        }
+    }
+
     /** Whether the control is shown: as the page last set it, else as the metadata has it. */
     public boolean isVisible(String key) {
         if (visible.containsKey(key)) {
@@ -405,7 +434,7 @@ public class FormView implements IFormView {
 
     public void returnDataToParent(Object data) {
         this.returnData = data;
-        Client.show("return", String.valueOf(data));
+        Client.show("return", data instanceof Object[] ? java.util.Arrays.deepToString((Object[]) data) : String.valueOf(data));
     }
 
     public void sendFormAction(IFormView view) {

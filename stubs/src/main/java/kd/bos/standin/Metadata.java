@@ -15,6 +15,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.BasedataEntityType;
 import kd.bos.entity.BillEntityType;
@@ -105,11 +106,20 @@ public class Metadata {
     private static void fill(MainEntityType main, EntityType type, JSONObject json) {
         PKFieldProp pk = new PKFieldProp();
         pk.setName("id");
+        if ("string".equals(json.getString("pkType"))) {
+            // an entity keyed by text, such as a business object by its form id
+            pk.setPropertyType(String.class);
+        }
         type.registerProperty(pk);
         if (type instanceof EntryType) {
             IntegerProp seq = new IntegerProp();
             seq.setName("seq");
             type.registerProperty(seq);
+        }
+        if (type instanceof TreeEntryType) {
+            LongProp pid = new LongProp();
+            pid.setName("pid");
+            type.registerProperty(pid);
         }
         JSONArray fields = json.getJSONArray("fields");
         for (int i = 0; fields != null && i < fields.size(); i++) {
@@ -158,8 +168,9 @@ public class Metadata {
                 prop = new BooleanProp();
                 break;
             case "combo":
+            case "mulcombo":
             case "itemclasstype":
-                ComboProp combo = "combo".equals(kind) ? new ComboProp() : new ItemClassTypeProp();
+                ComboProp combo = "combo".equals(kind) ? new ComboProp() : "mulcombo".equals(kind) ? new MulComboProp() : new ItemClassTypeProp();
                 JSONArray items = f.getJSONArray("items");
                 for (int i = 0; items != null && i < items.size(); i++) {
                     JSONObject item = items.getJSONObject(i);
@@ -169,6 +180,22 @@ public class Metadata {
                     }
                 }
                 prop = combo;
+                break;
+            case "mulbasedata":
+                // one row per chosen record: the record under "fbasedataid"
+                MulBasedataProp mul = new MulBasedataProp();
+                mul.setBaseEntityId(f.getString("entity"));
+                mul.setMustInput(f.getBooleanValue("mustInput"));
+                DynamicObjectType rowType = new DynamicObjectType(f.getString("key"));
+                PKFieldProp rowPk = new PKFieldProp();
+                rowPk.setName("pkid");
+                rowType.registerProperty(rowPk);
+                BasedataProp ref = new BasedataProp();
+                ref.setName("fbasedataid");
+                ref.setBaseEntityId(f.getString("entity"));
+                rowType.registerProperty(ref);
+                mul.setItemType(rowType);
+                prop = mul;
                 break;
             case "basedata":
             case "org":

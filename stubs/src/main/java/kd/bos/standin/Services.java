@@ -12,6 +12,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.devportal.api.BizAppService;
 import kd.bos.entity.MainEntityType;
 import kd.bos.mservice.sysparam.SystemParamService;
+import kd.bos.mulimport.extplugin.MulImportCtrlBaseDataResult;
 import kd.bos.orm.query.QFilter;
 import kd.bos.permission.api.FieldControlRules;
 import kd.bos.permission.api.HasPermDimObjResult;
@@ -26,6 +27,13 @@ public class Services {
 
         public DynamicObjectCollection queryBaseDataByDate(String entityName, Long orgId, QFilter filter, String selectFields, Date date) {
             return Store.select(entityName, selectFields, filter == null ? null : filter.toArray(), null, -1);
+        }
+
+        /** The stand-in has no basedata control strategies: every data entity is accepted. */
+        public MulImportCtrlBaseDataResult validateBeforeBaseDataImport(DynamicObject[] dataEntities) {
+            MulImportCtrlBaseDataResult result = new MulImportCtrlBaseDataResult();
+            result.setRightDynamicObjectArr(dataEntities);
+            return result;
         }
 
         /** Every org may use every record: the filter holds for each stored record. */

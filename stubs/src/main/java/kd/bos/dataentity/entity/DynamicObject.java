@@ -9,6 +9,7 @@ import java.util.Map;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.ISimpleProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicComplexProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
 public class DynamicObject {
@@ -65,6 +66,11 @@ public class DynamicObject {
             if (prop instanceof ISimpleProperty && prop.getPropertyType() == Boolean.class) {
                 return Boolean.FALSE;
             }
+            // "<field>_id": the primary key of the record a reference field holds
+            if (prop == null && name.endsWith("_id") && type.getProperties().get(name.substring(0, name.length() - 3)) instanceof DynamicComplexProperty) {
+                Object ref = get(name.substring(0, name.length() - 3));
+                return ref instanceof DynamicObject ? ((DynamicObject) ref).getPkValue() : null;
+            }
         }
         return v;
     }
@@ -119,8 +125,21 @@ public class DynamicObject {
         return (Date) get(name);
     }
 
+    /** A multi-language text; a plain text value is taken as the text of the current language, an empty one as none. */
+    public LocaleString getLocaleString(String name) {
+        Object v = get(name);
+        if (v == null || v instanceof LocaleString || "".equals(v)) {
+            return v instanceof LocaleString ? (LocaleString) v : null;
+        }
+        return new LocaleString(v.toString());
+    }
+
     public DynamicObject getDynamicObject(String name) {
         return (DynamicObject) get(name);
+    }
+
+    public DynamicObject getDynamicObject(IDataEntityProperty prop) {
+        return (DynamicObject) get(prop.getName());
     }
 
     public DynamicObjectCollection getDynamicObjectCollection(String name) {

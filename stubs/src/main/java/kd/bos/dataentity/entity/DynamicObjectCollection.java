@@ -30,6 +30,10 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
         this.parent = parent;
     }
 
+    public int getRowCount() {
+        return size();
+    }
+
     public int getStartRowIndex() {
         return 0;
     }

@@ -22,4 +22,7 @@ public interface IDataEntityProperty {
     void setValueFast(Object dataEntity, Object value);
 
     boolean isDbIgnore();
+
+    /** The name of the property's column in the database; null when it has none. */
+    String getAlias();
 }

@@ -9,11 +9,16 @@ public class BasedataItem {
     private String fieldKey;
     private final String entityNumber;
     private final BasedataEntityType refBDType;
-    private final Long orgId;
+    private Long orgId;
     private final String searchKey;
     private String searchValue;
     private String bizTag;
     private final String versionControl;
+
+    /** The key of a lookup by value alone: no type object and no search key. */
+    public BasedataItem(String fieldKey, String entityNumber, Long orgId, String searchValue) {
+        this(fieldKey, entityNumber, null, orgId, null, searchValue, null, null);
+    }
 
     public BasedataItem(String fieldKey, String entityNumber, BasedataEntityType refBDType, Long orgId,
             String searchKey, String searchValue) {
@@ -50,6 +55,10 @@ public class BasedataItem {
 
     public Long getOrgId() {
         return orgId;
+    }
+
+    public void setOrgId(Long orgId) {
+        this.orgId = orgId;
     }
 
     public String getSearchKey() {

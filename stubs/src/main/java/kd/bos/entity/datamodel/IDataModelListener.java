@@ -24,6 +24,10 @@ public interface IDataModelListener {
     default void afterLoadData(EventObject e) {
     }
 
+    /** A new bill was made as a copy of another. */
+    default void afterCopyData(EventObject e) {
+    }
+
     default void propertyChanged(PropertyChangedArgs e) {
     }
 

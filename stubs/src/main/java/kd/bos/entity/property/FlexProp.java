@@ -1,9 +1,15 @@
 // Stand-in for the host platform: a flex (auxiliary dimension) field bound to a basedata field.
 package kd.bos.entity.property;
 
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
 public class FlexProp extends BasedataProp {
+    /** The flex fields by their flex type id, to find a flex type's dimensions by the id. */
+    private static final Map<Integer, FlexProp> BY_FLEX_TYPE_ID = new ConcurrentHashMap<>();
+
     private String basePropertyKey;
-    private long flexTypeId;
+    private int flexTypeId;
 
     public String getBasePropertyKey() {
         return basePropertyKey;
@@ -13,11 +19,17 @@ public class FlexProp extends BasedataProp {
         this.basePropertyKey = basePropertyKey;
     }
 
-    public long getFlexTypeId() {
+    public int getFlexTypeId() {
         return flexTypeId;
     }
 
     public void setFlexTypeId(long flexTypeId) {
-        this.flexTypeId = flexTypeId;
+        this.flexTypeId = (int) flexTypeId;
+        BY_FLEX_TYPE_ID.put(this.flexTypeId, this);
+    }
+
+    /** A flex field with the flex type id, or null. */
+    public static FlexProp byFlexTypeId(int flexTypeId) {
+        return BY_FLEX_TYPE_ID.get(flexTypeId);
     }
 }

@@ -5,4 +5,9 @@ public interface IFieldHandle {
     boolean isImportable();
 
     boolean isMustInput();
+
+    /** Whether the field may be exported; every field of the stand-in's metadata may. */
+    default boolean isExportable() {
+        return true;
+    }
 }

@@ -116,6 +116,29 @@ public class AttachmentPanel extends Control implements ConsoleControl {
         }
     }
 
+    /**
+     * click &lt;panel&gt; &lt;n&gt; on the console: the user removes the n-th attachment (from 0): remove,
+     * the attachment leaves the panel, then afterRemove; the stored file stays.
+     */
+    @Override
+    public void hyperLinkClick(String fieldName, int row) {
+        Map<String, Object> attachment;
+        synchronized (this) {
+            if (row < 0 || row >= attachments.size()) {
+                throw new IllegalArgumentException(getKey() + " has no attachment " + row + " (" + attachments.size() + " attachments)");
+            }
+            attachment = attachments.get(row);
+        }
+        UploadEvent event = new UploadEvent(this, new Object[] {attachment.get("url")});
+        for (UploadListener listener : new ArrayList<>(uploadListeners)) {
+            listener.remove(event);
+        }
+        remove(attachment);
+        for (UploadListener listener : new ArrayList<>(uploadListeners)) {
+            listener.afterRemove(event);
+        }
+    }
+
     @Override
     public synchronized String describe() {
         if (attachments.isEmpty()) {

@@ -32,4 +32,12 @@ public class BuildTreeListFilterEvent extends EventObject {
     public void setCancel(boolean cancel) {
         this.cancel = cancel;
     }
+
+    public boolean isCancel() {
+        return cancel;
+    }
+
+    public List<QFilter> getQFilters() {
+        return qFilters;
+    }
 }

@@ -41,8 +41,9 @@ public class DynamicObjectType {
         return properties;
     }
 
-    public IDataEntityProperty getProperty(String name) {
-        return properties.get(name);
+    public DynamicProperty getProperty(String name) {
+        // every property is registered by registerProperty, so each is a DynamicProperty
+        return (DynamicProperty) properties.get(name);
     }
 
     public ISimpleProperty getPrimaryKey() {

@@ -48,6 +48,11 @@ public class DynamicProperty implements IDataEntityProperty {
         return dbIgnore;
     }
 
+    /** The stand-in keeps its records in memory: no property has a database column. */
+    public String getAlias() {
+        return null;
+    }
+
     public void setDbIgnore(boolean dbIgnore) {
         this.dbIgnore = dbIgnore;
     }

@@ -30,6 +30,10 @@ public class ModelEventProxy {
         listeners.forEach(l -> l.afterLoadData(e));
     }
 
+    public void fireAfterCopyData(EventObject e) {
+        listeners.forEach(l -> l.afterCopyData(e));
+    }
+
     public void firePropertyChanged(PropertyChangedArgs e) {
         listeners.forEach(l -> l.propertyChanged(e));
     }

@@ -15,4 +15,8 @@ public class RefreshNodeEvent extends TreeNodeEvent {
     public void setChildNodes(List<TreeNode> childNodes) {
         this.childNodes = childNodes;
     }
+
+    public List<TreeNode> getChildNodes() {
+        return childNodes;
+    }
 }

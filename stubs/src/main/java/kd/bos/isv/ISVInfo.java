@@ -1,0 +1,14 @@
+// Stand-in for the host platform: a developer (ISV) of the environment.
+package kd.bos.isv;
+
+public class ISVInfo {
+    private final String id;
+
+    public ISVInfo(String id) {
+        this.id = id;
+    }
+
+    public String getId() {
+        return id;
+    }
+}
