@@ -68,7 +68,8 @@ public class ImportingPlugin extends ImportPermissionPlugin implements Progresss
             Object logId = createImportLog((String) params.getCustomParam("BillFormId"), (String) params.getCustomParam("ListName"));
             getPageCache().put(CACHE_LOG_ID, logId.toString());
             progress.start();
-            if (!Boolean.parseBoolean(String.valueOf(params.getCustomParam("isFromTask")))) {
+            Object fromTask = params.getCustomParam("isFromTask");
+            if (!Boolean.parseBoolean(String.valueOf(fromTask))) {
                 new ImportService().startImport(getView().getPageId(), logId.toString());
             }
             createOperationLogByStart(true);

@@ -161,7 +161,7 @@ public abstract class MulImportStepBasePlugin extends AbstractFormPlugin impleme
         if (!StringUtils.equals(TAB_FIRST, this.getCurrentTab())) {
             return;
         }
-        boolean fromScheme = "1".equals(this.getPageCache().get("mul_import_from_scheme"));
+        boolean fromScheme = this.getView().getFormShowParameter().getCustomParam("schemeParam") != null;
         this.getView().setVisible(false, "baritenext");
         this.getView().setVisible(true, "bariteprev", "bariteimport");
         this.getView().setVisible(fromScheme, "savescheme1");

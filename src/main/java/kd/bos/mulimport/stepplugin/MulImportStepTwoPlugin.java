@@ -3,9 +3,9 @@
  * bos_multi_importstart). Import copies the file to a local path, maps its sheets to the chosen
  * entities, and runs the import (MulImportTask) on the import thread pool while the progress bar
  * polls the progress it keeps in the page cache; when the task ends, the end page
- * bos_multi_import_end opens with its results. Previous goes back to the first step. The two save
- * buttons store the chosen entities and the file as an import scheme: the scheme the page was
- * opened with (unless it is a copy), else a new one.
+ * bos_multi_import_end opens with its results. Previous goes back to the first step, as the end
+ * page's OK does. The two save buttons store the chosen entities and the file as an import
+ * scheme: the scheme the page was opened with (unless it is a copy), else a new one.
  */
 package kd.bos.mulimport.stepplugin;
 
@@ -46,6 +46,8 @@ import kd.bos.form.control.ProgressBar;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.control.events.ProgressEvent;
 import kd.bos.form.control.events.ProgresssListener;
+import kd.bos.form.control.events.TabSelectEvent;
+import kd.bos.form.control.events.TabSelectListener;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
@@ -64,7 +66,7 @@ import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.svc.thread.SvcTaskType;
 import kd.bos.svc.thread.SvcThreadPools;
 
-public class MulImportStepTwoPlugin extends AbstractFormPlugin implements ProgresssListener {
+public class MulImportStepTwoPlugin extends AbstractFormPlugin implements ProgresssListener, TabSelectListener {
 
     private static final Log log = LogFactory.getLog(MulImportStepTwoPlugin.class);
 
@@ -80,6 +82,8 @@ public class MulImportStepTwoPlugin extends AbstractFormPlugin implements Progre
     public void registerListener(EventObject e) {
         super.registerListener(e);
         this.addItemClickListeners("tbmain");
+        Tab tab = this.getControl(MulImportStepBasePlugin.KEY_GUIDE_TAB);
+        tab.addTabSelectListener(this);
         ProgressBar progressBar = this.getControl(IMPORT_PROGRESS_BAR);
         progressBar.addProgressListener(this);
     }
@@ -88,13 +92,22 @@ public class MulImportStepTwoPlugin extends AbstractFormPlugin implements Progre
     public void itemClick(ItemClickEvent evt) {
         String key = evt.getItemKey();
         if ("bariteprev".equals(key)) {
-            this.setWizardStep(0, "process");
             Tab tab = this.getControl(MulImportStepBasePlugin.KEY_GUIDE_TAB);
             tab.activeTab(MulImportStepBasePlugin.TAB_FIRST);
         } else if ("bariteimport".equals(key)) {
             this.startImport();
         } else if ("savescheme1".equals(key) || "savescheme2".equals(key)) {
             this.saveScheme();
+        }
+    }
+
+    /**
+     * Back on the first tab (Previous, or OK on the end page), the wizard is on its first step again.
+     */
+    @Override
+    public void tabSelected(TabSelectEvent tabSelectEvent) {
+        if (MulImportStepBasePlugin.TAB_FIRST.equals(tabSelectEvent.getTabKey())) {
+            this.setWizardStep(0, "process");
         }
     }
 

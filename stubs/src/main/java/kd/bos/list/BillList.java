@@ -34,8 +34,9 @@ import kd.bos.standin.Store;
  * The control's metadata may also give "filters" (the list's own filters, as
  * [{"property": .., "cp": .., "value": ..}], which setFilter may drop) and "columns" (the field
  * keys shown). The rows are queried when first needed and on refreshData: the list's plug-ins get
- * setFilter, then the stored records that pass the filters, the query filter and the plug-ins'
- * custom filters are the rows, in saving order.
+ * setFilter, then the stored records that pass the filters, the plug-ins' custom filters, the
+ * filters of the tree node clicked beside the list and the query filter are the rows, in saving
+ * order.
  */
 public class BillList extends Control implements ConsoleControl {
     private final List<HyperLinkClickListener> hyperLinkClickListeners = new ArrayList<>();

@@ -1,4 +1,4 @@
-// Stand-in for the host platform: how the console prints data: a basedata value by its number, an entry by its row count.
+// Stand-in for the host platform: how the console prints data: a basedata value by its number, a multi-basedata value by its records' numbers, an entry by its row count.
 package kd.bos.standin;
 
 import java.math.BigDecimal;
@@ -26,7 +26,19 @@ public class Format {
         return text.toString();
     }
 
+    /** The value of a multi-basedata field: its rows hold the chosen records under fbasedataid. */
+    private static boolean isMulBasedata(DynamicObjectCollection rows) {
+        return rows.getDynamicObjectType() != null && rows.getDynamicObjectType().getProperty("fbasedataid") != null;
+    }
+
     static String value(Object value) {
+        if (value instanceof DynamicObjectCollection && isMulBasedata((DynamicObjectCollection) value)) {
+            StringJoiner records = new StringJoiner(", ", "[", "]");
+            for (DynamicObject row : (DynamicObjectCollection) value) {
+                records.add(value(row.get("fbasedataid")));
+            }
+            return records.toString();
+        }
         if (value instanceof DynamicObjectCollection) {
             return ((DynamicObjectCollection) value).size() + " rows";
         }

@@ -12,7 +12,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.Deque;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -89,7 +88,6 @@ public class BatchImportPlugin implements IImportDataPlugin, IImportDataPluginSu
     private static final String IMPORT_TYPE_OVERRIDE = "override";
     private static final String IMPORT_TYPE_OVERRIDE_AND_NEW = "override_and_new";
     private static final String IMPORTPROP = "importprop";
-    private static final String ROWNUM = "rowNum";
     /**
      * How long the saver waits for the reader to end once the queue is done.
      */
@@ -196,7 +194,7 @@ public class BatchImportPlugin implements IImportDataPlugin, IImportDataPluginSu
                 }
             }
         } catch (Throwable e) { // NOSONAR every failure ends the reading and is shown
-            log.error(e);
+            logFailure(e);
             resolveError = errorMessage(e, ResManager.loadKDString("解析导入文件失败，请查日志分析。", "BatchImportPlugin_1", BOS_IMPORT));
         } finally {
             for (String url : ctx.getAllUrls()) {
@@ -241,7 +239,7 @@ public class BatchImportPlugin implements IImportDataPlugin, IImportDataPluginSu
             Thread.currentThread().interrupt();
             importError = ResManager.loadKDString("导入被中断。", "BatchImportPlugin_3", BOS_IMPORT);
         } catch (Throwable e) { // NOSONAR every failure ends the import and is shown
-            log.error(e);
+            logFailure(e);
             importError = errorMessage(e, ResManager.loadKDString("保存导入数据失败，请查日志分析。", "BatchImportPlugin_5", BOS_IMPORT));
         } finally {
             finish(url, logger, importError);
@@ -553,6 +551,18 @@ public class BatchImportPlugin implements IImportDataPlugin, IImportDataPluginSu
                 logger.log(0, e instanceof KDBizException ? e.getMessage()
                         : ResManager.loadKDString("错误文件生成失败，请查日志分析", "BatchImportPlugin_4", BOS_IMPORT));
             }
+        }
+    }
+
+    /**
+     * A business exception (such as a file made for another entity) is logged by its message,
+     * anything else with its stack trace.
+     */
+    private static void logFailure(Throwable e) {
+        if (e instanceof KDBizException) {
+            log.warn("bill import: " + e.getMessage());
+        } else {
+            log.error(e);
         }
     }
 

@@ -1,8 +1,8 @@
 /*
  * The base of the converters that write one cell's text into one property of a converted row.
  * The factory creates a converter per property and hands it the import context; init gives it the
- * row being read, the sheet's rule, the converted data the row belongs to, the column mapping and
- * the cell. A converter reports a value it cannot convert with addErrorInfo, which records the
+ * row being read, the sheet's rule, the converted data the row belongs to and the column mapping
+ * (the converters work on the cell's text, so the cell itself is not kept). A converter reports a value it cannot convert with addErrorInfo, which records the
  * message against the row in the rule's result, so the row fails.
  */
 package kd.bos.mulimport.resolve.convert;
@@ -34,8 +34,6 @@ public abstract class MulImportPropConvert {
 
     private MulImportPropColMapping propColMapping;
 
-    private ReadCellData<?> cellData;
-
     public MulImportPropConvert(IDataEntityProperty property) {
         this.property = property;
     }
@@ -50,7 +48,6 @@ public abstract class MulImportPropConvert {
         this.curSheetInfo = curSheetInfo;
         this.convertedData = convertedData;
         this.propColMapping = propColMapping;
-        this.cellData = cellData;
     }
 
     /**
@@ -81,10 +78,6 @@ public abstract class MulImportPropConvert {
      */
     public MulImportConvertData getConvertedData() {
         return convertedData;
-    }
-
-    public ReadCellData<?> getCellData() {
-        return cellData;
     }
 
     @SuppressWarnings("unchecked")

@@ -73,6 +73,9 @@ public class MulImportDataMappingRule {
      */
     private final List<Integer> uniqueValueCols = new ArrayList<>();
 
+    /**
+     * 是否优先导入；自动匹配的规则不设优先导入
+     */
     private boolean firstImport;
 
     public int getStartRow() {
@@ -193,9 +196,5 @@ public class MulImportDataMappingRule {
 
     public boolean getFirstImport() {
         return firstImport;
-    }
-
-    public void setFirstImport(boolean firstImport) {
-        this.firstImport = firstImport;
     }
 }

@@ -6,7 +6,6 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
 public class MulBasedataProp extends DynamicCollectionProperty implements IFieldHandle {
     private String baseEntityId;
     private boolean mustInput;
-    private boolean importable = true;
 
     public String getBaseEntityId() {
         return baseEntityId;
@@ -25,10 +24,6 @@ public class MulBasedataProp extends DynamicCollectionProperty implements IField
     }
 
     public boolean isImportable() {
-        return importable;
-    }
-
-    public void setImportable(boolean importable) {
-        this.importable = importable;
+        return true;
     }
 }

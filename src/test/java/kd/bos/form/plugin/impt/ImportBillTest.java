@@ -1,0 +1,81 @@
+package kd.bos.form.plugin.impt;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.standin.Scripts;
+
+class ImportBillTest {
+    private static final String SEED = "meta example/metadata/demo_material.json\nmeta example/metadata/demo_bill.json\n"
+            + "data bos_org example/data/bos_org.json\ndata demo_material example/data/demo_material.json\n";
+
+    private static List<String> shown(List<String> lines, String prefix) {
+        return lines.stream().filter(l -> l.startsWith(prefix)).collect(Collectors.toList());
+    }
+
+    @Test
+    void importsNewAndOldFormatFilesOverridesAndKeepsTheFailedRows() throws Exception {
+        new File("target/bill_failed_rows.xlsx").delete();
+        new File("target/bill_failed_rows_again.xlsx").delete();
+        List<String> lines = Scripts.run("example/import_bill.txt");
+        List<String> results = shown(lines, "[show] bos_importing");
+        // new format: an unknown material, a bad quantity and a bill cancelled by the bill's plug-in
+        assertTrue(results.get(0).startsWith("[show] bos_importing {importtype=new, total=5, succeed=2, failed=3"), results.toString());
+        assertTrue(results.get(1).startsWith("[show] bos_importing {importtype=new, total=2, succeed=2, failed=0"), results.toString());
+        assertTrue(results.get(2).startsWith("[show] bos_importing {importtype=override, total=2, succeed=1, failed=1"), results.toString());
+        assertTrue(results.get(3).startsWith("[show] bos_importing {importtype=override_and_new, keyfields=billno, total=2, succeed=2, failed=0"), results.toString());
+        assertTrue(results.get(4).startsWith("[show] bos_importing {importtype=new, total=3, succeed=0, failed=3"), results.toString());
+        // the override tip once: testHideTipsWhenOverride hides it
+        assertEquals(1, lines.stream().filter(l -> l.startsWith("[tip] 覆盖导入")).count(), lines.toString());
+        assertTrue(lines.contains("[list]   {id=9000, billno=DB-9000, textfield=saved bill, org=1001, entryentity=2 rows}"), lines.toString());
+        assertTrue(lines.stream().anyMatch(l -> l.contains("billno=DB-2001, textfield=old format, org=1001, entryentity=2 rows")), lines.toString());
+        assertTrue(lines.stream().anyMatch(l -> l.contains("billno=DB-7777, textfield=made by override_and_new")), lines.toString());
+        assertTrue(lines.stream().anyMatch(l -> l.startsWith("[show]   0 {id=9001") && l.contains("entry_qty=10") && l.contains("first updated")), lines.toString());
+        assertTrue(lines.contains("[error] 数据模板与单据不匹配，导致导入失败。数据：Material # demo_material"), lines.toString());
+        String firstLog = shown(lines, "[list]   {id=").stream().filter(l -> l.contains("bos_importlog-")).findFirst().get();
+        assertTrue(firstLog.contains("importstatus=3") && firstLog.contains("totalcount=5") && firstLog.contains("failcount=3"), firstLog);
+        try (XSSFWorkbook failed = new XSSFWorkbook(new FileInputStream("target/bill_failed_rows.xlsx"))) {
+            Sheet sheet = failed.getSheetAt(0);
+            assertEquals("Demo bill # demo_bill", sheet.getRow(0).getCell(1).getStringCellValue());
+            assertTrue(sheet.getRow(8).getCell(0).getStringCellValue().contains("009.99999"));
+            assertTrue(sheet.getRow(10).getCell(0).getStringCellValue().contains("CANCEL_INIT"));
+            assertEquals(null, sheet.getRow(4));
+        }
+        // the failed rows imported again through ImportResultFileTestPlugin
+        try (XSSFWorkbook again = new XSSFWorkbook(new FileInputStream("target/bill_failed_rows_again.xlsx"))) {
+            Sheet sheet = again.getSheetAt(0);
+            assertEquals("二开的链接：https://www.test.plugin", sheet.getRow(2).getCell(0).getStringCellValue());
+            assertTrue(sheet.getRow(9).getCell(0).getStringCellValue().endsWith("error Message line 9"));
+            assertEquals("DB-1004", sheet.getRow(9).getCell(1).getStringCellValue());
+        }
+    }
+
+    @Test
+    void runsTheImportAsAScheduledTask() throws Exception {
+        List<String> lines = Scripts.run("example/import_bill_task.txt");
+        List<String> task = shown(lines, "[task] ");
+        assertTrue(task.stream().anyMatch(l -> l.matches("\\[task] task\\d+ 100% .*成功3，失败2")), task.toString());
+        assertTrue(task.stream().anyMatch(l -> l.matches("\\[task] task\\d+ data \\{logId=\\d+}")), task.toString());
+        assertEquals(2, task.stream().filter(l -> l.equals("[task] concurrency slot import_demo_bill released")).count(), task.toString());
+        assertTrue(lines.contains("[list] demo_bill: 3 records"), lines.toString());
+        assertTrue(shown(lines, "[show] bos_importing").get(0).startsWith("[show] bos_importing {importtype=new, total=5, succeed=3, failed=2"), lines.toString());
+        assertTrue(task.stream().anyMatch(l -> l.endsWith("数据模板与单据不匹配，导致导入失败。数据：Material # demo_material")), task.toString());
+    }
+
+    @Test
+    void anOldStylePluginImportsThroughImportDataTask() throws Exception {
+        List<String> lines = Scripts.run(SEED
+                + "import demo_bill example/bill_new.xlsx ImportPlugin=kd.bos.form.plugin.impt.LegacyImportPlugin\nwait\nshow\nlist demo_bill\n");
+        assertTrue(shown(lines, "[show] bos_importing").get(0).startsWith("[show] bos_importing {importtype=new, total=5, succeed=3, failed=2"), lines.toString());
+        assertTrue(lines.contains("[list] demo_bill: 3 records"), lines.toString());
+    }
+}

@@ -1,0 +1,160 @@
+package kd.bos.mulimport;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.StringReader;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import org.apache.poi.ss.usermodel.DataFormatter;
+import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.ss.usermodel.Workbook;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.mulimport.stepplugin.MulImportStepBasePlugin;
+import kd.bos.orm.query.QFilter;
+import kd.bos.standin.Client;
+import kd.bos.standin.Console;
+import kd.bos.standin.Files;
+import kd.bos.standin.FormView;
+import kd.bos.standin.Scripts;
+import kd.bos.standin.Store;
+
+class MulImportTest {
+
+    private static List<String> shown(List<String> lines, String prefix) {
+        return lines.stream().filter(l -> l.startsWith(prefix)).collect(Collectors.toList());
+    }
+
+    /** The files handed to the close callback of the wizard, from the client's [return] lines. */
+    private static List<String> returnedFiles(List<String> lines) {
+        return shown(lines, "[return] [").stream().map(l -> l.substring("[return] [".length(), l.length() - 1))
+                .collect(Collectors.toList());
+    }
+
+    private static String errorTexts(String file) throws Exception {
+        StringBuilder text = new StringBuilder();
+        try (Workbook wb = new XSSFWorkbook(new FileInputStream(file))) {
+            DataFormatter formatter = new DataFormatter();
+            for (Sheet sheet : wb) {
+                text.append("== ").append(sheet.getSheetName()).append('\n');
+                sheet.forEach(row -> {
+                    row.forEach(cell -> text.append(formatter.formatCellValue(cell)).append(" | "));
+                    text.append('\n');
+                });
+            }
+        }
+        return text.toString();
+    }
+
+    @Test
+    void schemeListOpensTheWizardAndClosingItDeletesTheUpload() throws Exception {
+        List<String> lines = Scripts.run("example/mul_import_scheme.txt");
+        assertTrue(lines.contains("[tip] 请选择要执行的数据。"), lines.toString());
+        assertTrue(lines.contains("[tip] 只能选择一条方案进行操作。"), lines.toString());
+        assertTrue(lines.stream().anyMatch(l -> l.startsWith("[show]   billlistap: 2 rows")), lines.toString());
+        List<String> wizards = shown(lines, "[show] bos_multi_importstart");
+        assertEquals(3, wizards.size(), lines.toString());
+        assertTrue(wizards.get(0).contains("mulbasedatafield=[demo_bill, demo_material]"), wizards.toString());
+        assertTrue(wizards.get(1).contains("mulbasedatafield=[demo_material]"), wizards.toString());
+        assertTrue(wizards.get(2).contains("mulbasedatafield=[]"), wizards.toString());
+        assertEquals(3, shown(lines, "[show]   wizardap: steps [上传数据, 导入设置, 导入数据, 保存方案]").size(), lines.toString());
+        // the copy is saved as a new scheme with a copy of the file; the uploads are deleted on close
+        List<String> schemes = shown(lines, "[list]   ");
+        assertEquals(3, schemes.size(), schemes.toString());
+        assertTrue(schemes.get(2).matches(".*number=ImportScheme-\\d{8}-000001, .*mulbasedatafield=\\[demo_bill, demo_material\\].*filename=mul_import_new.xlsx.*"), schemes.toString());
+        List<String> returned = returnedFiles(lines);
+        assertEquals(2, returned.size(), lines.toString());
+        for (String path : returned) {
+            assertFalse(Files.exists(path), path);
+        }
+        String schemeFile = Store.find("bos_multi_import_scheme", new QFilter("filename", "=", "mul_import_new.xlsx")).get(0).getString("filepath");
+        assertTrue(Files.exists(schemeFile), schemeFile);
+    }
+
+    @Test
+    void wizardStepOneChecksTargetsAndFile() throws Exception {
+        List<String> lines = Scripts.run("example/mul_import_start.txt");
+        List<String> errors = shown(lines, "[error]");
+        assertEquals("[[error] 请选择需导入数据的业务单据或者基础资料，并上传需要导入的数据。, "
+                + "[error] “将数据导入到”参数未填，请选择需导入数据的业务单据或者基础资料, [error] 请上传需要导入的数据。]", errors.toString());
+        assertTrue(lines.contains("[progress] bos_multi_importstart 100%"), lines.toString());
+        assertTrue(lines.stream().anyMatch(l -> l.contains("mulbasedatafield=[demo_bill, demo_material], choosescheme=ImportScheme-20250901-000001")), lines.toString());
+        assertTrue(lines.contains("[download] http://127.0.0.1:8080/mulimport/scheme/demo/bills_and_materials.xlsx?action=download"), lines.toString());
+        assertEquals("[[show]   guidecontent: current page tabpageap, [show]   guidecontent: current page tabpageap, "
+                + "[show]   guidecontent: current page tabpageap1, [show]   guidecontent: current page tabpageap]",
+                shown(lines, "[show]   guidecontent").toString());
+        // Cancel deletes the upload
+        assertFalse(Files.exists(returnedFiles(lines).get(0)));
+
+        // a file that is gone from the file service keeps the wizard on step one
+        Scripts.run("meta example/metadata/demo_bill.json\ndata bos_entityobject example/data/mul_entityobject.json\n"
+                + "open bos_multi_importstart\nset mulbasedatafield demo_bill\nupload attachmentpanelap example/mul_import_new.xlsx");
+        Files.delete(MulImportStepBasePlugin.getUploadFilePath(FormView.focus()));
+        new Console().run(new BufferedReader(new StringReader("click baritenext\nshow")));
+        lines = Client.lines();
+        assertTrue(lines.contains("[tip] 文件已不存在，请重新上传文件"), lines.toString());
+        assertTrue(lines.contains("[show]   guidecontent: current page tabpageap"), lines.toString());
+        assertTrue(lines.stream().anyMatch(l -> l.contains("current step 0 “上传数据” (error)")), lines.toString());
+    }
+
+    @Test
+    void importsBillsWithEntriesAndMaterialsThenUpdatesThem() throws Exception {
+        List<String> lines = Scripts.run("example/mul_import.txt");
+        List<String> cards = shown(lines, "[show]   ");
+        assertTrue(cards.contains("[show]   0 {seq=1, entity_name=Demo bill, success_rows=1, fail_rows=2}"), cards.toString());
+        assertTrue(cards.contains("[show]   1 {seq=2, entity_name=Material, success_rows=2, fail_rows=2}"), cards.toString());
+        assertTrue(cards.contains("[show]   0 {seq=1, entity_name=Demo bill, success_rows=1, fail_rows=1}"), cards.toString());
+        assertTrue(cards.contains("[show]   1 {seq=2, entity_name=Material, success_rows=1, fail_rows=0}"), cards.toString());
+        List<String> records = shown(lines, "[list]   ");
+        assertTrue(records.get(0).contains("billno=MUL-001, textfield=first bill, org=1001, basedatafield=001.00002, entryentity=2 rows"), records.toString());
+        assertTrue(records.stream().anyMatch(r -> r.contains("number=001.00011, name=Pin, enable=1")), records.toString());
+        assertTrue(records.get(records.size() - 2).contains("billno=MUL-001, textfield=updated text"), records.toString());
+        assertTrue(records.get(records.size() - 1).contains("number=001.00010, name=Screw M3"), records.toString());
+        // the sub-entry rows sit under the entry rows they name
+        DynamicObjectCollection entries = Store.find("demo_bill", new QFilter("billno", "=", "MUL-001")).get(0).getDynamicObjectCollection("entryentity");
+        assertEquals("row one", entries.get(0).getString("entry_textfield"));
+        assertEquals(2, entries.get(0).getDynamicObjectCollection("subentryentity").size());
+        assertEquals("sub c", entries.get(1).getDynamicObjectCollection("subentryentity").get(0).getString("subentry_textfield"));
+    }
+
+    @Test
+    void schemePluginFiltersBasedataAndSetsTextBeforeSave() throws Exception {
+        new File("target/mul_import_plugin_errors.xlsx").delete();
+        List<String> lines = Scripts.run("example/mul_import_plugin.txt");
+        assertTrue(lines.contains("[show]   0 {seq=1, entity_name=Demo bill, success_rows=1, fail_rows=1}"), lines.toString());
+        List<String> records = shown(lines, "[list]   ");
+        assertEquals(1, records.size(), records.toString());
+        assertTrue(records.get(0).contains("billno=PLG-001, textfield=testplugin, org=1001, basedatafield=001.00001"), records.toString());
+        assertTrue(errorTexts("target/mul_import_plugin_errors.xlsx")
+                .contains("PLG-002 | 1001 | 001.00002 | typed | “Material”值为“001.00002”，根据映射字段“Material.Number”无法找到匹配值。"));
+    }
+
+    @Test
+    void endPageShowsCountsErrorFileAndResultRecord() throws Exception {
+        new File("target/mul_import_errors.xlsx").delete();
+        List<String> lines = Scripts.run("example/mul_import_end.txt");
+        assertTrue(lines.contains("[show]   result_card_entry: card styles {1={row_panelap={bc=#F5F5F5}}}"), lines.toString());
+        assertTrue(lines.contains("[show]   hidden: importignoreflex"), lines.toString());
+        assertTrue(lines.stream().anyMatch(l -> l.startsWith("[download] http://127.0.0.1:8080/mulimport/error/")
+                && l.contains("mul_import_new_error.xlsx?action=download&entityNum=demo_")), lines.toString());
+        String errors = errorTexts("target/mul_import_errors.xlsx");
+        assertTrue(errors.contains("B3 | MUL-003 | third bill | 1001 | 009.99999 | “Material”值为“009.99999”，根据映射字段“Material.Number”无法找到匹配值。 |"), errors);
+        assertTrue(errors.contains("B2 | E3 | 001.00001 | abc | 3 | bad quantity | “Quantity”值为“abc”，不是有效的数值。 |"), errors);
+        assertTrue(errors.contains("001.00012 | 1 | 请填写“Name”。 |"), errors);
+        assertFalse(errors.contains("Sub-entry"), errors);
+        // OK: back on the wizard's first step
+        assertTrue(shown(lines, "[show]   guidecontent").get(0).equals("[show]   guidecontent: current page tabpageap"), lines.toString());
+        assertTrue(lines.stream().anyMatch(l -> l.startsWith("[show] bos_multi_import_result {") && l.contains("filename=mul_import_new.xlsx")
+                && l.contains("totalcount=7, failcount=4, resultentry=4 rows")), lines.toString());
+        assertTrue(lines.stream().anyMatch(l -> l.startsWith("[form] closed bos_multi_import_end")), lines.toString());
+        assertTrue(shown(lines, "[show]   1 {").get(1).contains("sheetname=Entry, entityname=Entry, entitynumber=demo_bill.entryentity, entrytotal=5, entrysuccess=2, entryfail=2"), lines.toString());
+    }
+}
