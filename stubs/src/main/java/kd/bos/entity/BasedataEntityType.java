@@ -20,10 +20,6 @@ public class BasedataEntityType extends MainEntityType {
         return nameProperty;
     }
 
-    public void setNameProperty(String nameProperty) {
-        this.nameProperty = nameProperty;
-    }
-
     public String getForbidStatus() {
         return forbidStatus;
     }

@@ -94,10 +94,6 @@ public class DataModel implements IBillModel {
         return Boolean.TRUE.equals(getContextVariable("MODEL_INIT_BY_WEBAPI"));
     }
 
-    public boolean isDataChanged() {
-        return dataChanged;
-    }
-
     public IDataEntityProperty getProperty(String name) {
         return type.findProperty(name);
     }

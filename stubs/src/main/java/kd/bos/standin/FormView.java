@@ -372,15 +372,6 @@ public class FormView implements IFormView {
         }
     }
 
-    /** Whether the control is shown: as the page last set it, else as the metadata has it. */
-    public boolean isVisible(String key) {
-        if (visible.containsKey(key)) {
-            return visible.get(key);
-        }
-        JSONObject c = controlMeta(key);
-        return c == null || !Boolean.FALSE.equals(c.getBoolean("visible"));
-    }
-
     public Map<String, Boolean> getVisibleChanges() {
         return visible;
     }

@@ -12,10 +12,6 @@ public class DataEntityState {
         return instanceId;
     }
 
-    public boolean getFromDatabase() {
-        return fromDatabase;
-    }
-
     public void setFromDatabase(boolean fromDatabase) {
         this.fromDatabase = fromDatabase;
     }

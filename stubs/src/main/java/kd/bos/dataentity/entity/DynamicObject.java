@@ -121,10 +121,6 @@ public class DynamicObject {
         return v == null ? BigDecimal.ZERO : v instanceof BigDecimal ? (BigDecimal) v : new BigDecimal(v.toString());
     }
 
-    public Date getDate(String name) {
-        return (Date) get(name);
-    }
-
     /** A multi-language text; a plain text value is taken as the text of the current language, an empty one as none. */
     public LocaleString getLocaleString(String name) {
         Object v = get(name);

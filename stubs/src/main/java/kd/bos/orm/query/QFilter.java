@@ -45,13 +45,6 @@ public class QFilter implements Serializable {
         return this;
     }
 
-    public QFilter or(QFilter filter) {
-        if (filter != null) {
-            nests.add(new Object[] {"or", filter});
-        }
-        return this;
-    }
-
     public QFilter[] toArray() {
         return new QFilter[] {this};
     }

@@ -10,7 +10,4 @@ public class DynamicComplexProperty extends DynamicProperty implements IComplexP
         return complexType;
     }
 
-    public void setComplexType(DynamicObjectType complexType) {
-        this.complexType = complexType;
-    }
 }

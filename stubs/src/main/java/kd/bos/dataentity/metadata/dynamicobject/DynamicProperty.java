@@ -53,10 +53,6 @@ public class DynamicProperty implements IDataEntityProperty {
         return null;
     }
 
-    public void setDbIgnore(boolean dbIgnore) {
-        this.dbIgnore = dbIgnore;
-    }
-
     public Object getValue(Object dataEntity) {
         return ((DynamicObject) dataEntity).get(name);
     }
