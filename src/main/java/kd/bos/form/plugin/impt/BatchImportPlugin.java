@@ -39,6 +39,7 @@ import kd.bos.entity.datamodel.events.ModelEventProxy;
 import kd.bos.entity.operate.result.IOperateInfo;
 import kd.bos.entity.plugin.IImportDataPlugin;
 import kd.bos.entity.plugin.ImportLogger;
+import kd.bos.form.plugin.importentry.insertentryrows.ImportEntryFailedSheetHandler;
 import kd.bos.exception.KDBizException;
 import kd.bos.fileservice.FileService;
 import kd.bos.fileservice.FileServiceFactory;
@@ -64,7 +65,6 @@ import kd.bos.servicehelper.parameter.SystemParamServiceHelper;
 import kd.bos.utils.ImportCreateViewUtil;
 
 import org.apache.poi.ss.usermodel.CellStyle;
-import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.xssf.streaming.SXSSFWorkbook;
 import org.xml.sax.SAXException;
@@ -638,41 +638,15 @@ public class BatchImportPlugin implements IImportDataPlugin, IImportDataPluginSu
                 return;
             }
             hasFailedRows = true;
-            writeRow(rowNum, messages(rowNum), row.getData());
+            writeRow(rowNum, ImportEntryFailedSheetHandler.messages(logger, rowNum), row.getData());
         }
 
         private void writeRow(int rowNum, String error, Map<Integer, String> cells) {
-            Row out = sheet.createRow(rowNum);
-            if (error != null) {
-                out.createCell(0).setCellValue(error);
-                out.getCell(0).setCellStyle(errorStyle());
-            }
-            for (Map.Entry<Integer, String> cell : cells.entrySet()) {
-                if (cell.getValue() == null || (hasErrorCol && cell.getKey() == 0)) {
-                    continue;
-                }
-                out.createCell(hasErrorCol ? cell.getKey() : cell.getKey() + 1).setCellValue(cell.getValue());
-            }
-        }
-
-        private CellStyle errorStyle() {
             if (errorStyle == null) {
                 errorStyle = workbook.createCellStyle();
                 errorStyle.setWrapText(true);
             }
-            return errorStyle;
-        }
-
-        private String messages(int rowNum) {
-            List<ImportLogger.ImportLog> logs = logger.getLogCache().get(rowNum);
-            if (logs == null || logs.isEmpty()) {
-                return null;
-            }
-            List<String> texts = new ArrayList<>(logs.size());
-            for (ImportLogger.ImportLog importLog : logs) {
-                texts.add(importLog.getMessage());
-            }
-            return String.join("\n", texts);
+            ImportEntryFailedSheetHandler.writeRow(sheet, rowNum, error, errorStyle, cells, hasErrorCol);
         }
 
         @Override

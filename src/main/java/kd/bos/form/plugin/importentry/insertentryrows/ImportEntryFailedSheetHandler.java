@@ -123,17 +123,23 @@ public class ImportEntryFailedSheetHandler extends SheetHandler {
             }
             sheet.setColumnWidth(0, 60 * 256);
         }
-        writeRow(rowNum, messages(rowNum), row.getData());
+        writeRow(rowNum, messages(logger, rowNum), row.getData());
+    }
+
+    private void writeRow(int rowNum, String error, Map<Integer, String> cells) {
+        writeRow(sheet, rowNum, error, errorStyle(), cells, hasErrorCol);
     }
 
     /**
-     * Writes a row at the sheet row it came from: the text in column A and the cells behind it.
+     * Writes a row of a failed-rows sheet at the sheet row it came from: the text in column A and
+     * the cells behind it (a file that has the error column already keeps its cells in place).
      */
-    private void writeRow(int rowNum, String error, Map<Integer, String> cells) {
+    public static void writeRow(Sheet sheet, int rowNum, String error, CellStyle errorStyle, Map<Integer, String> cells,
+            boolean hasErrorCol) {
         Row out = sheet.createRow(rowNum);
         if (error != null) {
             out.createCell(0).setCellValue(error);
-            out.getCell(0).setCellStyle(errorStyle());
+            out.getCell(0).setCellStyle(errorStyle);
         }
         for (Map.Entry<Integer, String> cell : cells.entrySet()) {
             if (cell.getValue() == null || (hasErrorCol && cell.getKey() == 0)) {
@@ -152,9 +158,9 @@ public class ImportEntryFailedSheetHandler extends SheetHandler {
     }
 
     /**
-     * The row's messages, one a line.
+     * The logger's messages of the row, one a line; null when it has none.
      */
-    private String messages(int rowNum) {
+    public static String messages(ImportLogger logger, int rowNum) {
         List<ImportLogger.ImportLog> logs = logger.getLogCache().get(rowNum);
         if (logs == null || logs.isEmpty()) {
             return null;
