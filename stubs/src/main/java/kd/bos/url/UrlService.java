@@ -2,7 +2,7 @@
 package kd.bos.url;
 
 public class UrlService {
-    private static final String SERVER = "http://127.0.0.1:8080";
+    private static final String SERVER = "http://localhost:8080";
 
     /** The url the client fetches a stored file with; a url that is full already stays. */
     public static String getAttachmentFullUrl(String path) {
