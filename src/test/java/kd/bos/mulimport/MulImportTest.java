@@ -87,7 +87,7 @@ class MulImportTest {
                 + "[error] “将数据导入到”参数未填，请选择需导入数据的业务单据或者基础资料, [error] 请上传需要导入的数据。]", errors.toString());
         assertTrue(lines.contains("[progress] bos_multi_importstart 100%"), lines.toString());
         assertTrue(lines.stream().anyMatch(l -> l.contains("mulbasedatafield=[demo_bill, demo_material], choosescheme=ImportScheme-20250901-000001")), lines.toString());
-        assertTrue(lines.contains("[download] http://127.0.0.1:8080/mulimport/scheme/demo/bills_and_materials.xlsx?action=download"), lines.toString());
+        assertTrue(lines.contains("[download] http://localhost:8080/mulimport/scheme/demo/bills_and_materials.xlsx?action=download"), lines.toString());
         assertEquals("[[show]   guidecontent: current page tabpageap, [show]   guidecontent: current page tabpageap, "
                 + "[show]   guidecontent: current page tabpageap1, [show]   guidecontent: current page tabpageap]",
                 shown(lines, "[show]   guidecontent").toString());
@@ -143,7 +143,7 @@ class MulImportTest {
         List<String> lines = Scripts.run("example/mul_import_end.txt");
         assertTrue(lines.contains("[show]   result_card_entry: card styles {1={row_panelap={bc=#F5F5F5}}}"), lines.toString());
         assertTrue(lines.contains("[show]   hidden: importignoreflex"), lines.toString());
-        assertTrue(lines.stream().anyMatch(l -> l.startsWith("[download] http://127.0.0.1:8080/mulimport/error/")
+        assertTrue(lines.stream().anyMatch(l -> l.startsWith("[download] http://localhost:8080/mulimport/error/")
                 && l.contains("mul_import_new_error.xlsx?action=download&entityNum=demo_")), lines.toString());
         String errors = errorTexts("target/mul_import_errors.xlsx");
         assertTrue(errors.contains("B3 | MUL-003 | third bill | 1001 | 009.99999 | “Material”值为“009.99999”，根据映射字段“Material.Number”无法找到匹配值。 |"), errors);
