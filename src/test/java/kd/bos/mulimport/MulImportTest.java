@@ -109,10 +109,10 @@ class MulImportTest {
     void importsBillsWithEntriesAndMaterialsThenUpdatesThem() throws Exception {
         List<String> lines = Scripts.run("example/mul_import.txt");
         List<String> cards = shown(lines, "[show]   ");
-        assertTrue(cards.contains("[show]   0 {seq=1, entity_name=Demo bill, success_rows=1, fail_rows=2}"), cards.toString());
-        assertTrue(cards.contains("[show]   1 {seq=2, entity_name=Material, success_rows=2, fail_rows=2}"), cards.toString());
-        assertTrue(cards.contains("[show]   0 {seq=1, entity_name=Demo bill, success_rows=1, fail_rows=1}"), cards.toString());
-        assertTrue(cards.contains("[show]   1 {seq=2, entity_name=Material, success_rows=1, fail_rows=0}"), cards.toString());
+        assertTrue(cards.contains("[show]   0 {id=0, seq=1, entity_name=Demo bill, success_rows=1, fail_rows=2}"), cards.toString());
+        assertTrue(cards.contains("[show]   1 {id=0, seq=2, entity_name=Material, success_rows=2, fail_rows=2}"), cards.toString());
+        assertTrue(cards.contains("[show]   0 {id=0, seq=1, entity_name=Demo bill, success_rows=1, fail_rows=1}"), cards.toString());
+        assertTrue(cards.contains("[show]   1 {id=0, seq=2, entity_name=Material, success_rows=1, fail_rows=0}"), cards.toString());
         List<String> records = shown(lines, "[list]   ");
         assertTrue(records.get(0).contains("billno=MUL-001, textfield=first bill, org=1001, basedatafield=001.00002, entryentity=2 rows"), records.toString());
         assertTrue(records.stream().anyMatch(r -> r.contains("number=001.00011, name=Pin, enable=1")), records.toString());
@@ -129,7 +129,7 @@ class MulImportTest {
     void schemePluginFiltersBasedataAndSetsTextBeforeSave() throws Exception {
         new File("target/mul_import_plugin_errors.xlsx").delete();
         List<String> lines = Scripts.run("example/mul_import_plugin.txt");
-        assertTrue(lines.contains("[show]   0 {seq=1, entity_name=Demo bill, success_rows=1, fail_rows=1}"), lines.toString());
+        assertTrue(lines.contains("[show]   0 {id=0, seq=1, entity_name=Demo bill, success_rows=1, fail_rows=1}"), lines.toString());
         List<String> records = shown(lines, "[list]   ");
         assertEquals(1, records.size(), records.toString());
         assertTrue(records.get(0).contains("billno=PLG-001, textfield=testplugin, org=1001, basedatafield=001.00001"), records.toString());

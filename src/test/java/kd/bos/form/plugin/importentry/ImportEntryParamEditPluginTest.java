@@ -15,8 +15,8 @@ class ImportEntryParamEditPluginTest {
     void settingsFormShowsStoredParameterThenDefaults() throws Exception {
         List<String> shown = Scripts.run("example/import_entry_param.txt").stream()
                 .filter(l -> l.startsWith("[show]")).collect(Collectors.toList());
-        assertEquals("[show] bos_importentry_param {segregated=true, fireplugin=true, operateparam=entryentity}", shown.get(0));
+        assertEquals("[show] bos_importentry_param {id=0, segregated=true, fireplugin=true, operateparam=entryentity}", shown.get(0));
         assertEquals("[show]   operateparam: items [entryentity=Entry]", shown.get(1));
-        assertEquals("[show] bos_importentry_param {segregated=false, fireplugin=false, operateparam=entryentity}", shown.get(2));
+        assertEquals("[show] bos_importentry_param {id=0, segregated=false, fireplugin=false, operateparam=entryentity}", shown.get(2));
     }
 }

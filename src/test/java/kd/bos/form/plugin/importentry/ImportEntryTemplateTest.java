@@ -73,8 +73,8 @@ class ImportEntryTemplateTest {
         List<String> lines = Scripts.run("example/import_entry_template_download.txt");
         assertTrue(lines.stream().anyMatch(l -> l.startsWith("[confirm] 当前操作开启了单据体隔离")), lines.toString());
         assertTrue(lines.contains("[message] 只允许同时下载20个模板。"), lines.toString());
-        assertTrue(lines.contains("[show] bos_import_entry_result {total=2, succeed=2, failed=0}"), lines.toString());
-        List<String> rows = shown(lines, "[show]   0 {seq=1, entry_material=001.00001");
+        assertTrue(lines.contains("[show] bos_import_entry_result {id=0, total=2, succeed=2, failed=0}"), lines.toString());
+        List<String> rows = shown(lines, "[show]   0 {id=0, seq=1, entry_material=001.00001");
         assertTrue(rows.get(rows.size() - 1).contains("entry_color=G, subentryentity=2 rows"), rows.toString());
         try (XSSFWorkbook workbook = new XSSFWorkbook(new FileInputStream(download));
              XSSFWorkbook filled = new XSSFWorkbook(new FileInputStream("example/entry_template_filled.xlsx"))) {

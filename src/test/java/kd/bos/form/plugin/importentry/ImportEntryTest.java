@@ -22,7 +22,7 @@ class ImportEntryTest {
         new File("target/entry_failed_rows.xlsx").delete();
         List<String> lines = Scripts.run("example/import_entry.txt");
         assertTrue(lines.contains("[error] 请上传数据文件后操作。"), lines.toString());
-        assertTrue(lines.stream().anyMatch(l -> l.startsWith("[show] bos_import_entry_result {total=5, succeed=2, failed=3")), lines.toString());
+        assertTrue(lines.stream().anyMatch(l -> l.startsWith("[show] bos_import_entry_result {id=0, total=5, succeed=2, failed=3")), lines.toString());
         assertTrue(lines.stream().anyMatch(l -> l.startsWith("[form] refreshed demo_bill")), lines.toString());
         List<String> rows = shown(lines, "[show]   ");
         assertTrue(rows.get(rows.size() - 3).contains("entry_textfield=typed"), rows.toString());
@@ -60,6 +60,6 @@ class ImportEntryTest {
         assertEquals(items.get(2), items.get(3));
         assertTrue(lines.contains("[tip] 不允许屏蔽所有的导入类型。"), lines.toString());
         assertTrue(lines.stream().anyMatch(l -> l.startsWith("[tip] “override_and_new1”")), lines.toString());
-        assertTrue(lines.contains("[show] bos_importentry_start {import_type=override, exportall=false}"), lines.toString());
+        assertTrue(lines.contains("[show] bos_importentry_start {id=0, import_type=override, exportall=false}"), lines.toString());
     }
 }

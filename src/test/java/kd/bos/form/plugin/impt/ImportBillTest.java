@@ -29,17 +29,20 @@ class ImportBillTest {
         List<String> lines = Scripts.run("example/import_bill.txt");
         List<String> results = shown(lines, "[show] bos_importing");
         // new format: an unknown material, a bad quantity and a bill cancelled by the bill's plug-in
-        assertTrue(results.get(0).startsWith("[show] bos_importing {importtype=new, total=5, succeed=2, failed=3"), results.toString());
-        assertTrue(results.get(1).startsWith("[show] bos_importing {importtype=new, total=2, succeed=2, failed=0"), results.toString());
-        assertTrue(results.get(2).startsWith("[show] bos_importing {importtype=override, total=2, succeed=1, failed=1"), results.toString());
-        assertTrue(results.get(3).startsWith("[show] bos_importing {importtype=override_and_new, keyfields=billno, total=2, succeed=2, failed=0"), results.toString());
-        assertTrue(results.get(4).startsWith("[show] bos_importing {importtype=new, total=3, succeed=0, failed=3"), results.toString());
+        assertTrue(results.get(0).startsWith("[show] bos_importing {id=0, importtype=new, total=5, succeed=2, failed=3"), results.toString());
+        assertTrue(results.get(1).startsWith("[show] bos_importing {id=0, importtype=new, total=2, succeed=2, failed=0"), results.toString());
+        assertTrue(results.get(2).startsWith("[show] bos_importing {id=0, importtype=override, total=2, succeed=1, failed=1"), results.toString());
+        assertTrue(results.get(3).startsWith("[show] bos_importing {id=0, importtype=override_and_new, keyfields=billno, total=2, succeed=2, failed=0"), results.toString());
+        assertTrue(results.get(4).startsWith("[show] bos_importing {id=0, importtype=new, total=3, succeed=0, failed=3"), results.toString());
         // the override tip once: testHideTipsWhenOverride hides it
         assertEquals(1, lines.stream().filter(l -> l.startsWith("[tip] 覆盖导入")).count(), lines.toString());
         assertTrue(lines.contains("[list]   {id=9000, billno=DB-9000, textfield=saved bill, org=1001, entryentity=2 rows}"), lines.toString());
         assertTrue(lines.stream().anyMatch(l -> l.contains("billno=DB-2001, textfield=old format, org=1001, entryentity=2 rows")), lines.toString());
         assertTrue(lines.stream().anyMatch(l -> l.contains("billno=DB-7777, textfield=made by override_and_new")), lines.toString());
         assertTrue(lines.stream().anyMatch(l -> l.startsWith("[show]   0 {id=9001") && l.contains("entry_qty=10") && l.contains("first updated")), lines.toString());
+        // the line without an id is added with a new id, by override and again by override_and_new
+        assertTrue(lines.contains("[show] entryentity: 4 rows"), lines.toString());
+        assertTrue(lines.stream().anyMatch(l -> l.matches("\\[show]   2 \\{id=[1-9]\\d*, seq=3, .*added by override.*")), lines.toString());
         assertTrue(lines.contains("[error] 数据模板与单据不匹配，导致导入失败。数据：Material # demo_material"), lines.toString());
         String firstLog = shown(lines, "[list]   {id=").stream().filter(l -> l.contains("bos_importlog-")).findFirst().get();
         assertTrue(firstLog.contains("importstatus=3") && firstLog.contains("totalcount=5") && firstLog.contains("failcount=3"), firstLog);
@@ -67,7 +70,7 @@ class ImportBillTest {
         assertTrue(task.stream().anyMatch(l -> l.matches("\\[task] task\\d+ data \\{logId=\\d+}")), task.toString());
         assertEquals(2, task.stream().filter(l -> l.equals("[task] concurrency slot import_demo_bill released")).count(), task.toString());
         assertTrue(lines.contains("[list] demo_bill: 3 records"), lines.toString());
-        assertTrue(shown(lines, "[show] bos_importing").get(0).startsWith("[show] bos_importing {importtype=new, total=5, succeed=3, failed=2"), lines.toString());
+        assertTrue(shown(lines, "[show] bos_importing").get(0).startsWith("[show] bos_importing {id=0, importtype=new, total=5, succeed=3, failed=2"), lines.toString());
         assertTrue(task.stream().anyMatch(l -> l.endsWith("数据模板与单据不匹配，导致导入失败。数据：Material # demo_material")), task.toString());
     }
 
@@ -75,7 +78,7 @@ class ImportBillTest {
     void anOldStylePluginImportsThroughImportDataTask() throws Exception {
         List<String> lines = Scripts.run(SEED
                 + "import demo_bill example/bill_new.xlsx ImportPlugin=kd.bos.form.plugin.impt.LegacyImportPlugin\nwait\nshow\nlist demo_bill\n");
-        assertTrue(shown(lines, "[show] bos_importing").get(0).startsWith("[show] bos_importing {importtype=new, total=5, succeed=3, failed=2"), lines.toString());
+        assertTrue(shown(lines, "[show] bos_importing").get(0).startsWith("[show] bos_importing {id=0, importtype=new, total=5, succeed=3, failed=2"), lines.toString());
         assertTrue(lines.contains("[list] demo_bill: 3 records"), lines.toString());
     }
 }

@@ -66,6 +66,10 @@ public class DynamicObject {
             if (prop instanceof ISimpleProperty && prop.getPropertyType() == Boolean.class) {
                 return Boolean.FALSE;
             }
+            // an unset Long primary key reads 0, as the host's long columns
+            if (prop != null && prop == type.getPrimaryKey() && prop.getPropertyType() == Long.class) {
+                return 0L;
+            }
             // "<field>_id": the primary key of the record a reference field holds
             if (prop == null && name.endsWith("_id") && type.getProperties().get(name.substring(0, name.length() - 3)) instanceof DynamicComplexProperty) {
                 Object ref = get(name.substring(0, name.length() - 3));
