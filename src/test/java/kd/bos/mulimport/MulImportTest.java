@@ -102,7 +102,6 @@ class MulImportTest {
         lines = Client.lines();
         assertTrue(lines.contains("[tip] 文件已不存在，请重新上传文件"), lines.toString());
         assertTrue(lines.contains("[show]   guidecontent: current page tabpageap"), lines.toString());
-        assertTrue(lines.stream().anyMatch(l -> l.contains("current step 0 “上传数据” (error)")), lines.toString());
     }
 
     @Test

@@ -219,7 +219,6 @@ public class MulImportStepOnePlugin extends MulImportStepBasePlugin implements I
 													"MulImportSchemePlugin_8", "bos-import", new Object[] {})));
 							// Returning here keeps the wizard on step one so the user can upload
 							// the file again.
-							this.setWizardStatus(0, "error");
 							return;
 						}
 					}

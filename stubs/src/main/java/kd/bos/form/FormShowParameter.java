@@ -106,10 +106,6 @@ public class FormShowParameter {
         return openStyle;
     }
 
-    public OperationStatus getStatus() {
-        return status;
-    }
-
     public void setStatus(OperationStatus status) {
         this.status = status;
     }

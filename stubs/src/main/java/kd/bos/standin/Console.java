@@ -239,7 +239,7 @@ public class Console {
         String operationKey = view.operationOf(key);
         if (toolbar != null) {
             Control bar = control(toolbar);
-            if (!invoke(bar, "itemClick", key, operationKey)) {
+            if (!invoke(bar, "itemClick", key)) {
                 return;
             }
         } else {

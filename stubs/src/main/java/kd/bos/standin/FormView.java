@@ -455,7 +455,7 @@ public class FormView implements IFormView {
             return null;
         }
         OperationResult result = operate.invokeOperation();
-        AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operate, operationKey, result);
+        AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operate, operationKey);
         plugins.forEach(p -> p.afterDoOperation(after));
         return result;
     }

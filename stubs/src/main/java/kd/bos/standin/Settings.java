@@ -52,8 +52,4 @@ public class Settings {
         }
         return value;
     }
-
-    public static synchronized void clear() {
-        VALUES.clear();
-    }
 }

@@ -78,10 +78,6 @@ public class Store {
         return found;
     }
 
-    public static synchronized boolean delete(String entityId, Object pk) {
-        return records(entityId).remove(key(pk)) != null;
-    }
-
     /**
      * The selected fields of the matching records as plain rows. Fields are separated by commas; a
      * field is a property path ("number", "bizobject.number", "org.id") with an optional

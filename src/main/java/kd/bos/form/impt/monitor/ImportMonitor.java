@@ -29,10 +29,6 @@ public class ImportMonitor {
     private boolean monitorEnable;
     private Map<ReportMoudleEnum, ReportCotent> reportCotentMap = new EnumMap<>(ReportMoudleEnum.class);
 
-    public boolean isMonitorEnable() {
-        return monitorEnable;
-    }
-
     public void setMonitorEnable(boolean monitorEnable) {
         this.monitorEnable = monitorEnable;
     }

@@ -16,7 +16,7 @@ public class ImportMetadataContext {
     private final Map<String, Object> options;
     private final ImportMonitor importMonitor;
     private boolean onlyValidate;
-    private Map<String, Object> requestData = new HashMap<>(0);
+    private final Map<String, Object> requestData = new HashMap<>(0);
 
     public ImportMetadataContext(String importType, String formShowParameterAppId, String operationNumber,
             Map<String, Object> options, ImportMonitor importMonitor) {
@@ -54,18 +54,10 @@ public class ImportMetadataContext {
         return onlyValidate;
     }
 
-    public void setOnlyValidate(boolean onlyValidate) {
-        this.onlyValidate = onlyValidate;
-    }
-
     /**
      * The data of an API import; with a "data" key it is one bill with one overall result.
      */
     public Map<String, Object> getRequestData() {
         return requestData;
-    }
-
-    public void setRequestData(Map<String, Object> requestData) {
-        this.requestData = requestData;
     }
 }

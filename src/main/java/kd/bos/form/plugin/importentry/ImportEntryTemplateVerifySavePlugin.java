@@ -58,7 +58,9 @@ public class ImportEntryTemplateVerifySavePlugin extends ImportEntryTemplateCrea
             boolean imported = Boolean.TRUE.equals(this.getModel().getValue(FIELD_ISIMPORT, rowView.getRow()));
             anyImported |= imported;
             if (!imported && Boolean.TRUE.equals(this.getModel().getValue(FIELD_ISMUSTINPUT, rowView.getRow()))) {
-                mustInputNotImported.add(String.valueOf(this.getModel().getValue(FIELD_ENTITYNAME, rowView.getRow())));
+                // the grid's caption of a field mandatory in the metadata ends with "*"
+                String name = String.valueOf(this.getModel().getValue(FIELD_ENTITYNAME, rowView.getRow()));
+                mustInputNotImported.add(name.endsWith("*") ? name.substring(0, name.length() - 1) : name);
             }
         }
         if (!anyImported) {

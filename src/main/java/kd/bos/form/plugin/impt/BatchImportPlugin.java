@@ -6,11 +6,9 @@ import com.alibaba.fastjson.JSONObject;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
-import java.text.SimpleDateFormat;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Date;
 import java.util.Deque;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -669,25 +667,13 @@ public class BatchImportPlugin implements IImportDataPlugin, IImportDataPluginSu
                 }
                 ByteArrayOutputStream out = new ByteArrayOutputStream();
                 workbook.write(out);
-                String path = "/bos-import/bill/" + UUID.randomUUID() + "/" + failedFileName(srcUrl);
+                String path = "/bos-import/bill/" + UUID.randomUUID() + "/" + ImportEntryFailedSheetHandler.failedFileName(srcUrl);
                 try (InputStream in = new ByteArrayInputStream(out.toByteArray())) {
                     logger.setErrFile(fileService.upload(path, in));
                 }
             } finally {
                 workbook.dispose();
             }
-        }
-
-        /**
-         * The uploaded file's name with the time of the import: bill_20240101120000.xlsx.
-         */
-        private static String failedFileName(String url) {
-            String name = url.substring(url.lastIndexOf('/') + 1);
-            int query = name.indexOf('?');
-            name = query >= 0 ? name.substring(0, query) : name;
-            int dot = name.lastIndexOf('.');
-            name = dot > 0 ? name.substring(0, dot) : name;
-            return name + "_" + new SimpleDateFormat("yyyyMMddHHmmss").format(new Date()) + ".xlsx";
         }
     }
 }

@@ -7,7 +7,8 @@ public class ImportEntryParameter {
     private boolean firePlugin;
 
     /**
-     * Whether the bill's plug-ins get the import events while entry rows are imported.
+     * Whether each batch of imported entry rows creates the bill's data with the plug-ins' events
+     * (afterCreateNewData included), or in web-API mode without them.
      */
     public boolean isFirePlugin() {
         return firePlugin;

@@ -66,9 +66,9 @@ class OperateDataConverterTest {
         DynamicObjectCollection rows = bill.getDynamicObjectCollection("entryentity");
         assertEquals(2, rows.size());
         assertEquals("Bolt", rows.get(0).getDynamicObject("material").getString("name"));
-        assertEquals(0, rows.get(0).getBigDecimal("qty").compareTo(new java.math.BigDecimal("2.5")));
+        assertEquals(0, new java.math.BigDecimal(rows.get(0).getString("qty")).compareTo(new java.math.BigDecimal("2.5")));
         assertEquals("s2", rows.get(0).getDynamicObjectCollection("subentryentity").get(1).getString("subentry_textfield"));
-        assertEquals(0, rows.get(1).getBigDecimal("qty").compareTo(new java.math.BigDecimal("3")));
+        assertEquals(0, new java.math.BigDecimal(rows.get(1).getString("qty")).compareTo(new java.math.BigDecimal("3")));
     }
 
     @Test

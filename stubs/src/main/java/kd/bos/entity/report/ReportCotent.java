@@ -18,10 +18,6 @@ public class ReportCotent {
         this.title = title;
     }
 
-    public int getOrder() {
-        return order;
-    }
-
     public int getTotal() {
         return total;
     }
@@ -36,9 +32,5 @@ public class ReportCotent {
 
     public synchronized void addLine(String line) {
         lines.add(line);
-    }
-
-    public synchronized List<String> getLines() {
-        return new ArrayList<>(lines);
     }
 }

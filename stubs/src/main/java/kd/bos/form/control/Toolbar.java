@@ -16,15 +16,15 @@ public class Toolbar extends Control {
     }
 
     /** The user clicks an item: beforeItemClick, then itemClick; false when a listener cancelled. */
-    public boolean itemClick(String itemKey, String operationKey) {
-        BeforeItemClickEvent before = new BeforeItemClickEvent(this, itemKey, operationKey);
+    public boolean itemClick(String itemKey) {
+        BeforeItemClickEvent before = new BeforeItemClickEvent(this, itemKey);
         for (ItemClickListener listener : new ArrayList<>(itemClickListeners)) {
             listener.beforeItemClick(before);
         }
         if (before.isCancel()) {
             return false;
         }
-        ItemClickEvent event = new ItemClickEvent(this, itemKey, operationKey);
+        ItemClickEvent event = new ItemClickEvent(this, itemKey);
         for (ItemClickListener listener : new ArrayList<>(itemClickListeners)) {
             listener.itemClick(event);
         }

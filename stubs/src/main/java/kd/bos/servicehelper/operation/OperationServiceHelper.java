@@ -18,11 +18,10 @@ import kd.bos.exception.KDBizException;
 import kd.bos.standin.Store;
 
 /**
- * The stand-in knows two operations. "save": every data entity gets its primary keys, is checked
+ * The stand-in knows one operation, "save": every data entity gets its primary keys, is checked
  * for fields that must be entered (header and entry rows), and is saved when it passes; each
- * missing field is an error of that data entity; with the option variable onlyvalidate "true"
- * nothing is saved. "delete": the stored records of the data entities are removed. The result
- * succeeds when no data entity failed; it lists the primary keys of those that were handled.
+ * missing field is an error of that data entity. The result succeeds when no data entity failed;
+ * it lists the primary keys of those that were saved.
  */
 public class OperationServiceHelper {
 
@@ -30,24 +29,14 @@ public class OperationServiceHelper {
             OperateOption option) {
         OperationResult result = new OperationResult();
         if ("save".equals(operationKey)) {
-            boolean onlyValidate = "true".equals(variable(option, "onlyvalidate"));
             for (int i = 0; i < dataEntities.length; i++) {
                 DynamicObject obj = dataEntities[i];
                 Store.assignIds(obj);
                 int errors = result.getAllErrorOrValidateInfo().size();
                 checkMustInput(obj, obj, null, -1, i, result);
-                if (errors == result.getAllErrorOrValidateInfo().size() && !onlyValidate) {
+                if (errors == result.getAllErrorOrValidateInfo().size()) {
                     Store.save(entityNumber, obj);
                     result.getSuccessPkIds().add(obj.getPkValue());
-                }
-            }
-        } else if ("delete".equals(operationKey)) {
-            for (int i = 0; i < dataEntities.length; i++) {
-                Object pk = dataEntities[i].getPkValue();
-                if (Store.delete(entityNumber, pk)) {
-                    result.getSuccessPkIds().add(pk);
-                } else {
-                    addError(result, "DataNotExist", pk, i, "数据不存在，可能已被删除。");
                 }
             }
         } else {
@@ -85,9 +74,5 @@ public class OperationServiceHelper {
         error.setMessage(message);
         error.setDataEntityIndex(index);
         result.getAllErrorOrValidateInfo().add(error);
-    }
-
-    private static String variable(OperateOption option, String name) {
-        return option == null ? null : option.getVariableValue(name);
     }
 }

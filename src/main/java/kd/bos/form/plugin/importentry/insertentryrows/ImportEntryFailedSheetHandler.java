@@ -193,7 +193,7 @@ public class ImportEntryFailedSheetHandler extends SheetHandler {
             }
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             workbook.write(out);
-            String path = "/bos-import/entry/" + UUID.randomUUID() + "/" + failedFileName();
+            String path = "/bos-import/entry/" + UUID.randomUUID() + "/" + failedFileName(ctx.getFileUrl());
             try (InputStream in = new ByteArrayInputStream(out.toByteArray())) {
                 ctx.getImportLogger().setErrFile(fileService.upload(path, in));
             }
@@ -207,8 +207,7 @@ public class ImportEntryFailedSheetHandler extends SheetHandler {
     /**
      * The uploaded file's name with the time of the import after it: demo_20240101120000.xlsx.
      */
-    private String failedFileName() {
-        String url = ctx.getFileUrl();
+    public static String failedFileName(String url) {
         String name = url.substring(url.lastIndexOf('/') + 1);
         int query = name.indexOf('?');
         name = query >= 0 ? name.substring(0, query) : name;

@@ -26,7 +26,6 @@ public class ImportTreeRowInfo {
     private String number;
     private String refPropertyNumber;
     private boolean baseDataProp;
-    private boolean newRow;
     private List<ImportTreeRowInfo> children = new ArrayList<>();
 
     public ImportTreeRowTypeEnum getTreeRowType() {
@@ -79,15 +78,6 @@ public class ImportTreeRowInfo {
         this.baseDataProp = baseDataProp;
     }
 
-    /** Whether the saved template has no row for this node (the field came after the template was saved). */
-    public boolean isNewRow() {
-        return newRow;
-    }
-
-    public void setNewRow(boolean newRow) {
-        this.newRow = newRow;
-    }
-
     public List<ImportTreeRowInfo> getChildren() {
         return children;
     }
@@ -108,9 +98,8 @@ public class ImportTreeRowInfo {
     /**
      * Lays the tree over a saved template's rows (by store key): the nodes of each level are put in
      * the order of the saved rows' seq, nodes without a saved row after them in the metadata's
-     * order. A node without a saved row is marked new, and the store gets an entry for it holding
-     * only "isnew", so that restoring the saved values passes it over and its row keeps the
-     * defaults of a new template.
+     * order. For a node without a saved row the store gets an entry holding only "isnew", so that
+     * restoring the saved values passes it over and its row keeps the defaults of a new template.
      */
     public void comparatorTreeRowInfo(Map<String, Map<String, Object>> storeDatas) {
         compare(this, number, storeDatas);
@@ -120,7 +109,6 @@ public class ImportTreeRowInfo {
         String key = node.storeKey(root);
         Map<String, Object> stored = storeDatas.get(key);
         if (stored == null || stored.get(ISNEW) != null) {
-            node.newRow = true;
             Map<String, Object> marker = new HashMap<>();
             marker.put(ISNEW, Boolean.TRUE);
             storeDatas.put(key, marker);

@@ -40,22 +40,6 @@ public class ApiPropConvertContext {
         this.baseObjs = baseObjs;
     }
 
-    public IDataModel getModel() {
-        return model;
-    }
-
-    public ModelEventProxy getModelEventProxy() {
-        return modelEventProxy;
-    }
-
-    public Map<BasedataItem, Object> getBasePKs() {
-        return basePKs;
-    }
-
-    public Map<String, Map<Object, DynamicObject>> getBaseObjs() {
-        return baseObjs;
-    }
-
     public Map<BasedataItem, BizBasedataPk> getBizBasePKs() {
         return bizBasePKs;
     }
@@ -82,10 +66,6 @@ public class ApiPropConvertContext {
 
     public void setCheckImportable(boolean checkImportable) {
         this.checkImportable = checkImportable;
-    }
-
-    public Long getMainOrgId() {
-        return mainOrgId;
     }
 
     public void setMainOrgId(Long mainOrgId) {
