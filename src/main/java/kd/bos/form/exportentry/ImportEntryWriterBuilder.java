@@ -34,7 +34,8 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
  * then per imported field of the entry and of its sub-entries, in the template's order, a column
  * with the field key in row 3 and the title in row 4. A basedata field's key carries what its cells
  * hold ("material.number", the template's import property); an entry's primary key is the
- * $matchid$ column; a combo field's cells pick from its items.
+ * $matchid$ column, a sub-entry's the "&lt;sub-entry key&gt;.$matchid$" column; a combo field's
+ * cells pick from its items.
  */
 public class ImportEntryWriterBuilder {
     private static final Log log = LogFactory.getLog(ImportEntryWriterBuilder.class);
@@ -85,9 +86,11 @@ public class ImportEntryWriterBuilder {
         String number = row.getString("entitynumber");
         boolean mustInput = row.getBoolean("ismustinput");
         if (number.endsWith("." + MATCH_ID)) {
-            // only an entry's own rows are matched; a sub-entry's rows are always new
-            if (!(ownerType instanceof SubEntryType)) {
-                sheet.addColumn(MATCH_ID, ResManager.loadKDString("分录行内码（覆盖导入时匹配）", "ImportEntryWriterBuilder_2", BOS_IMPORT), false);
+            String title = ResManager.loadKDString("分录行内码（覆盖导入时匹配）", "ImportEntryWriterBuilder_2", BOS_IMPORT);
+            if (ownerType instanceof SubEntryType) {
+                sheet.addColumn(ownerType.getName() + "." + MATCH_ID, ownerType.getDisplayName() + "." + title, false);
+            } else {
+                sheet.addColumn(MATCH_ID, title, false);
             }
             return;
         }

@@ -14,6 +14,7 @@ import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.EntityType;
 import kd.bos.entity.EntryType;
 import kd.bos.entity.MainEntityType;
+import kd.bos.entity.SubEntryType;
 import kd.bos.exception.ErrorCode;
 import kd.bos.exception.KDBizException;
 import kd.bos.fileservice.FileServiceFactory;
@@ -90,9 +91,10 @@ public class ImportEntryUploadFilePlugin extends ImportPermissionPlugin implemen
     }
 
     /**
-     * Reads the head rows of each sheet: a sheet named by an entry key of the bill, whose A1 (B1 in
-     * a failed-rows file) names the bill after its last #, is an entry sheet; its key row tells
-     * whether it has the $matchid$ column. The rest of the sheet is skipped.
+     * Reads the head rows of each sheet: a sheet named by an entry key of the bill (not by a
+     * sub-entry's), whose A1 (B1 in a failed-rows file) names the bill after its last #, is an
+     * entry sheet; its key row tells whether it has the $matchid$ column. The rest of the sheet is
+     * skipped.
      */
     private static class EntrySheets extends SheetHandler {
         private final MainEntityType billType;
@@ -111,7 +113,7 @@ public class ImportEntryUploadFilePlugin extends ImportPermissionPlugin implemen
             if (row.getRowNum() == 0) {
                 errorCol = StringUtils.isBlank(row.get(0));
                 String title = row.get(errorCol ? 1 : 0);
-                billSheet = entry instanceof EntryType && title != null
+                billSheet = entry instanceof EntryType && !(entry instanceof SubEntryType) && title != null
                         && billType.getName().equalsIgnoreCase(title.substring(title.lastIndexOf('#') + 1).trim());
             } else if (row.getRowNum() == 2) {
                 if (billSheet) {

@@ -81,7 +81,7 @@ class ImportEntryTemplateTest {
             Sheet sheet = workbook.getSheet("entryentity");
             assertEquals("Demo bill # demo_bill", cells(sheet, 0).get(0));
             assertTrue(cells(sheet, 1).get(0).endsWith("\ncustom tips1\ncustom tips2"), cells(sheet, 1).toString());
-            assertEquals("[$matchid$, entry_material.number, entry_qty, entry_textfield, entry_color, subentry_textfield]",
+            assertEquals("[$matchid$, entry_material.number, entry_qty, entry_textfield, entry_color, subentryentity.$matchid$, subentry_textfield]",
                     cells(sheet, 2).toString());
             assertEquals("*Entry material", cells(sheet, 3).get(1));
             assertEquals(3, sheet.getLastRowNum());

@@ -45,6 +45,8 @@ class ImportEntryTest {
         List<String> counts = shown(lines, "[show] entryentity:");
         assertEquals("[[show] entryentity: 2 rows, [show] entryentity: 3 rows]", counts.toString());
         List<String> rows = shown(lines, "[show]   ");
+        // the sub-entry row named by subentryentity.$matchid$ is updated
+        assertTrue(rows.get(2).contains("id=9011") && rows.get(2).contains("subentry_textfield=first sub updated"), rows.toString());
         assertTrue(rows.get(0).contains("id=9001") && rows.get(0).contains("entry_qty=10") && rows.get(0).contains("first updated"), rows.toString());
         assertTrue(rows.get(1).contains("id=9002") && rows.get(1).contains("entry_textfield=second"), rows.toString());
         assertTrue(rows.get(rows.size() - 1).contains("entry_textfield=appended"), rows.toString());

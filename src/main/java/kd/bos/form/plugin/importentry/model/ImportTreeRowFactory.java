@@ -30,8 +30,8 @@ public class ImportTreeRowFactory {
     /**
      * The tree of the business object: the object, its head with the head's fields, and each entry
      * named in needShowEntity with its importable fields and then its sub-entries named there with
-     * theirs. An entry's primary key is its $matchid$ field; entry row numbers and a sub-entry's
-     * own primary key are not imported, so they are left out.
+     * theirs. An entry's or a sub-entry's primary key is its $matchid$ field; entry row numbers
+     * are not imported, so they are left out.
      */
     public ImportTreeRowInfo newInstance(MainEntityType mainType, List<String> needShowEntity) {
         ImportTreeRowInfo root = node(ImportTreeRowTypeEnum.MAINENTITY, mainType.getName(), null, mainType.getName());
@@ -63,9 +63,6 @@ public class ImportTreeRowFactory {
                 continue;
             }
             boolean primaryKey = property instanceof PKFieldProp && property == entity.getPrimaryKey();
-            if (primaryKey && entity instanceof SubEntryType) {
-                continue;
-            }
             String number = property.getName();
             if (primaryKey && entity instanceof EntryType) {
                 number = entity.getName() + "." + MATCH_ID;

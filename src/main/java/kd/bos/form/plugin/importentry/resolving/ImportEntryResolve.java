@@ -11,7 +11,9 @@
  * - row 3: the field keys, one per column: the bare key of a field of the entry or of one of its
  *   sub-entries; a basedata field as "<key>.number" or "<key>.name" (the suffix says what the
  *   value is: its importprop; a bare basedata key means number); "$matchid$" for the id of the
- *   bill's existing entry row that the row updates (override import types).
+ *   bill's existing entry row that the row updates (override import types), and
+ *   "<sub-entry key>.$matchid$" for the id of the existing sub-entry row of that entry row that
+ *   the row's sub-entry values update.
  * - row 4: the titles; a "*" in front marks a mandatory field.
  * - from row 5: the data. A row with a value in an entry column starts an entry row (its
  *   sub-entry values on the same row are its first sub-entry row). A row whose entry columns are
@@ -23,7 +25,7 @@
  * Values stay text as the sheet shows them; a basedata value becomes
  * {"importprop": "number", "number": "..."} (or name). The JSON of an entry row holds its values
  * by field key, "$matchid$", "rowNum" (its 0-based sheet row) and, per sub-entry key, the array
- * of its sub-entry rows, each with its own rowNum.
+ * of its sub-entry rows, each with its own rowNum and its match id under "$matchid$".
  */
 package kd.bos.form.plugin.importentry.resolving;
 

@@ -56,6 +56,7 @@ class ImportEntrySheetHandler extends SheetHandler {
     private Map<Integer, String> keyRow;
     private Map<Integer, Column> columns;
     private int matchIdCol;
+    private Map<Integer, String> subMatchIdCols;
     private ImportEntryEntityMapping mapping;
     // The entry row being gathered, and its first and last sheet rows.
     private JSONObject current;
@@ -150,6 +151,7 @@ class ImportEntrySheetHandler extends SheetHandler {
      */
     private void buildColumns(Map<Integer, String> titles) {
         columns = new TreeMap<>();
+        subMatchIdCols = new TreeMap<>();
         mapping = new ImportEntryEntityMapping();
         if (keyRow == null) {
             ctx.getImportLogger().log(0, String.format(ResManager.loadKDString("工作表%s的第3行没有字段标识，无法导入该单据体。",
@@ -168,6 +170,13 @@ class ImportEntrySheetHandler extends SheetHandler {
             if (MATCH_ID.equals(key)) {
                 matchIdCol = col;
                 continue;
+            }
+            if (key.endsWith("." + MATCH_ID)) {
+                EntityType sub = billType.getAllEntities().get(key.substring(0, key.length() - MATCH_ID.length() - 1));
+                if (sub instanceof SubEntryType && sub.getParent() == entryType) {
+                    subMatchIdCols.put(col, sub.getName());
+                    continue;
+                }
             }
             Column column = findColumn(key);
             if (column == null) {
@@ -244,6 +253,11 @@ class ImportEntrySheetHandler extends SheetHandler {
             JSONObject target = column.subEntry == null ? entryValues
                     : subValues.computeIfAbsent(column.subEntry, k -> new JSONObject(true));
             putValue(target, column, text);
+        }
+        for (Map.Entry<Integer, String> col : subMatchIdCols.entrySet()) {
+            if (StringUtils.isNotBlank(data.get(col.getKey()))) {
+                subValues.computeIfAbsent(col.getValue(), k -> new JSONObject(true)).put(MATCH_ID, data.get(col.getKey()).trim());
+            }
         }
         if (matchIdCol >= 0 && StringUtils.isNotBlank(data.get(matchIdCol))) {
             entryValues.put(MATCH_ID, data.get(matchIdCol).trim());
