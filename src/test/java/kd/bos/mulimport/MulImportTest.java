@@ -140,6 +140,7 @@ class MulImportTest {
     @Test
     void endPageShowsCountsErrorFileAndResultRecord() throws Exception {
         new File("target/mul_import_errors.xlsx").delete();
+        new File("target/mul_import_ignored.xlsx").delete();
         List<String> lines = Scripts.run("example/mul_import_end.txt");
         assertTrue(lines.contains("[show]   result_card_entry: card styles {1={row_panelap={bc=#F5F5F5}}}"), lines.toString());
         assertTrue(lines.contains("[show]   hidden: importignoreflex"), lines.toString());
@@ -150,11 +151,16 @@ class MulImportTest {
         assertTrue(errors.contains("B2 | E3 | 001.00001 | abc | 3 | bad quantity | “Quantity”值为“abc”，不是有效的数值。 |"), errors);
         assertTrue(errors.contains("001.00012 | 1 | 请填写“Name”。 |"), errors);
         assertFalse(errors.contains("Sub-entry"), errors);
+        String ignored = "无法找到对应系统单据，本行未导入，请检查数据关联字段值。 |";
+        assertTrue(errors.contains("B9 | E9 | 001.00001 | 1 | 1 | no such bill | " + ignored), errors);
         // OK: back on the wizard's first step
         assertTrue(shown(lines, "[show]   guidecontent").get(0).equals("[show]   guidecontent: current page tabpageap"), lines.toString());
         assertTrue(lines.stream().anyMatch(l -> l.startsWith("[show] bos_multi_import_result {") && l.contains("filename=mul_import_new.xlsx")
                 && l.contains("totalcount=7, failcount=4, resultentry=4 rows")), lines.toString());
         assertTrue(lines.stream().anyMatch(l -> l.startsWith("[form] closed bos_multi_import_end")), lines.toString());
         assertTrue(shown(lines, "[show]   1 {").get(1).contains("sheetname=Entry, entityname=Entry, entitynumber=demo_bill.entryentity, entrytotal=5, entrysuccess=2, entryfail=2"), lines.toString());
+        // only ignored rows: their panel, and its download holds the line and its message
+        assertTrue(lines.contains("[show]   hidden: importfailflex"), lines.toString());
+        assertTrue(errorTexts("target/mul_import_ignored.xlsx").contains("K8 | M8 | 001.00002 | 1 | 2 | line of no bill | " + ignored));
     }
 }

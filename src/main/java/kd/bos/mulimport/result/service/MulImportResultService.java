@@ -1,8 +1,8 @@
 /*
  * Sums up a finished multi-entity import: the counts of each head entity for the end page, the
  * sheets holding rows that no head took up, the error file, and the bos_multi_import_result
- * record. The error file holds, per sheet with errors, the sheet's header and its failed rows, as
- * text, with the rows' messages in a last column; it can be corrected and imported again.
+ * record. The error file holds, per sheet with failed or ignored rows, the sheet's header and those
+ * rows, as text, with the rows' messages in a last column; it can be corrected and imported again.
  */
 package kd.bos.mulimport.result.service;
 
@@ -12,11 +12,13 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.TreeMap;
 import java.util.UUID;
 
 import org.apache.poi.ss.usermodel.Cell;
@@ -82,15 +84,7 @@ public class MulImportResultService {
     public List<String> getIgnoreSheetNames() {
         Set<String> names = new LinkedHashSet<>();
         for (MulImportDataMappingRule rule : mulImportContext.getMulImportDataMappingRuleList()) {
-            if (rule.getMulImportResolveTypeEnum() == MulImportResolveTypeEnum.HEAD) {
-                continue;
-            }
-            MulEntityImportResult result = getResult(rule);
-            Set<Integer> ignored = new LinkedHashSet<>(result.getTotalRowsIndex());
-            for (MulCovertRow row : result.getCovertRows()) {
-                ignored.remove(row.getRowIndex());
-            }
-            if (!ignored.isEmpty()) {
+            if (!getIgnoredRows(rule).isEmpty()) {
                 names.add(rule.getDataSheetName());
             }
         }
@@ -98,8 +92,25 @@ public class MulImportResultService {
     }
 
     /**
+     * The data rows of a child rule's sheet that no converted row of its parent sheet took up; none
+     * for a head rule.
+     */
+    private Set<Integer> getIgnoredRows(MulImportDataMappingRule rule) {
+        Set<Integer> ignored = new LinkedHashSet<>();
+        if (rule.getMulImportResolveTypeEnum() == MulImportResolveTypeEnum.HEAD) {
+            return ignored;
+        }
+        MulEntityImportResult result = getResult(rule);
+        ignored.addAll(result.getTotalRowsIndex());
+        for (MulCovertRow row : result.getCovertRows()) {
+            ignored.remove(row.getRowIndex());
+        }
+        return ignored;
+    }
+
+    /**
      * Writes the error file into the file service and returns its path; null when no row has an
-     * error.
+     * error and none was ignored.
      */
     public String writeErrorFile() throws IOException {
         boolean hasError = false;
@@ -108,7 +119,11 @@ public class MulImportResultService {
              Workbook target = new XSSFWorkbook()) {
             DataFormatter formatter = new DataFormatter();
             for (MulImportDataMappingRule rule : mulImportContext.getMulImportDataMappingRuleList()) {
-                Map<Integer, List<String>> errors = getResult(rule).getRowErrorInfos();
+                Map<Integer, List<String>> errors = new TreeMap<>(getResult(rule).getRowErrorInfos());
+                for (Integer rowIndex : getIgnoredRows(rule)) {
+                    errors.putIfAbsent(rowIndex, Collections.singletonList(ResManager.loadKDString(
+                            "无法找到对应系统单据，本行未导入，请检查数据关联字段值。", "MulImportResultService_1", BOS_IMPORT)));
+                }
                 if (errors.isEmpty()) {
                     continue;
                 }
