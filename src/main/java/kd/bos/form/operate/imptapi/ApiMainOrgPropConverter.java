@@ -78,7 +78,7 @@ public class ApiMainOrgPropConverter extends ApiOrgPropConverter {
         // Only an id key in the map gives a non-zero id. A Long is used as is; other values are
         // parsed from their string form, so "1001" becomes 1001L. Without an id key the value
         // stays 0.
-        Map<String, Object> mainOrgVal = (Map<String, Object>) value;
+        Map<String, Object> mainOrgVal = value instanceof Map ? (Map<String, Object>) value : null;
         Long mainOrgId = 0L;
         if (mainOrgVal != null && mainOrgVal.containsKey("id")) {
             Object id = mainOrgVal.get("id");

@@ -83,6 +83,13 @@ class OperateDataConverterTest {
     }
 
     @Test
+    void mainOrgGivenAsPlainTextDoesNotAbortTheRow() {
+        Map<Integer, List<String>> errors = convert("{'rowNum':2,'org':'1001','textfield':'kept'}");
+        assertTrue(errors.isEmpty(), errors.toString());
+        assertEquals("kept", model.getDataEntity().getString("textfield"));
+    }
+
+    @Test
     void pluginResolvesAmbiguousBasedata() {
         proxy.addDataModelListener(new IDataModelListener() {
             @Override
