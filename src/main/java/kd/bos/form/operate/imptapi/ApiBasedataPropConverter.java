@@ -859,8 +859,7 @@ class ApiBasedataPropConverter extends ApiPropConverter {
                                 "ApiBasedataPropConverter_17", BOS_IMPORT, new Object[0]), displayName,
                                 singleBaseDataItem.getSearchValue());
 
-                        this.getContext().addErrorInfo(rowMapper.getExcelRowIndex(),
-                                String.format(errMsg, getProp().getDisplayName().toString()));
+                        this.getContext().addErrorInfo(rowMapper.getExcelRowIndex(), errMsg);
                         // The NOT_FOUND_VALUE code tells execSetValue that the message is already
                         // recorded.
                         throw new KDBizException(new ErrorCode("NOT_FOUND_VALUE", ""), new Object[0]);

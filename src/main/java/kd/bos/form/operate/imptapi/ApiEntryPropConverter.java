@@ -480,7 +480,7 @@ class ApiEntryPropConverter extends ApiPropConverter {
         IDataModel model = getContext().getModel();
         int i = 0;
         // Maps each existing row's id to its position. Rows with id "0" use their instance id as
-        // the key, and rows with neither are skipped without advancing i.
+        // the key, and rows with neither are skipped, though they keep their position.
         for (DynamicObject entryDataEntity : model.getEntryEntity(entity.getName())) {
 
             String id = entryDataEntity.getString(KEY_ENTRYID);
@@ -488,6 +488,7 @@ class ApiEntryPropConverter extends ApiPropConverter {
             if(StringUtils.equals("0", entryDataEntity.getString(KEY_ENTRYID))) {
                 // 没有实例id的行跳过
                 if(entryDataEntity.getDataEntityState() == null || entryDataEntity.getDataEntityState().getInstanceId() == 0) {
+                    i++;
                     continue;
                 }
                 // 使用实例id作为该行的标识
@@ -632,18 +633,18 @@ class ApiEntryPropConverter extends ApiPropConverter {
         } else {
             if (entity instanceof SubEntryType) {
                 String subEntryMsg = String.format(ResManager.loadKDString("分录%1$s第%2$s行的子分录%3$s第%4$s行的匹配id为空", "ApiEntryPropConverter_11", BOS_IMPORT),
-                        entity.getParent().getDisplayName().toString(), parent.getRowIndex(),  entity.getDisplayName().toString(), index + 1);
+                        entity.getParent().getDisplayName().toString(), parent.getRowIndex(),  entity.getDisplayName().toString(), index);
                 if(StringUtils.isNotBlank(id)){
                     subEntryMsg = String.format(ResManager.loadKDString("分录%1$s第%2$s行的子分录%3$s第%4$s行的匹配id：%5$s无法匹配到数据", "ApiEntryPropConverter_12", BOS_IMPORT),
-                            entity.getParent().getDisplayName().toString(), parent.getRowIndex(),  entity.getDisplayName().toString(), index + 1, id);
+                            entity.getParent().getDisplayName().toString(), parent.getRowIndex(),  entity.getDisplayName().toString(), index, id);
                 }
                 getContext().addErrorInfo(subEntryMsg);
             } else {
                 String entryMsg = String.format(ResManager.loadKDString("分录%1$s第%2$s行的匹配id为空", "ApiEntryPropConverter_13", BOS_IMPORT)
-                        , entity.getDisplayName().toString(), index + 1);
+                        , entity.getDisplayName().toString(), index);
                 if(StringUtils.isNotBlank(id)){
                     entryMsg = String.format(ResManager.loadKDString("分录%1$s第%2$s行的匹配id：%3$s无法匹配到数据", "ApiEntryPropConverter_14", BOS_IMPORT)
-                            , entity.getDisplayName().toString(), index + 1, id);
+                            , entity.getDisplayName().toString(), index, id);
                 }
                 getContext().addErrorInfo(entryMsg);
             }

@@ -248,8 +248,10 @@ class ApiFlexPropConverter extends ApiPropConverter
         Map<Object, DynamicObject> map = (Map<Object, DynamicObject>)getContext().getBaseObjs().get(bt.getName());
 
     	// 如果基础资料值没有满足条件的数据，那么可直接退出
-    	if (map == null)
+    	if (map == null) {
+    		baseItems.clear();
     		return;
+    	}
     		
         // The array has one slot per collected item, in the map's iteration order. A slot stays
         // null when no loaded object matches its pk.

@@ -170,7 +170,7 @@ public class ApiPropConvertContext {
     private ImportEntryTypeEnum importEntryType;
 
     /**
-     * Stays null unless the custom parameter import_limit_scale is numeric.
+     * Stays null unless the custom parameter import_limit_scale holds only digits.
      */
     private Integer scale;
     // 基础资料缓存数量最大值
@@ -228,7 +228,7 @@ public class ApiPropConvertContext {
             this.baseObjs.putAll(baseObjs);
         }
         String scale = SystemParamsUtils.getCustomParam("import_limit_scale");
-        if(NumberUtils.isNumber(scale)){
+        if(NumberUtils.isDigits(scale)){
             this.scale = Integer.parseInt(scale);
         }
 
@@ -458,6 +458,9 @@ public class ApiPropConvertContext {
         List<ApiPropConvertItem> items = new ArrayList<>(sourceRow.size());
         for (Map.Entry<String, Object> fieldItem : sourceRow.entrySet()) {
             IApiPropConverter propConverter = getPropConverter(entityType, fieldItem.getKey());
+            if (propConverter == null) {
+                continue;
+            }
             if(propConverter.getProp() != null
                     && StringUtils.equalsIgnoreCase(propConverter.getProp().getParent().getName() , entityType.getName())){
                 Object value = fieldItem.getValue();
