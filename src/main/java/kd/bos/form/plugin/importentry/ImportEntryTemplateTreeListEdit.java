@@ -54,7 +54,7 @@ public class ImportEntryTemplateTreeListEdit extends TreeListBizAppsPlugin {
         if (appFilter != null) {
             e.addCustomQFilter(appFilter);
         }
-        e.addCustomQFilter(new QFilter("bizobject", "in", getBillNumbers()));
+        e.addCustomQFilter(new QFilter("bizobject.number", "in", getBillNumbers()));
     }
 
     /**

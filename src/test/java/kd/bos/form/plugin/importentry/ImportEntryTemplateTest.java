@@ -5,6 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -64,6 +67,21 @@ class ImportEntryTemplateTest {
         assertTrue(text.contains("Demo bill (demo_bill under app_demo)") && !text.contains("Retired app")
                 && !text.contains("Template of a retired app"), text);
         assertTrue(lines.contains("[show]   hidden: btnnew, btnedit, btndel"), text);
+    }
+
+    @Test
+    void listMatchesTemplatesByTheirBusinessObjectsId() throws Exception {
+        Files.write(Paths.get("target/entity_objects_by_id.json"), ("[{\"id\": \"2XK9\", \"number\": \"demo_bill\", \"name\": \"Demo bill\", "
+                + "\"modeltype\": \"BillFormModel\", \"istemplate\": false, \"enableimport\": true, \"bizappid\": \"demo\"}]").getBytes(StandardCharsets.UTF_8));
+        Files.write(Paths.get("target/templates_by_id.json"), ("[{\"id\": 1, \"number\": \"demo_bill_IMPT_ENTRY\", \"name\": \"Demo entries\", "
+                + "\"bizobject\": {\"id\": \"2XK9\"}, \"enable\": \"1\"}]").getBytes(StandardCharsets.UTF_8));
+        List<String> lines = Scripts.run("meta example/metadata/demo_bill.json\n"
+                + "data bos_devportal_bizcloud example/data/bos_devportal_bizcloud.json\n"
+                + "data bos_devportal_bizapp example/data/bos_devportal_bizapp.json\n"
+                + "data bos_entityobject target/entity_objects_by_id.json\n"
+                + "data bos_importentry_template target/templates_by_id.json\n"
+                + "open bos_importentry_treelist\nshow\n");
+        assertTrue(lines.stream().anyMatch(l -> l.startsWith("[show]   billlistap: 1 rows")), lines.toString());
     }
 
     @Test
