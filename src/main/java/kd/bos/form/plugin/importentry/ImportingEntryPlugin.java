@@ -239,7 +239,7 @@ public class ImportingEntryPlugin extends ImportPermissionPlugin implements Prog
      * For each entry key in importLoggerMap that has a row index, sets that row's status from
      * lastRowIndex minus 4 (called done) compared with total. Example: lastRowIndex 14 and total
      * 10 give done 10, which equals total, so the row shows completed with the finished style.
-     * lastRowIndex 9 gives done 5, so the format string yields "10/5" rows, shown with the
+     * lastRowIndex 9 gives done 5, so the format string yields "5/10" rows, shown with the
      * importing label and style. When done is 4 or less, the row shows pending. Keys without a
      * mapped row are ignored.
      */
@@ -264,7 +264,7 @@ public class ImportingEntryPlugin extends ImportPermissionPlugin implements Prog
                 progress = ResManager.loadKDString("已完成", "ImportingEntryPlugin_1", BOS_IMPORT, new Object[0]);
                 cardEntry.setCustomProperties(ENTRY_DETAIL, index, ImportAndExportEntryUtil.getImportedOrExportedStyles(IMPORT_LABEL, ENTRY_NAME, ENTRY_PROGRESS));
             } else if (lastRowIndex > 0) {
-                progress = String.format(ResManager.loadKDString("%1$s/%2$s行", "ImportingEntryPlugin_2", BOS_IMPORT, new Object[0]), total, lastRowIndex);
+                progress = String.format(ResManager.loadKDString("%1$s/%2$s行", "ImportingEntryPlugin_2", BOS_IMPORT, new Object[0]), lastRowIndex, total);
                 importing = ResManager.loadKDString("正在导入", "ImportingEntryPlugin_3", BOS_IMPORT, new Object[0]);
                 cardEntry.setCustomProperties(ENTRY_DETAIL, index, ImportAndExportEntryUtil.getImportingOrExportingStyles(IMPORT_LABEL, ENTRY_NAME, ENTRY_PROGRESS));
             }

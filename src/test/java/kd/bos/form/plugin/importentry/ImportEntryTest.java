@@ -9,6 +9,8 @@ import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
+import kd.bos.form.control.ProgressBar;
+import kd.bos.standin.FormView;
 import kd.bos.standin.Scripts;
 
 class ImportEntryTest {
@@ -34,6 +36,22 @@ class ImportEntryTest {
         assertTrue(log.contains("009.99999") && log.contains("abc") && log.contains("Entry material.Number"), log);
         assertTrue(new File("target/entry_failed_rows.xlsx").length() > 0);
         assertTrue(lines.contains("[error] 当前单据不存在单据体，不支持单据体导入。"), lines.toString());
+    }
+
+    @Test
+    void progressShowsRowsDoneOverTheEntrysRows() throws Exception {
+        Scripts.run("meta example/metadata/demo_material.json\nmeta example/metadata/demo_bill.json\n"
+                + "data bos_org example/data/bos_org.json\ndata demo_material example/data/demo_material.json\nopen demo_bill\n"
+                + "click bar_importentry\nupload btnupload example/entry_new.xlsx\nclick btnok\n");
+        FormView importing = FormView.focus();
+        for (int i = 0; i < 300 && !String.valueOf(importing.getPageCache().get("Cached_Import_Entry_Logger")).contains("\"progress\":100"); i++) {
+            Thread.sleep(100);
+        }
+        // 3 of the entry's 7 sheet rows done: the last row done is sheet row 7, counted from 1 with the 4 header rows
+        importing.getPageCache().put("Cached_Import_Entry_Logger", "{\"progress\": 42, \"total\": 3, \"succeed\": 3, \"failed\": 0, "
+                + "\"importLoggerMap\": {\"entryentity\": {\"lastRowIndex\": 7, \"total\": 7}}}");
+        ((ProgressBar) importing.getControl("progressbarap")).poll();
+        assertEquals("3/7行", importing.getModel().getValue("entry_progress", 0));
     }
 
     @Test
