@@ -88,6 +88,7 @@ public class ImportEntryTemplateLoadPlugin extends ImportEntryTemplateVerifySave
         }
         Optional<Map<String, Map<String, Object>>> storeDatas = this.loadDataEntiy();
         if (!storeDatas.isPresent()) {
+            this.getModel().endInit();
             return;
         }
         this.functionWhenInitModel(v -> {
