@@ -398,8 +398,9 @@ public class BatchImportSheetHandler extends SheetHandler {
                 logger.fail().tick();
                 lastBillData = new ImportBillData(new JSONObject(), this.startRowNum, this.startRowNum);
             } else {
-                // The last bill spans from its header row, startRowNum, to the final row read.
-                lastBillData = new ImportBillData(this.data, this.startRowNum, currRowNum, this.entityMapping);
+                // The last bill, or its last entry batch, spans from startEntryRowNum to the final
+                // row read.
+                lastBillData = new ImportBillData(this.data, this.startEntryRowNum, currRowNum, this.entityMapping);
             }
             lastBillData.setDataIndex(this.dataIndex);
             lastBillData.setStartRowIndex(this.startEntryRowNum - this.startRowNum);

@@ -5,10 +5,9 @@
  * into ColInfo objects keyed by property name. createMapping then walks the entity type
  * recursively and keeps one ImportEntityMapping per entry level that matched at least one column.
  * For each sheet row, push decides whether the row continues the previous bill, writes header
- * values only when it does not, and appends entry and sub-entry rows through pushData. The static
- * flags isNewFormat and splitSubEntries are written by every create call and read by all
- * instances, while the root mapping's entry-row counter and flex-check list build up across push
- * calls.
+ * values only when it does not, and appends entry and sub-entry rows through pushData. The flags
+ * isNewFormat and splitSubEntries are set on each mapping that a create call builds, while the
+ * root mapping's entry-row counter and flex-check list build up across push calls.
  */
 package kd.bos.form.plugin.impt;
 
@@ -84,18 +83,16 @@ public class ImportEntityMapping {
     private static final Integer ENTRYNUMBER_LIMIT = 20000;
 
     /**
-     * Static, so it is shared by all mappings: the deprecated create sets it false and the
-     * four-argument create sets it true. pushData reads it to choose between newFormatFlexVal and
-     * oldFormatFlexVal, so the last create call decides the flex parser for every existing
-     * mapping.
+     * False for the mappings of the deprecated create, true for those of the four-argument create.
+     * pushData reads it to choose between newFormatFlexVal and oldFormatFlexVal.
      */
-    private static boolean isNewFormat;
+    private boolean isNewFormat;
 
     /**
-     * Static, set from the "SplitSubEntries" option in create. When true, isSameOne treats a row
-     * as a continuation only when all of its header columns are blank.
+     * Set from the "SplitSubEntries" option by the new-format createMapping. When true, isSameOne
+     * treats a row as a continuation only when all of its header columns are blank.
      */
-    private static Boolean splitSubEntries = Boolean.FALSE;
+    private Boolean splitSubEntries = Boolean.FALSE;
 
     private static final String NUMBER = "number";
 
@@ -155,12 +152,11 @@ public class ImportEntityMapping {
     }
 
     /**
-     * Old header format, where each name cell reads "display text # property.suffix". Sets the
-     * shared isNewFormat flag to false before building.
+     * Old header format, where each name cell reads "display text # property.suffix". Its
+     * mappings keep isNewFormat false.
      */
     @Deprecated
     public static ImportEntityMapping create(DynamicObjectType entityType, Map<Integer, String> nameRow) {
-        isNewFormat = false;
         Map<String, ColInfo> names = getEntityPropertyNames(entityType, nameRow);
         return createMapping(entityType, names, nameRow, new HashMap(0));
     }
@@ -294,16 +290,12 @@ public class ImportEntityMapping {
 
     /**
      * New header format: nameRow holds "property.suffix" and titleRow holds the visible titles at
-     * the same column indexes. The order matters: the shared flags are set first, then the column
-     * map is built, then entity properties are matched, then attachment panels are added, and
-     * finally the entry-row limit is read.
+     * the same column indexes. The order matters: the column map is built first, then entity
+     * properties are matched, then attachment panels are added, and finally the entry-row limit is
+     * read.
      */
     public static ImportEntityMapping create(DynamicObjectType entityType, Map<Integer, String> nameRow,
                                              Map<Integer, String> titleRow, Map<String, Object> option) {
-        isNewFormat = true;
-        // Only a Boolean TRUE value enables splitting; the string "true" does not, because
-        // Boolean.TRUE.equals compares against a Boolean.
-        splitSubEntries = Boolean.TRUE.equals(option.get("SplitSubEntries"));
         // 1、获取所有字段+名称关系
         Map<String, ColInfo> names = getEntityPropertyNames(nameRow, titleRow);
         // 2、遍历所有字段，生成实体数据映射
@@ -350,6 +342,10 @@ public class ImportEntityMapping {
         // options.
         ImportEntityMapping mapping = new ImportEntityMapping();
         mapping.entityType = entityType;
+        mapping.isNewFormat = true;
+        // Only a Boolean TRUE value enables splitting; the string "true" does not, because
+        // Boolean.TRUE.equals compares against a Boolean.
+        mapping.splitSubEntries = Boolean.TRUE.equals(option.get("SplitSubEntries"));
         mapping.checkFlexProperty = Boolean.parseBoolean(SystemParamsUtils.getCustomParam("CHECKFLEXPROPERTY"));
         String propName;
         // 遍历的是实体的所有字段

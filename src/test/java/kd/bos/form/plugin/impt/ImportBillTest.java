@@ -1,17 +1,25 @@
 package kd.bos.form.plugin.impt;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.stream.Collectors;
 
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.Test;
 
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.MainEntityType;
+import kd.bos.impt.SheetHandler.ParsedRow;
+import kd.bos.standin.FormView;
 import kd.bos.standin.Scripts;
 
 class ImportBillTest {
@@ -20,6 +28,52 @@ class ImportBillTest {
 
     private static List<String> shown(List<String> lines, String prefix) {
         return lines.stream().filter(l -> l.startsWith(prefix)).collect(Collectors.toList());
+    }
+
+    private static ParsedRow row(int rowNum, String... cells) {
+        ParsedRow row = new ParsedRow();
+        row.setRowNum(rowNum);
+        for (int i = 0; i < cells.length; i++) {
+            if (cells[i] != null) {
+                row.getData().put(i, cells[i]);
+            }
+        }
+        return row;
+    }
+
+    @Test
+    void entryBatchesOfTheLastBillCoverOnlyTheirOwnRows() throws Exception {
+        Scripts.run(SEED + "open demo_bill\n");
+        ImportContext ctx = new ImportContext(FormView.focus(), 1L, "app", "demo_bill", "demo_bill", "save", "url");
+        ctx.setBatchByEntry(true);
+        ctx.setBatchEntryRowSize(1);
+        BatchImportSheetHandler handler = new BatchImportSheetHandler(ctx,
+                (MainEntityType) EntityMetadataCache.getDataEntityType("demo_bill"), "url", ctx.getOption(), null);
+        handler.handleRow(row(0, "Demo bill # demo_bill"));
+        handler.handleRow(row(2, "*Bill no # billno", "*Org # org.number", "*Entry material # entry_material.number"));
+        handler.handleRow(row(3, "DB-1", "1001", "001.00001"));
+        handler.handleRow(row(4, null, null, "001.00002"));
+        handler.handleRow(row(5, null, null, "001.00001"));
+        handler.endDocument();
+        List<String> spans = new ArrayList<>();
+        ctx.getDataQueue("url").forEach(b -> spans.add(b.getStartIndex() + "-" + b.getEndIndex()));
+        assertEquals("[3-3, 4-4, 5-5]", spans.toString());
+        assertEquals(0, ctx.getTotalSize().get());
+    }
+
+    @Test
+    void eachMappingKeepsItsOwnSplitOption() throws Exception {
+        Scripts.run(SEED);
+        MainEntityType type = (MainEntityType) EntityMetadataCache.getDataEntityType("demo_bill");
+        Map<Integer, String> names = new HashMap<>(row(0, "billno", "entry_material.number").getData());
+        Map<Integer, String> titles = new HashMap<>(row(0, "Bill no", "Entry material").getData());
+        Map<String, Object> split = new HashMap<>();
+        split.put("SplitSubEntries", Boolean.TRUE);
+        ImportEntityMapping splitting = ImportEntityMapping.create(type, names, titles, split);
+        // another import, without the option, builds its mapping meanwhile
+        ImportEntityMapping.create(type, names, titles, new HashMap<>());
+        // with SplitSubEntries a row that repeats the header values starts a new bill
+        assertFalse(splitting.isEntryRow(row(4, "DB-1", "001.00001"), row(5, "DB-1", "001.00002")));
     }
 
     @Test
