@@ -14,10 +14,10 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.atomic.AtomicLong;
@@ -71,7 +71,7 @@ public class ImportContext {
     private final Map<String, ImportLogger> importLoggers;
     /**
      * URLs whose parsing has finished; setResolveComplete only adds URLs already present in
-     * importLoggers.
+     * importLoggers. A concurrent set, as the reader thread adds to it while the saver polls it.
      */
     private final Set<String> completeUrls;
     private final JSONObject option;
@@ -132,7 +132,7 @@ public class ImportContext {
         // overwrite fields such as importMonitor and readOriginalNum afterwards.
         this.dataQueues = new HashMap<>(1);
         this.importLoggers = new LinkedHashMap<>(1);
-        this.completeUrls = new HashSet<>(1);
+        this.completeUrls = ConcurrentHashMap.newKeySet(1);
         this.option = new JSONObject();
         this.isNewFormatType = true;
         this.batchEntryRowSize = 5000;

@@ -324,6 +324,7 @@ public class ImportService extends AbstractTask {
       // Blocks this task thread until the import workers count the latch down.
       countDownLatch.await();
     } catch (InterruptedException e) {
+      Thread.currentThread().interrupt();
       log.error("导入调度任务线程异常" + e, e);
     } finally {
       // Runs whether the wait ended normally or was interrupted. It reports the log id and then
