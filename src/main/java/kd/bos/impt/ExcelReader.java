@@ -168,6 +168,8 @@ public class ExcelReader {
                     ErrorCode errorCode = e.getErrorCode();
                     if (errorCode != null && StringUtils.equals(errorCode.getCode(), "NEXT_SHEET")) {
                         // 忽略NEXT_SHEET异常
+                    } else {
+                        throw e;
                     }
                 }
             }

@@ -57,10 +57,10 @@ public abstract class SheetHandler extends DefaultHandler {
      */
     private static final int DATE_FORMAT_INDEX28 = 28, DATE_FORMAT_INDEX31 = 31;
     /**
-     * Static, so a value decided at the first cell of one sheet stays in force for later cells,
-     * sheets and handler instances until some first cell sets it again.
+     * A value decided at the first cell of one sheet stays in force for later cells and sheets of
+     * this handler until some first cell sets it again.
      */
-    private static boolean isRetainSpaceParam;
+    private boolean isRetainSpaceParam;
     private static final Log log = LogFactory.getLog(SheetHandler.class);
     /**
      * Strips column letters from the dimension reference so that only the row number is left.
@@ -366,20 +366,25 @@ public abstract class SheetHandler extends DefaultHandler {
                                 // format the value, then remove special characters
                                 lastContents = SpecCharPattern.matcher(formatter.formatRawCellContents(n, formatIndex, formatString)).replaceAll("");
 
-                                // 判断是否是百分数，如果是，转成小数
-                                if (lastContents != null && lastContents.endsWith("%")) {//判断是否是百分数
-                                    // Percentages are turned into a decimal string by DecimalProp
-                                    // before the value is parsed again.
-                                    lastContents = DecimalProp.percentToDoubleString(lastContents);
-                                }
-                                // Stripping parentheses can lose the sign. With a format like
-                                // (#,##0.00), -1234.5 shows as "(1,234.50)", becomes "1234.50" and
-                                // parses as 1234.5, so the sign is restored here.
-                                boolean isNegative = n < 0;
-                                n = Double.parseDouble(lastContents);
-                                // 有些表格格式中最前面有+-号，解析时丢失了负号，在这里进行纠正
-                                if (isNegative && n >= 0) {
-                                    n = -n;
+                                try {
+                                    // 判断是否是百分数，如果是，转成小数
+                                    if (lastContents != null && lastContents.endsWith("%")) {//判断是否是百分数
+                                        // Percentages are turned into a decimal string by DecimalProp
+                                        // before the value is parsed again.
+                                        lastContents = DecimalProp.percentToDoubleString(lastContents);
+                                    }
+                                    // Stripping parentheses can lose the sign. With a format like
+                                    // (#,##0.00), -1234.5 shows as "(1,234.50)", becomes "1234.50" and
+                                    // parses as 1234.5, so the sign is restored here.
+                                    boolean isNegative = n < 0;
+                                    n = Double.parseDouble(lastContents);
+                                    // 有些表格格式中最前面有+-号，解析时丢失了负号，在这里进行纠正
+                                    if (isNegative && n >= 0) {
+                                        n = -n;
+                                    }
+                                } catch (NumberFormatException e) {
+                                    // Literal text or a currency sign is left in the formatted
+                                    // text, such as "12.50kg" for 0.00" kg": the raw value is kept.
                                 }
                             }
                             // Gives plain decimal text without trailing zeros or exponent. 2.50

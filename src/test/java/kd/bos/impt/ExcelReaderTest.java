@@ -1,12 +1,17 @@
 package kd.bos.impt;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+
+import kd.bos.exception.ErrorCode;
+import kd.bos.exception.KDException;
+import kd.bos.standin.Settings;
 
 import org.apache.poi.ss.usermodel.CellStyle;
 import org.apache.poi.ss.usermodel.Row;
@@ -78,5 +83,63 @@ class ExcelReaderTest {
         Collector handler = new Collector(true);
         new ExcelReader().read(new ByteArrayInputStream(workbook()), handler, true);
         assertEquals("[" + DATA + ", sensitive_fields_sheet:{0=secret}]", handler.rows.toString());
+    }
+
+    private static byte[] oneSheet(String a1, String a2, String fmt, double b2) throws Exception {
+        try (XSSFWorkbook wb = new XSSFWorkbook(); ByteArrayOutputStream out = new ByteArrayOutputStream()) {
+            Sheet sheet = wb.createSheet("Data");
+            sheet.createRow(0).createCell(0).setCellValue(a1);
+            Row r1 = sheet.createRow(1);
+            r1.createCell(0).setCellValue(a2);
+            CellStyle style = wb.createCellStyle();
+            style.setDataFormat(wb.createDataFormat().getFormat(fmt));
+            r1.createCell(1).setCellStyle(style);
+            r1.getCell(1).setCellValue(b2);
+            wb.write(out);
+            return out.toByteArray();
+        }
+    }
+
+    @Test
+    void numberFormatWithLiteralTextKeepsTheNumber() throws Exception {
+        Collector handler = new Collector(true);
+        new ExcelReader().read(new ByteArrayInputStream(oneSheet("w", "x", "0.00\" kg\"", 12.5)), handler);
+        assertEquals("[Data:{0=w}, Data:{0=x, 1=12.5}]", handler.rows.toString());
+    }
+
+    @Test
+    void validReadPassesOnOtherErrors() throws Exception {
+        Collector handler = new Collector(true) {
+            @Override
+            public void handleRow(ParsedRow row) {
+                throw new KDException(new ErrorCode("BAD_ROW", "bad row"));
+            }
+        };
+        assertThrows(KDException.class, () -> new ExcelReader().read(new ByteArrayInputStream(workbook()), handler, true));
+    }
+
+    @Test
+    void retainSpaceIsPerImport() throws Exception {
+        Settings.put("billA.retainspace", Boolean.TRUE);
+        try {
+            byte[] other = oneSheet("Title#billB", "y", "0", 1);
+            Collector handler = new Collector(true) {
+                @Override
+                public void handleRow(ParsedRow row) {
+                    super.handleRow(row);
+                    if (row.getRowNum() == 0) {// another import reads its file meanwhile
+                        try {
+                            new ExcelReader().read(new ByteArrayInputStream(other), new Collector(true));
+                        } catch (Exception e) {
+                            throw new IllegalStateException(e);
+                        }
+                    }
+                }
+            };
+            new ExcelReader().read(new ByteArrayInputStream(oneSheet("Title#billA", " kept ", "0", 1)), handler);
+            assertEquals("[Data:{0=Title#billA}, Data:{0= kept , 1=1}]", handler.rows.toString());
+        } finally {
+            Settings.put("billA.retainspace", null);
+        }
     }
 }
