@@ -7,11 +7,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.StringReader;
 import java.util.List;
 import java.util.stream.Collectors;
 
 import org.apache.poi.ss.usermodel.DataFormatter;
+import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.Workbook;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
@@ -102,6 +104,55 @@ class MulImportTest {
         lines = Client.lines();
         assertTrue(lines.contains("[tip] 文件已不存在，请重新上传文件"), lines.toString());
         assertTrue(lines.contains("[show]   guidecontent: current page tabpageap"), lines.toString());
+    }
+
+    /** Writes a workbook: per sheet its name, then its rows of cells separated by "|". */
+    private static String workbook(String file, String[]... sheets) throws Exception {
+        try (Workbook wb = new XSSFWorkbook(); FileOutputStream out = new FileOutputStream(file)) {
+            for (String[] rows : sheets) {
+                Sheet sheet = wb.createSheet(rows[0]);
+                for (int r = 1; r < rows.length; r++) {
+                    Row row = sheet.createRow(r - 1);
+                    String[] cells = rows[r].split("\\|", -1);
+                    for (int c = 0; c < cells.length; c++) {
+                        if (!cells[c].isEmpty()) {
+                            row.createCell(c).setCellValue(cells[c]);
+                        }
+                    }
+                }
+            }
+            wb.write(out);
+        }
+        return file;
+    }
+
+    private static final String IMPORT_BILLS = "meta example/metadata/demo_material.json\nmeta example/metadata/demo_bill.json\n"
+            + "data bos_org example/data/bos_org.json\ndata demo_material example/data/demo_material.json\n"
+            + "data bos_entityobject example/data/mul_entityobject.json\nopen bos_multi_importstart\nset mulbasedatafield demo_bill\n"
+            + "upload attachmentpanelap %s\nclick baritenext\nclick bariteimport\nwait\nclick downloaderrorfile\nsave %s";
+
+    @Test
+    void headSheetOfTwoBatchesKeepsEntriesOfTheSecondAndFailsAllRowsOfAFailedBill() throws Exception {
+        // 3001 bills: the last one is read in a second batch of the head sheet
+        String[] heads = new String[3003];
+        heads[0] = "Demo bill";
+        heads[1] = "单据关联|Bill no|Org";
+        for (int i = 1; i <= 3001; i++) {
+            heads[i + 1] = "B" + i + "|BIG-" + i + "|1001";
+        }
+        String file = workbook("target/mul_import_batches.xlsx", heads,
+                new String[] {"Entry", "单据关联|分录关联|Entry material|Quantity|Entry text", "B3001|E9|001.00001|1|late bill's row",
+                        "B1|E1|001.00001|5|good row", "B1|E2|001.00001|abc|bad quantity"},
+                new String[] {"Sub-entry", "分录关联|Sub-entry text", "E1|sub of good row"});
+        new File("target/mul_import_batches_errors.xlsx").delete();
+        Scripts.run(String.format(IMPORT_BILLS, file, "target/mul_import_batches_errors.xlsx"));
+        // the entry row that comes before the first batch's rows is imported with the second batch
+        assertEquals(1, Store.find("demo_bill", new QFilter("billno", "=", "BIG-3001")).get(0).getDynamicObjectCollection("entryentity").size());
+        // the failed bill's good entry row and its sub-entry row fail with it
+        String errors = errorTexts("target/mul_import_batches_errors.xlsx");
+        String failedWithBill = "因同一张单据的其他数据导入失败，导致该数据导入失败，请前往其他页签检查并修改数据。";
+        assertTrue(errors.contains("B1 | E1 | 001.00001 | 5 | good row | " + failedWithBill), errors);
+        assertTrue(errors.contains("E1 | sub of good row | " + failedWithBill), errors);
     }
 
     @Test

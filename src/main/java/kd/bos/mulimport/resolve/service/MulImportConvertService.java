@@ -222,6 +222,9 @@ public class MulImportConvertService extends AbstractImportResolveService {
 						List<MulImportConvertData> collect = convertDatas.stream().filter(MulImportConvertData::isSuccess).collect(Collectors.toList());
 						entityData.addAll(collect);
 						saveService.manageData(mulImportContext, startRow);
+						// The read below ends in this exception, so this batch's failure passes run here.
+						recodeSubEntryFail(contactSheets, convertDatas);
+						recodeParentEntryFail(rule);
 						// Example: a batch end of 3001 becomes 6001.
 						refBatchIndex.setValue(refBatchIndex.getValue() + batchSize);
 						// The next batch runs here, fully nested, before this reader is stopped.
@@ -245,8 +248,8 @@ public class MulImportConvertService extends AbstractImportResolveService {
 				.readCacheSelector(simpleReadCacheSelector)
 				.autoCloseStream(true).build();
 			// This call returns normally only when the sheet ends within this batch. After the
-			// batch-end exception, the two failure passes and finish are skipped and control goes
-			// to the catch.
+			// batch-end exception, whose handler has run the two failure passes, finish is skipped
+			// and control goes to the catch.
 			excelReader.read(headSheet);
 			// 头数据转换失败时，将对应子表数据记为失败
 			recodeSubEntryFail(contactSheets, convertDatas);
@@ -270,7 +273,8 @@ public class MulImportConvertService extends AbstractImportResolveService {
 	/**
 	 * For each child rule, reads its sheet and its sub-rules' sheets in one reader pass,
 	 * converting only rows linked to the current head batch. childAndSubRuleStartRowMap holds, per
-	 * unique key, the last row index already converted, so each later batch resumes after it.
+	 * unique key, the last row index up to which no row is left for a later batch, so each later
+	 * batch resumes after it.
 	 * subContractValMap collects the child contact values seen in this pass so the sub-sheet
 	 * listeners can filter on them.
 	 */
@@ -279,6 +283,8 @@ public class MulImportConvertService extends AbstractImportResolveService {
 								   Map<String, Map<String, MulImportConvertData>> contactMap,
 								   Map<String, Integer> childAndSubRuleStartRowMap) {
 		Map<String, Set<String>> subContractValMap = new HashMap<>();
+		// The unique keys whose sheet had a row left for a later batch in this pass.
+		Set<String> leftRowKeys = new HashSet<>();
 		// sheet读取
 		for (MulImportDataMappingRule childRule : readSheetList) {
 			/*
@@ -302,7 +308,7 @@ public class MulImportConvertService extends AbstractImportResolveService {
 						// 排除已经解析过的
 						Integer curRowIndex = analysisContext.readRowHolder().getRowIndex();
 						Integer hasResolvedIndex = childAndSubRuleStartRowMap.get(childSheetUniqueEntityKey);
-						// Example: if the previous batch last converted row 120 for this key, rows
+						// Example: if the previous batch's resume index for this key is 120, rows
 						// up to 120 are skipped now. Because keys start at 0, row index 0 is never
 						// converted.
 						if (curRowIndex <= hasResolvedIndex) {
@@ -315,9 +321,10 @@ public class MulImportConvertService extends AbstractImportResolveService {
 							return;
 						}
 						// A row whose parent value is not among this batch's head contact values
-						// is not converted and does not move the resume index.
+						// is not converted, and the resume index stays before it in this pass.
 						if (!headContractVals.contains(parentContactValue)) {
 							// 找不到对应头数据则放弃解析该行数据
+							leftRowKeys.add(childSheetUniqueEntityKey);
 							return;
 						}
 						// 转换子表数据
@@ -328,8 +335,10 @@ public class MulImportConvertService extends AbstractImportResolveService {
 							// back through their parent key.
 							subContractValMap.computeIfAbsent(childSheetUniqueEntityKey, i -> new HashSet<>()).add(subContactValue);
 						}
-						// Only converted rows advance the resume index.
-						childAndSubRuleStartRowMap.put(childSheetUniqueEntityKey, curRowIndex);
+						// Only converted rows before any row left in this pass advance the resume index.
+						if (!leftRowKeys.contains(childSheetUniqueEntityKey)) {
+							childAndSubRuleStartRowMap.put(childSheetUniqueEntityKey, curRowIndex);
+						}
 					}
 
 					@Override
@@ -368,13 +377,16 @@ public class MulImportConvertService extends AbstractImportResolveService {
 							// every sub-sheet row is skipped.
 							if (contractValSet == null || !contractValSet.contains(parentContactValue)) {
 								// 不属于本批次父表数据，跳过
+								leftRowKeys.add(subSheetUniqueEntityKey);
 								return;
 							}
 							// 转换子表数据
 							convertEntryData(row, subSheet, analysisContext.readRowHolder(), contactMap);
 							// Resume index per sub-rule, kept apart from the child rule's index
-							// even when both read the same sheet.
-							childAndSubRuleStartRowMap.put(subSheetUniqueEntityKey, curRowIndex);
+							// even when both read the same sheet, and held before a left row.
+							if (!leftRowKeys.contains(subSheetUniqueEntityKey)) {
+								childAndSubRuleStartRowMap.put(subSheetUniqueEntityKey, curRowIndex);
+							}
 						}
 
 						@Override
