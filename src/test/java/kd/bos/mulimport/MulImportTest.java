@@ -19,6 +19,7 @@ import org.apache.poi.ss.usermodel.Workbook;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.Test;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.mulimport.stepplugin.MulImportStepBasePlugin;
 import kd.bos.orm.query.QFilter;
@@ -27,6 +28,7 @@ import kd.bos.standin.Console;
 import kd.bos.standin.Files;
 import kd.bos.standin.FormView;
 import kd.bos.standin.Scripts;
+import kd.bos.standin.Settings;
 import kd.bos.standin.Store;
 
 class MulImportTest {
@@ -128,7 +130,7 @@ class MulImportTest {
 
     private static final String IMPORT_BILLS = "meta example/metadata/demo_material.json\nmeta example/metadata/demo_bill.json\n"
             + "data bos_org example/data/bos_org.json\ndata demo_material example/data/demo_material.json\n"
-            + "data bos_entityobject example/data/mul_entityobject.json\nopen bos_multi_importstart\nset mulbasedatafield demo_bill\n"
+            + "data bos_entityobject %s\nopen bos_multi_importstart\nset mulbasedatafield %s\n"
             + "upload attachmentpanelap %s\nclick baritenext\nclick bariteimport\nwait\nclick downloaderrorfile\nsave %s";
 
     @Test
@@ -145,7 +147,7 @@ class MulImportTest {
                         "B1|E1|001.00001|5|good row", "B1|E2|001.00001|abc|bad quantity"},
                 new String[] {"Sub-entry", "分录关联|Sub-entry text", "E1|sub of good row"});
         new File("target/mul_import_batches_errors.xlsx").delete();
-        Scripts.run(String.format(IMPORT_BILLS, file, "target/mul_import_batches_errors.xlsx"));
+        Scripts.run(String.format(IMPORT_BILLS, "example/data/mul_entityobject.json", "demo_bill", file, "target/mul_import_batches_errors.xlsx"));
         // the entry row that comes before the first batch's rows is imported with the second batch
         assertEquals(1, Store.find("demo_bill", new QFilter("billno", "=", "BIG-3001")).get(0).getDynamicObjectCollection("entryentity").size());
         // the failed bill's good entry row and its sub-entry row fail with it
@@ -153,6 +155,24 @@ class MulImportTest {
         String failedWithBill = "因同一张单据的其他数据导入失败，导致该数据导入失败，请前往其他页签检查并修改数据。";
         assertTrue(errors.contains("B1 | E1 | 001.00001 | 5 | good row | " + failedWithBill), errors);
         assertTrue(errors.contains("E1 | sub of good row | " + failedWithBill), errors);
+    }
+
+    @Test
+    void basedataWithPermissionCheckTakesNoOrgWhenTheBillsOrgIsEmpty() throws Exception {
+        // the bill's main org and the org that its entry material is filtered by are left empty
+        String file = workbook("target/mul_import_no_org.xlsx", new String[] {"Org bill", "单据关联|Bill no|Material", "B1|ORG-001|001.00001"},
+                new String[] {"Entry", "单据关联|Entry material", "B1|001.00002"});
+        java.nio.file.Files.write(new File("target/mul_org_entityobject.json").toPath(),
+                "[{\"id\": \"mul_org_bill\", \"number\": \"mul_org_bill\", \"name\": \"Org bill\", \"modeltype\": \"BillFormModel\"}]".getBytes("UTF-8"));
+        Settings.put("import_basedata_checkperm", Boolean.TRUE);
+        try {
+            Scripts.run(String.format(IMPORT_BILLS, "target/mul_org_entityobject.json", "mul_org_bill", file, "target/mul_import_no_org_errors.xlsx"));
+        } finally {
+            Settings.put("import_basedata_checkperm", null);
+        }
+        DynamicObject bill = Store.find("mul_org_bill", new QFilter("billno", "=", "ORG-001")).get(0);
+        assertEquals("001.00001", bill.getDynamicObject("material").getString("number"));
+        assertEquals("001.00002", bill.getDynamicObjectCollection("entryentity").get(0).getDynamicObject("entry_material").getString("number"));
     }
 
     @Test

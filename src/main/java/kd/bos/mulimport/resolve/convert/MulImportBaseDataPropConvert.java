@@ -156,7 +156,8 @@ public class MulImportBaseDataPropConvert  extends MulImportPropConvert {
                 return 0L;
             }
             DynamicObject mainOrg = mainData.getDynamicObject(orgPropNumber);
-            return mainOrg.getLong("id");
+            // 主业务组织为空时返回0
+            return mainOrg == null ? 0L : mainOrg.getLong("id");
         } else {
             // 从当前实体取组织字段
             IDataEntityProperty dataEntityProperty = data.getDynamicObjectType().getProperties().get(orgPropNumber);
@@ -172,8 +173,9 @@ public class MulImportBaseDataPropConvert  extends MulImportPropConvert {
             // 从父实体取组织字段
             IDataEntityProperty orgProp = mainData.getDynamicObjectType().getProperties().get(orgPropNumber);
             if(orgProp != null) {
-                // Header fallback for org fields that exist only on the main entity.
-                return (Long) mainData.getDynamicObject(orgProp).getPkValue();
+                // Header fallback for org fields that exist only on the main entity; an empty one gives 0.
+                DynamicObject headOrg = mainData.getDynamicObject(orgProp);
+                return headOrg == null ? 0L : (Long) headOrg.getPkValue();
             }
             // Neither the row nor the header has the field, so 0 is returned.
             return 0L;
