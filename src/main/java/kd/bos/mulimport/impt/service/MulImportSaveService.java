@@ -193,8 +193,8 @@ public class MulImportSaveService {
 
     /**
      * Runs the base data service's pre-import check on the batch and records each rejected
-     * object's message against its Excel row. When there are no errors, the service's accepted
-     * array replaces the input.
+     * object's message against its Excel row. The service's accepted array replaces the input, so
+     * rejected objects are not saved.
      */
     private DynamicObject[] executeBdBusiness(DynamicObject[] dynamicObjects, MulEntityImportResult importResult, Map<DynamicObject, Integer> entityDataMap,
                                               Map<Integer, MulImportConvertData> convertDataMap) {
@@ -217,7 +217,7 @@ public class MulImportSaveService {
             }
             recodeErrorInfo(importResult, convertDataMap.get(excelRowIndex), excelRowIndex, errorMsg);
         }
-        return dynamicObjects;
+        return rightDynamicObjectArr;
     }
 
     /**
