@@ -214,8 +214,8 @@ public class MulImportConvertService extends AbstractImportResolveService {
 
 				@Override
 				public void onException(Exception exception, AnalysisContext context) throws Exception {
-					// Only the batch-end signal starts the next batch. Any other exception returns
-					// from this handler without being rethrown here.
+					// Only the batch-end signal starts the next batch. Any other exception, such as a
+					// failed load of the update data source, is rethrown without it.
 					if (exception instanceof ExcelAnalysisException && StringUtils.equals(exception.getMessage(), "current head batch end")) {
 						// 该sheet遍历完后，再进行后续子表的解析
 						resolveChildSheet(contactSheets, headContractVals, contactMap, childAndSubRuleStartRowMap);
@@ -229,10 +229,10 @@ public class MulImportConvertService extends AbstractImportResolveService {
 						refBatchIndex.setValue(refBatchIndex.getValue() + batchSize);
 						// The next batch runs here, fully nested, before this reader is stopped.
 						batchReadHead(entityType, rule, refBatchIndex, childAndSubRuleStartRowMap);
-						// Rethrowing aborts this reader. The exception leaves excelReader.read
-						// below, and the catch there ignores it by its message.
-						throw exception;
 					}
+					// Rethrowing aborts this reader. The exception leaves excelReader.read below,
+					// and the catch there ignores the batch-end signal by its message.
+					throw exception;
 				}
 			})
 			.build();
@@ -262,6 +262,8 @@ public class MulImportConvertService extends AbstractImportResolveService {
 			if (!(e instanceof ExcelAnalysisException && StringUtils.equals(e.getMessage(), "current head batch end"))) {
 				// 其他异常记录日志
 				log.error("[MulImport:Convert error]" + e);
+				// The sheet's rows that were not read cannot be reported, so the import ends in this error.
+				throw new IllegalStateException(e.getMessage(), e);
 			}
 		}
 		// These collections hold only this batch's data. Clearing them once the nested later
