@@ -144,7 +144,7 @@ public class MulImportStepOnePlugin extends MulImportStepBasePlugin implements I
 				return;
 			}
 			this.getView().showErrorNotification(
-					ResManager.loadKDString("请等候文件上传完成。", "MulImportStepPlugin_2", "bos-import",
+					ResManager.loadKDString("请等候文件上传完成。", "MulImportStepPlugin_4", "bos-import",
 							new Object[] {}));
 			return;
 		}
