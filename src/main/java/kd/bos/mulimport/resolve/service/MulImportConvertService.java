@@ -214,22 +214,25 @@ public class MulImportConvertService extends AbstractImportResolveService {
 
 				@Override
 				public void onException(Exception exception, AnalysisContext context) throws Exception {
-					// Only the batch-end signal starts the next batch. Any other exception returns
-					// from this handler without being rethrown here.
+					// Only the batch-end signal starts the next batch. Any other exception, such as a
+					// failed load of the update data source, is rethrown without it.
 					if (exception instanceof ExcelAnalysisException && StringUtils.equals(exception.getMessage(), "current head batch end")) {
 						// 该sheet遍历完后，再进行后续子表的解析
 						resolveChildSheet(contactSheets, headContractVals, contactMap, childAndSubRuleStartRowMap);
 						List<MulImportConvertData> collect = convertDatas.stream().filter(MulImportConvertData::isSuccess).collect(Collectors.toList());
 						entityData.addAll(collect);
 						saveService.manageData(mulImportContext, startRow);
+						// The read below ends in this exception, so this batch's failure passes run here.
+						recodeSubEntryFail(contactSheets, convertDatas);
+						recodeParentEntryFail(rule);
 						// Example: a batch end of 3001 becomes 6001.
 						refBatchIndex.setValue(refBatchIndex.getValue() + batchSize);
 						// The next batch runs here, fully nested, before this reader is stopped.
 						batchReadHead(entityType, rule, refBatchIndex, childAndSubRuleStartRowMap);
-						// Rethrowing aborts this reader. The exception leaves excelReader.read
-						// below, and the catch there ignores it by its message.
-						throw exception;
 					}
+					// Rethrowing aborts this reader. The exception leaves excelReader.read below,
+					// and the catch there ignores the batch-end signal by its message.
+					throw exception;
 				}
 			})
 			.build();
@@ -245,8 +248,8 @@ public class MulImportConvertService extends AbstractImportResolveService {
 				.readCacheSelector(simpleReadCacheSelector)
 				.autoCloseStream(true).build();
 			// This call returns normally only when the sheet ends within this batch. After the
-			// batch-end exception, the two failure passes and finish are skipped and control goes
-			// to the catch.
+			// batch-end exception, whose handler has run the two failure passes, finish is skipped
+			// and control goes to the catch.
 			excelReader.read(headSheet);
 			// 头数据转换失败时，将对应子表数据记为失败
 			recodeSubEntryFail(contactSheets, convertDatas);
@@ -259,6 +262,8 @@ public class MulImportConvertService extends AbstractImportResolveService {
 			if (!(e instanceof ExcelAnalysisException && StringUtils.equals(e.getMessage(), "current head batch end"))) {
 				// 其他异常记录日志
 				log.error("[MulImport:Convert error]" + e);
+				// The sheet's rows that were not read cannot be reported, so the import ends in this error.
+				throw new IllegalStateException(e.getMessage(), e);
 			}
 		}
 		// These collections hold only this batch's data. Clearing them once the nested later
@@ -270,7 +275,8 @@ public class MulImportConvertService extends AbstractImportResolveService {
 	/**
 	 * For each child rule, reads its sheet and its sub-rules' sheets in one reader pass,
 	 * converting only rows linked to the current head batch. childAndSubRuleStartRowMap holds, per
-	 * unique key, the last row index already converted, so each later batch resumes after it.
+	 * unique key, the last row index up to which no row is left for a later batch, so each later
+	 * batch resumes after it.
 	 * subContractValMap collects the child contact values seen in this pass so the sub-sheet
 	 * listeners can filter on them.
 	 */
@@ -279,6 +285,8 @@ public class MulImportConvertService extends AbstractImportResolveService {
 								   Map<String, Map<String, MulImportConvertData>> contactMap,
 								   Map<String, Integer> childAndSubRuleStartRowMap) {
 		Map<String, Set<String>> subContractValMap = new HashMap<>();
+		// The unique keys whose sheet had a row left for a later batch in this pass.
+		Set<String> leftRowKeys = new HashSet<>();
 		// sheet读取
 		for (MulImportDataMappingRule childRule : readSheetList) {
 			/*
@@ -302,7 +310,7 @@ public class MulImportConvertService extends AbstractImportResolveService {
 						// 排除已经解析过的
 						Integer curRowIndex = analysisContext.readRowHolder().getRowIndex();
 						Integer hasResolvedIndex = childAndSubRuleStartRowMap.get(childSheetUniqueEntityKey);
-						// Example: if the previous batch last converted row 120 for this key, rows
+						// Example: if the previous batch's resume index for this key is 120, rows
 						// up to 120 are skipped now. Because keys start at 0, row index 0 is never
 						// converted.
 						if (curRowIndex <= hasResolvedIndex) {
@@ -315,9 +323,10 @@ public class MulImportConvertService extends AbstractImportResolveService {
 							return;
 						}
 						// A row whose parent value is not among this batch's head contact values
-						// is not converted and does not move the resume index.
+						// is not converted, and the resume index stays before it in this pass.
 						if (!headContractVals.contains(parentContactValue)) {
 							// 找不到对应头数据则放弃解析该行数据
+							leftRowKeys.add(childSheetUniqueEntityKey);
 							return;
 						}
 						// 转换子表数据
@@ -328,8 +337,10 @@ public class MulImportConvertService extends AbstractImportResolveService {
 							// back through their parent key.
 							subContractValMap.computeIfAbsent(childSheetUniqueEntityKey, i -> new HashSet<>()).add(subContactValue);
 						}
-						// Only converted rows advance the resume index.
-						childAndSubRuleStartRowMap.put(childSheetUniqueEntityKey, curRowIndex);
+						// Only converted rows before any row left in this pass advance the resume index.
+						if (!leftRowKeys.contains(childSheetUniqueEntityKey)) {
+							childAndSubRuleStartRowMap.put(childSheetUniqueEntityKey, curRowIndex);
+						}
 					}
 
 					@Override
@@ -368,13 +379,16 @@ public class MulImportConvertService extends AbstractImportResolveService {
 							// every sub-sheet row is skipped.
 							if (contractValSet == null || !contractValSet.contains(parentContactValue)) {
 								// 不属于本批次父表数据，跳过
+								leftRowKeys.add(subSheetUniqueEntityKey);
 								return;
 							}
 							// 转换子表数据
 							convertEntryData(row, subSheet, analysisContext.readRowHolder(), contactMap);
 							// Resume index per sub-rule, kept apart from the child rule's index
-							// even when both read the same sheet.
-							childAndSubRuleStartRowMap.put(subSheetUniqueEntityKey, curRowIndex);
+							// even when both read the same sheet, and held before a left row.
+							if (!leftRowKeys.contains(subSheetUniqueEntityKey)) {
+								childAndSubRuleStartRowMap.put(subSheetUniqueEntityKey, curRowIndex);
+							}
 						}
 
 						@Override
