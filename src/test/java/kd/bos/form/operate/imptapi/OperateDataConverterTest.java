@@ -31,10 +31,10 @@ class OperateDataConverterTest {
     void seed() {
         Store.clear();
         Store.loadJson("bos_org", JSON.parseArray("[{'number':'1001','name':'Head office'}]"));
-        Store.loadJson("c1_material", JSON.parseArray("[{'number':'M01','name':'Bolt','enable':'1'},"
+        Store.loadJson("conv_material", JSON.parseArray("[{'number':'M01','name':'Bolt','enable':'1'},"
                 + "{'number':'M02','name':'Nut','enable':'1'},{'number':'M02','name':'Nut B','enable':'1'}]"));
-        Store.loadJson("c1_color", JSON.parseArray("[{'number':'RED','name':'Red'}]"));
-        model = new DataModel("c1_bill", proxy);
+        Store.loadJson("conv_color", JSON.parseArray("[{'number':'RED','name':'Red'}]"));
+        model = new DataModel("conv_bill", proxy);
         model.createNewData();
     }
 
