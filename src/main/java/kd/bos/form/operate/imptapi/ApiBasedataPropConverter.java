@@ -930,10 +930,10 @@ class ApiBasedataPropConverter extends ApiPropConverter {
      */
     protected AssignmentIdResult assignmentId(RowMapper rowMapper, Object id, BasedataItem basedataItem, String oldFieldKey) {
         boolean isContainsError = false;
-        kd.bos.form.operate.webapi.BizBasedataPk bizPk = (kd.bos.form.operate.webapi.BizBasedataPk) this.getContext().getBizBasePKs().get(basedataItem);
+        kd.bos.form.operate.webapi.BizBasedataPk bizPk = this.getContext().getBizBasePKs().get(basedataItem);
         if (bizPk == null && oldFieldKey != null) {
             basedataItem.setFieldKey(oldFieldKey);
-            bizPk = (kd.bos.form.operate.webapi.BizBasedataPk) this.getContext().getBizBasePKs().get(basedataItem);
+            bizPk = this.getContext().getBizBasePKs().get(basedataItem);
         }
         if (bizPk != null) {
             if (bizPk.getError() == null) {

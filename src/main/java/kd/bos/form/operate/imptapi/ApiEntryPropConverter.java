@@ -230,7 +230,7 @@ class ApiEntryPropConverter extends ApiPropConverter {
 
         for (int i = 0; i < entryDataList.size(); i++) {
 
-            Map<String, Object> entryDataMap = (Map<String, Object>)entryDataList.get(i);
+            Map<String, Object> entryDataMap = entryDataList.get(i);
 
             Object id = entryDataMap.get(KEY_ENTRYID);
 
@@ -315,7 +315,7 @@ class ApiEntryPropConverter extends ApiPropConverter {
 
             for (int i = 0; i < newRowIndexes.size(); i++) {
 
-                Map<String, Object> entryDataMap = (Map<String, Object>)entryDataList.get(newRowIndexes.get(i));
+                Map<String, Object> entryDataMap = entryDataList.get(newRowIndexes.get(i));
 
                 // Stores the position in the source map so a later pass takes the row-index branch
                 // instead of creating the row again.

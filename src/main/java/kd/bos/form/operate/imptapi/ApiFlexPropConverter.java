@@ -245,7 +245,7 @@ class ApiFlexPropConverter extends ApiPropConverter
     	BasedataEntityType bt = getBasedataType();
         // These are the base objects already loaded for this base type's entity name, keyed by
         // primary key.
-        Map<Object, DynamicObject> map = (Map<Object, DynamicObject>)getContext().getBaseObjs().get(bt.getName());
+        Map<Object, DynamicObject> map = getContext().getBaseObjs().get(bt.getName());
 
     	// 如果基础资料值没有满足条件的数据，那么可直接退出
     	if (map == null) {

@@ -132,7 +132,7 @@ class ApiItemClassPropConverter extends ApiBasedataPropConverter {
                 return null;
             }
             // 获取搜索字段
-            String importprop = (String) map.get("importprop");
+            String importprop = map.get("importprop");
             if (StringUtils.isBlank(importprop)) {
                 // 默认按照编码进行数据查询,如果不包含number按照名称查询
                 importprop = map.containsKey(NUMBER) ? NUMBER : "name";
@@ -148,7 +148,7 @@ class ApiItemClassPropConverter extends ApiBasedataPropConverter {
             }
             // The search value is read with the original importprop key, not with the translated
             // field name.
-            searchValue = (String) map.get(importprop);
+            searchValue = map.get(importprop);
         }
         // 如果存在主属性，查询条件加主属性前缀
         MasterBasedataProp masterIdProp = null;

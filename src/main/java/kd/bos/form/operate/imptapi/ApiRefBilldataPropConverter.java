@@ -87,7 +87,7 @@ class ApiRefBilldataPropConverter
             Set<String> searchValues = new HashSet();
             getRefBillSearchItems().put(item, searchValues);
         }
-        ((Set) getRefBillSearchItems().get(item)).add(searchValue);
+        getRefBillSearchItems().get(item).add(searchValue);
     }
 
     /**
@@ -181,7 +181,7 @@ class ApiRefBilldataPropConverter
 
 
                 for (Object id : item.getValue()) {
-                    if (!((Map) getContext().getBaseObjs().get(rbdType.getName())).containsKey(id)) {
+                    if (!getContext().getBaseObjs().get(rbdType.getName()).containsKey(id)) {
                         ids.add(id);
                     }
                 }
@@ -201,7 +201,7 @@ class ApiRefBilldataPropConverter
                 if (!getContext().getBaseObjs().containsKey(rbdType.getName())) {
                     getContext().getBaseObjs().put(rbdType.getName(), new HashMap(objs.size()));
                 }
-                ((Map) getContext().getBaseObjs().get(rbdType.getName())).putAll(objs);
+                getContext().getBaseObjs().get(rbdType.getName()).putAll(objs);
                 ids.clear();
             }
         }
@@ -380,7 +380,7 @@ class ApiRefBilldataPropConverter
         if (!getSearchPKs().containsKey(refbilldataItem.getRefBDType())) {
             getSearchPKs().put(refbilldataItem.getRefBDType(), new HashSet(resultIds.size()));
         }
-        ((Set) getSearchPKs().get(refbilldataItem.getRefBDType())).addAll(resultIds);
+        getSearchPKs().get(refbilldataItem.getRefBDType()).addAll(resultIds);
     }
 
     protected BasedataItem rebulidBaseDataItem(BasedataItem basedataItem, String searchValue) {
