@@ -65,23 +65,23 @@ public class ApiPkPropConverter extends ApiPropConverter {
         // _source_id_ when present, otherwise the raw input.
         if (value != null && value.toString().length() <= 10) {
             // 无效内码，记录提示信息
-            Object source_id_ = rowMapper.getSourceObj().get("_source_id_");
+            Object sourceId = rowMapper.getSourceObj().get("_source_id_");
             errMsg = String.format(
                     ResManager.loadKDString("内码：“%s”格式不符合规范，必须为11-19位数字。","ApiPkPropConverter_1", "bos-import"),
-                    (source_id_ == null ? value : source_id_));
+                    (sourceId == null ? value : sourceId));
             return false;
         }
         return true;
     }
 
-    private boolean isEquals(Object v1, Object v2) {
-        if (v1 == null && v2 == null) {
+    private boolean isEquals(Object oldValue, Object value) {
+        if (oldValue == null && value == null) {
             return true;
-        } else if (v1 == null || v2 == null) {
+        } else if (oldValue == null || value == null) {
             return false;
         } else {
             // Values are compared by their string forms, so Long 100 and "100" count as equal.
-            return StringUtils.equals(String.valueOf(v1), String.valueOf(v2));
+            return StringUtils.equals(String.valueOf(oldValue), String.valueOf(value));
         }
     }
 }
