@@ -201,10 +201,10 @@ class ApiEntryPropConverter extends ApiPropConverter {
         Map<String, Integer> pkRowMap = new HashMap<>();
 
         // 父行主键为0或空白时，父行为新增的行
-        Object anyEntry = parent.getTargetObj().getPkValue();
+        Object parentPk = parent.getTargetObj().getPkValue();
         // A parent key of Long 0 or a blank value marks the parent as new. All its rows are then
         // treated as new, even rows that carry an id.
-        boolean entityIdIsEmpty  = anyEntry instanceof Long ? 0L == (Long)anyEntry : StringUtils.isBlank(anyEntry);
+        boolean entityIdIsEmpty  = parentPk instanceof Long ? 0L == (Long)parentPk : StringUtils.isBlank(parentPk);
 
         // 父行已存在时，缓存分录行的主键与行号
         if(!entityIdIsEmpty){
@@ -505,8 +505,8 @@ class ApiEntryPropConverter extends ApiPropConverter {
                 // entryStartRow 4.
                 entryStartRow = model.getEntryEntity(entity.getName()).size();
                 model.beginInit();
-                int[] ints = model.batchCreateNewEntryRow(entity.getName(), insertRow.size() + 1);
-                model.deleteEntryRow(entity.getName(), ints[0]);
+                int[] createdRowIndexes = model.batchCreateNewEntryRow(entity.getName(), insertRow.size() + 1);
+                model.deleteEntryRow(entity.getName(), createdRowIndexes[0]);
                 model.endInit();
 
                 // Only top-level entries record the mapping from model row index to Excel row
@@ -526,10 +526,10 @@ class ApiEntryPropConverter extends ApiPropConverter {
                         }
                     }
 
-                    // Pairs each created row index from ints with the Excel row number of the
+                    // Pairs each created row index from createdRowIndexes with the Excel row number of the
                     // insert map at the same position.
                     for (int j = 0; j < insertRow.size(); j++) {
-                        entryRowMappingExcel.put(ints[j], (Integer) insertRow.get(j).get("rowNum"));
+                        entryRowMappingExcel.put(createdRowIndexes[j], (Integer) insertRow.get(j).get("rowNum"));
                     }
                     getContext().addEntryRowMappingExcelRowNum(entity.getName(), entryRowMappingExcel);
                 }
