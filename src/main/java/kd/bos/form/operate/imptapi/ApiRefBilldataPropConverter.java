@@ -227,7 +227,7 @@ class ApiRefBilldataPropConverter
             RefBilldataItem refbilldataItem = item.getKey();
             Set<String> searchValues = item.getValue();
             for (String searchValue : searchValues) {
-                RefBilldataItem refbilldataItem2 = new RefBilldataItem(refbilldataItem
+                RefBilldataItem valueItem = new RefBilldataItem(refbilldataItem
                         .getFieldKey(), refbilldataItem
                         .getEntityNumber(), refbilldataItem
                         .getRefBDType(), refbilldataItem
@@ -235,10 +235,10 @@ class ApiRefBilldataPropConverter
                         .getSearchKey(), searchValue, refbilldataItem
                         .getBizTag());
                 if (StringUtils.isBlank(searchValue)) {
-                    getContext().getRefBillPKs().put(refbilldataItem2, null);
+                    getContext().getRefBillPKs().put(valueItem, null);
                     continue;
                 }
-                if (!getContext().getRefBillPKs().containsKey(refbilldataItem2)) {
+                if (!getContext().getRefBillPKs().containsKey(valueItem)) {
                     billValuesToBeSearch.add(searchValue);
                 }
             }
