@@ -419,7 +419,7 @@ class ApiBasedataPropConverter extends ApiPropConverter {
 
         List<Object> ids = new ArrayList<>(200);
         Map<BasedataItem, List<Object>> map = new HashMap<>(200);
-        List<String> SearchValues = new ArrayList<>(200);
+        List<String> valuesToSearch = new ArrayList<>(200);
 
         // Works on a copy of the pending groups, which endParseValue clears afterwards.
         Map<BasedataItem, Set<String>> tempSearchItems = new HashMap<>(getSearchItems());
@@ -436,16 +436,16 @@ class ApiBasedataPropConverter extends ApiPropConverter {
                     continue;
                 }
                 if (!getContext().getBasePKs().containsKey(valueItem)) {
-                    SearchValues.add(searchValue);
+                    valuesToSearch.add(searchValue);
                 }
             }
-            if (SearchValues.isEmpty()) {
+            if (valuesToSearch.isEmpty()) {
                 continue;
             }
-            queryBasePk(baseDataService, basedataItem, map, ids, SearchValues);
+            queryBasePk(baseDataService, basedataItem, map, ids, valuesToSearch);
             // The buffers are reused for every group and cleared after each query, so one group's
             // results never carry into the next.
-            SearchValues.clear();
+            valuesToSearch.clear();
             ids.clear();
             map.clear();
         }
