@@ -324,9 +324,8 @@ class ApiBasedataPropConverter extends ApiPropConverter {
             // queryBaseDataByDate, so they scope which records can match.
             Long useOrgId = this.getUseOrgId(rowMapper);
             String controlVersionDate = ImportNameVersionHandler.getVersionControl(rowMapper.getTargetObj().getDataEntityType(), new ImportSourceObject(rowMapper.getSourceObj(), null));
-            BasedataItem item = new BasedataItem(getProp().getName(), bdType.getName(), bdType,
+            return new BasedataItem(getProp().getName(), bdType.getName(), bdType,
                     useOrgId, searchKey, searchValue, null, controlVersionDate);
-            return item;
         } else {
             return null;
         }

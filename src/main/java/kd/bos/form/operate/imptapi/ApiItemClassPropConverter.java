@@ -174,7 +174,6 @@ class ApiItemClassPropConverter extends ApiBasedataPropConverter {
         // The item carries the property name, entity name and type, the row's use organization,
         // and the search key and value.
         Long useOrgId = getUseOrgId(rowMapper);
-        BasedataItem item = new BasedataItem(getProp().getName(), bdType.getName(), bdType, useOrgId, searchKey, searchValue);
-        return item;
+        return new BasedataItem(getProp().getName(), bdType.getName(), bdType, useOrgId, searchKey, searchValue);
     }
 }
