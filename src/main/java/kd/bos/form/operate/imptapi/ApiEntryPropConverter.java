@@ -690,7 +690,7 @@ class ApiEntryPropConverter extends ApiPropConverter {
     private boolean valueEquals(String id, DynamicObject row) {
         String pkValue = String.valueOf(row.getPkValue());
         long instanceId = row.getDataEntityState().getInstanceId();
-        return (StringUtils.equals(pkValue, "0") == false && StringUtils.equals(id, pkValue))
+        return (!StringUtils.equals(pkValue, "0") && StringUtils.equals(id, pkValue))
                 || StringUtils.equals(id, Long.toString(instanceId));
     }
 

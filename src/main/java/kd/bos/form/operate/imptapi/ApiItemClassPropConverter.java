@@ -66,7 +66,7 @@ class ApiItemClassPropConverter extends ApiBasedataPropConverter {
         ItemClassTypeProp typeProp = ((ItemClassTypeProp) getContext().getModel().getProperty(itemTypeFldKey));
         // Null or blank type values land here. The error names the type field by display name,
         // falling back to its key. Returning null makes buildBasedataItem return null as well.
-        if (!StringUtils.isNotBlank(entityNumber)) {
+        if (StringUtils.isBlank(entityNumber)) {
             String typeCaption = typeProp.getDisplayName().toString();
             getContext().addErrorInfo(row.getExcelRowIndex(),
                     String.format(
