@@ -245,11 +245,11 @@ public class AbstractImportEntryTemplatePlugin extends AbstractBillPlugIn implem
         IDataModel model = getModel();
         // Walks every grid row; rows whose isbasedata is false get importprop and exportpropname
         // disabled, and rows with it true are left as they were.
-        DynamicObjectCollection dynColl = getModel().getEntryEntity("treeentryentity");
+        DynamicObjectCollection dynColl = getModel().getEntryEntity(TREEENTRYENTITY);
         for (int i = 0; i < dynColl.getRowCount(); i++) {
-            boolean isbasedata = (boolean) model.getValue("isbasedata", i);
+            boolean isbasedata = (boolean) model.getValue(FIELD_ISBASEDATA, i);
             if (!isbasedata) {
-                this.getView().setEnable(false, i, "importprop", "exportpropname");
+                this.getView().setEnable(false, i, FIELD_IMPORTPROP, EXPORTPROPNAME);
             }
         }
     }
@@ -321,7 +321,7 @@ public class AbstractImportEntryTemplatePlugin extends AbstractBillPlugIn implem
             if (rowView.isBaseDataProp() && !(property instanceof FlexProp)) {
                 continue;
             }
-            this.getView().setEnable(false, rowView.getRow(), "importprop");
+            this.getView().setEnable(false, rowView.getRow(), FIELD_IMPORTPROP);
             this.getView().setEnable(false, rowView.getRow(), EXPORTPROPNAME);
         }
     }
@@ -611,7 +611,7 @@ public class AbstractImportEntryTemplatePlugin extends AbstractBillPlugIn implem
 
         getModel().setValue(FIELD_ENTITYNAME, entityName, row);
         getModel().setValue(FIELD_ENTITYNUMBER, entityNumber, row);
-        this.getView().setEnable(false, row, "importprop");
+        this.getView().setEnable(false, row, FIELD_IMPORTPROP);
         this.getView().setEnable(false, row, ENTITY_TEMP_LATEDESCKEY);
         this.getView().setEnable(false, row, EXPORTPROPNAME);
     }
@@ -697,7 +697,7 @@ public class AbstractImportEntryTemplatePlugin extends AbstractBillPlugIn implem
             getModel().setValue(FIELD_IMPORTPROP, FIELD_NUMBER, row);
             getModel().setValue(FIELD_ISBASEDATA, true, row);
         } else {
-            this.getView().setEnable(false, row, "importprop");
+            this.getView().setEnable(false, row, FIELD_IMPORTPROP);
         }
     }
     /**
@@ -729,7 +729,7 @@ public class AbstractImportEntryTemplatePlugin extends AbstractBillPlugIn implem
         } else {
             // Non-base-data fields cannot choose export properties, so the column is disabled on
             // that row.
-            this.getView().setEnable(false, row, "exportpropname");
+            this.getView().setEnable(false, row, EXPORTPROPNAME);
         }
 
     }
@@ -860,7 +860,7 @@ public class AbstractImportEntryTemplatePlugin extends AbstractBillPlugIn implem
                 // "billhead" label used for head entity rows.
                 getModel().setValue(FIELD_ENTITYNAME, mainEntityType.getDisplayName().toString(), treeRowInfo.getRow());
                 getModel().setValue(FIELD_ENTITYNUMBER, mainEntityType.getName(), treeRowInfo.getRow());
-                this.getView().setEnable(false, treeRowInfo.getRow(), "importprop");
+                this.getView().setEnable(false, treeRowInfo.getRow(), FIELD_IMPORTPROP);
                 this.getView().setEnable(false, treeRowInfo.getRow(), ENTITY_TEMP_LATEDESCKEY);
                 this.getView().setEnable(false, treeRowInfo.getRow(), EXPORTPROPNAME);
             } else if (treeRowInfo.getTreeRowTypeEnum() == ImportTreeRowTypeEnum.HEAD
@@ -922,7 +922,7 @@ public class AbstractImportEntryTemplatePlugin extends AbstractBillPlugIn implem
         // The isimport column header is set to the localized import caption on every path that
         // continues past the cache check.
         EntryGrid grid = this.getControl(TREEENTRYENTITY);
-        grid.setColumnProperty("isimport", "header", new LocaleString(RES_IF_IMPORT));
+        grid.setColumnProperty(FIELD_ISIMPORT, "header", new LocaleString(RES_IF_IMPORT));
 
         // Without a selected business object there is nothing to unpack, and an empty Optional is
         // returned.
@@ -954,7 +954,7 @@ public class AbstractImportEntryTemplatePlugin extends AbstractBillPlugIn implem
         // Unlike loadDataEntiy, this reads the rows currently in the grid rather than the saved
         // record, and it does not touch the page cache.
         EntryGrid grid = this.getControl(TREEENTRYENTITY);
-        grid.setColumnProperty("isimport", "header", new LocaleString(RES_IF_IMPORT));
+        grid.setColumnProperty(FIELD_ISIMPORT, "header", new LocaleString(RES_IF_IMPORT));
 
         String bizEntityId = (String) this.getModel().getValue(FIELD_BIZOBJ_ID);
         if (StringUtils.isNotBlank(bizEntityId)) {
@@ -984,8 +984,8 @@ public class AbstractImportEntryTemplatePlugin extends AbstractBillPlugIn implem
             Map<String, Object> data = new HashMap<>();
             data.put(FIELD_ID, dyn.getPkValue());
             data.put(FIELD_PID, pid);
-            data.put(FIELD_ISMUSTINPUT, dyn.getBoolean("ismustinput"));
-            data.put(FIELD_ISIMPORT, dyn.getBoolean("isimport"));
+            data.put(FIELD_ISMUSTINPUT, dyn.getBoolean(FIELD_ISMUSTINPUT));
+            data.put(FIELD_ISIMPORT, dyn.getBoolean(FIELD_ISIMPORT));
             data.put(FIELD_IMPORTPROP, dyn.getString(FIELD_IMPORTPROP));
             data.put(FIELD_ISBASEDATA, dyn.getBoolean(FIELD_ISBASEDATA));
             data.put(FIELD_SEQ, dyn.getInt(FIELD_SEQ));
@@ -996,10 +996,10 @@ public class AbstractImportEntryTemplatePlugin extends AbstractBillPlugIn implem
             // Rows with the same key map to one entry, with the later row winning; a row seen
             // before any root gets the prefix "", giving a key such as ".name".
             if (pid == 0) {
-                root = dyn.getString("entitynumber");
+                root = dyn.getString(FIELD_ENTITYNUMBER);
                 storeDatas.put(root, data);
             } else {
-                storeDatas.put(root + "." + dyn.getString("entitynumber"), data);
+                storeDatas.put(root + "." + dyn.getString(FIELD_ENTITYNUMBER), data);
             }
         }
         return Optional.of(storeDatas);
