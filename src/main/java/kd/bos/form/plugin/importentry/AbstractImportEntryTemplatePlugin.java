@@ -916,8 +916,8 @@ public class AbstractImportEntryTemplatePlugin extends AbstractBillPlugIn implem
         // template and cached.
         String mapJson = this.getPageCache().get(PAGECACHE_KEY_IMPORTSTOREDATA);
         if (StringUtils.isNotBlank(mapJson)) {
-            Map<String, Map<String, Object>> s = (Map<String, Map<String, Object>>) SerializationUtils.deSerializeFromBase64(mapJson);
-            return Optional.of(s);
+            Map<String, Map<String, Object>> storeDatas = (Map<String, Map<String, Object>>) SerializationUtils.deSerializeFromBase64(mapJson);
+            return Optional.of(storeDatas);
         }
         // The isimport column header is set to the localized import caption on every path that
         // continues past the cache check.
@@ -1017,7 +1017,7 @@ public class AbstractImportEntryTemplatePlugin extends AbstractBillPlugIn implem
         if (StringUtils.isBlank(value)) {
             return needShowEntity;
         }
-        List<String> collect = Arrays.stream(value.split(",")).collect(Collectors.toList());
+        List<String> selectedEntries = Arrays.stream(value.split(",")).collect(Collectors.toList());
         DynamicObject bizObj = (DynamicObject) this.getModel().getValue(FIELD_BIZOBJ);
         // The form id is read from the business object's number property.
         String billFormId = bizObj.getString(((BasedataEntityType) bizObj.getDataEntityType()).getNumberProperty());
@@ -1037,7 +1037,7 @@ public class AbstractImportEntryTemplatePlugin extends AbstractBillPlugIn implem
         // entryentity with a sub-entry property subentryentity gives ["subentryentity",
         // "entryentity"].
         mainType.getAllEntities().entrySet().forEach(entry -> {
-            if ((collect.contains(entry.getKey())
+            if ((selectedEntries.contains(entry.getKey())
                     && entry.getValue() instanceof EntryType
                     && !(entry.getValue() instanceof SubEntryType))) {
                 for (IDataEntityProperty property : entry.getValue().getProperties()) {
@@ -1244,13 +1244,13 @@ public class AbstractImportEntryTemplatePlugin extends AbstractBillPlugIn implem
         }
     }
 
-    private void setExportProps(IDataModel model, List<String> exportprops, int i) {
+    private void setExportProps(IDataModel model, List<String> exportprops, int row) {
         // Captions are gathered in the order of the cached options, not the order of the
         // selection, while the values keep the selection order; a blank caption falls back to the
         // value.
         List<String> captions = new ArrayList<>();
         if (exportprops != null && !exportprops.isEmpty()) {
-            String propName = getFieldNumber(i);
+            String propName = getFieldNumber(row);
             for (ComboItem item : getRefProps(propName)) {
                 if (exportprops.contains(item.getValue())) {
                     LocaleString disp = item.getCaption();
@@ -1261,8 +1261,8 @@ public class AbstractImportEntryTemplatePlugin extends AbstractBillPlugIn implem
 
         // An empty selection writes empty strings to both columns; a null list writes null values
         // and empty captions.
-        model.setValue(EXPORTPROP, exportprops == null ? null : String.join(",", exportprops), i);
-        model.setValue(EXPORTPROPNAME, String.join(",", captions), i);
+        model.setValue(EXPORTPROP, exportprops == null ? null : String.join(",", exportprops), row);
+        model.setValue(EXPORTPROPNAME, String.join(",", captions), row);
     }
 
     private void callBackPlugin(String actionId, List<Map<String, Object>> plugins) {
