@@ -1171,8 +1171,7 @@ public class AbstractImportEntryTemplatePlugin extends AbstractBillPlugIn implem
         if (refpropStr == null) {
             return null;
         }
-        List<ComboItem> refItems = SerializationUtils.fromJsonStringToList(refpropStr, ComboItem.class);
-        return refItems;
+        return SerializationUtils.fromJsonStringToList(refpropStr, ComboItem.class);
     }
 
 
