@@ -52,7 +52,7 @@ public class ImportEntryTemplateCreatePlugin extends AbstractImportEntryTemplate
         this.setDefaultNumber(entityId);
         if (!Boolean.TRUE.equals(this.getView().getFormShowParameter().getCustomParam("customTemplate"))) {
             this.getView().setEnable(Boolean.FALSE, new String[] { "bizobject" });
-            this.getModel().setValue("bizobject", (Object)entityId);
+            this.getModel().setValue("bizobject", entityId);
         }
         this.createSegregatedEntryShowParam();
         this.getView().setEnable(Boolean.TRUE, new String[] { "mulcombo" });
@@ -67,10 +67,10 @@ public class ImportEntryTemplateCreatePlugin extends AbstractImportEntryTemplate
     private void createSegregatedEntryShowParam() {
         if (this.getView().getFormShowParameter().getCustomParam("segregatedEntry") != null) {
             final boolean isSegregatedEntry = (Boolean)this.getView().getFormShowParameter().getCustomParam("segregatedEntry");
-            this.getView().getFormShowParameter().setCustomParam("segregatedEntry", (Object)isSegregatedEntry);
+            this.getView().getFormShowParameter().setCustomParam("segregatedEntry", isSegregatedEntry);
         }
         else {
-            this.getView().getFormShowParameter().setCustomParam("segregatedEntry", (Object)false);
+            this.getView().getFormShowParameter().setCustomParam("segregatedEntry", false);
         }
     }
 
@@ -86,7 +86,7 @@ public class ImportEntryTemplateCreatePlugin extends AbstractImportEntryTemplate
             if ("kingdee".equals(currentIsv)) {
                 billno += "_S";
             }
-            this.getModel().setValue("number", (Object)billno);
+            this.getModel().setValue("number", billno);
         }
     }
 
@@ -104,7 +104,7 @@ public class ImportEntryTemplateCreatePlugin extends AbstractImportEntryTemplate
                 // the previous entity are left behind.
                 this.functionWhenInitModel(v -> this.getModel().deleteEntryData("treeentryentity"));
                 this.getView().updateView("treeentryentity");
-                this.getModel().setValue("mulcombo", (Object)null);
+                this.getModel().setValue("mulcombo", null);
                 this.getView().updateView("mulcombo");
                 return;
             }
