@@ -44,18 +44,18 @@ public class ImportEntryTemplateCreatePlugin extends AbstractImportEntryTemplate
         if (((IBillModel)model).isFromImport()) {
             return;
         }
-        final String entityId = (String)this.getView().getFormShowParameter().getCustomParam("bindEntityId");
+        final String entityId = (String)this.getView().getFormShowParameter().getCustomParam(PARAM_BINDENTITYID);
         if (StringUtils.isBlank(entityId)) {
-            this.getView().setEnable(Boolean.FALSE, new String[] { "mulcombo" });
+            this.getView().setEnable(Boolean.FALSE, new String[] { MULCOMBO });
             return;
         }
         this.setDefaultNumber(entityId);
-        if (!Boolean.TRUE.equals(this.getView().getFormShowParameter().getCustomParam("customTemplate"))) {
-            this.getView().setEnable(Boolean.FALSE, new String[] { "bizobject" });
-            this.getModel().setValue("bizobject", entityId);
+        if (!Boolean.TRUE.equals(this.getView().getFormShowParameter().getCustomParam(PARAM_CUSTOMTEMPLATE))) {
+            this.getView().setEnable(Boolean.FALSE, new String[] { FIELD_BIZOBJ });
+            this.getModel().setValue(FIELD_BIZOBJ, entityId);
         }
         this.createSegregatedEntryShowParam();
-        this.getView().setEnable(Boolean.TRUE, new String[] { "mulcombo" });
+        this.getView().setEnable(Boolean.TRUE, new String[] { MULCOMBO });
         this.initEntryMulCombo(entityId, null);
         this.buildEntryTree(entityId);
     }
@@ -86,7 +86,7 @@ public class ImportEntryTemplateCreatePlugin extends AbstractImportEntryTemplate
             if ("kingdee".equals(currentIsv)) {
                 billno += "_S";
             }
-            this.getModel().setValue("number", billno);
+            this.getModel().setValue(FIELD_NUMBER, billno);
         }
     }
 
@@ -97,15 +97,15 @@ public class ImportEntryTemplateCreatePlugin extends AbstractImportEntryTemplate
      */
     public void propertyChanged(final PropertyChangedArgs e) {
         final String propertyName = e.getProperty().getName();
-        if ("bizobject".equalsIgnoreCase(propertyName)) {
+        if (FIELD_BIZOBJ.equalsIgnoreCase(propertyName)) {
             final DynamicObject bizObj = (DynamicObject)e.getChangeSet()[0].getNewValue();
             if (bizObj == null) {
                 // Clearing the business object empties the tree rows and the combo, so no rows of
                 // the previous entity are left behind.
-                this.functionWhenInitModel(v -> this.getModel().deleteEntryData("treeentryentity"));
-                this.getView().updateView("treeentryentity");
-                this.getModel().setValue("mulcombo", null);
-                this.getView().updateView("mulcombo");
+                this.functionWhenInitModel(v -> this.getModel().deleteEntryData(TREEENTRYENTITY));
+                this.getView().updateView(TREEENTRYENTITY);
+                this.getModel().setValue(MULCOMBO, null);
+                this.getView().updateView(MULCOMBO);
                 return;
             }
             // The entity id is taken from the number property of the selected basedata object, not
@@ -118,8 +118,8 @@ public class ImportEntryTemplateCreatePlugin extends AbstractImportEntryTemplate
             this.createSegregatedEntryShowParam();
             this.initEntryMulCombo(entityId, null);
             this.buildEntryTree(entityId);
-            this.getView().setEnable(Boolean.TRUE, new String[] { "mulcombo" });
-            this.getView().updateView("treeentryentity");
+            this.getView().setEnable(Boolean.TRUE, new String[] { MULCOMBO });
+            this.getView().updateView(TREEENTRYENTITY);
         }
         super.propertyChanged(e);
     }
@@ -132,11 +132,11 @@ public class ImportEntryTemplateCreatePlugin extends AbstractImportEntryTemplate
      */
     private void buildEntryTree(final String number) {
         this.getModel().beginInit();
-        this.functionWhenInitModel(v -> this.getModel().deleteEntryData("treeentryentity"));
-        final String value = (String)this.getModel().getValue("mulcombo");
+        this.functionWhenInitModel(v -> this.getModel().deleteEntryData(TREEENTRYENTITY));
+        final String value = (String)this.getModel().getValue(MULCOMBO);
         if (StringUtils.isBlank(value)) {
             this.getModel().endInit();
-            this.getView().updateView("treeentryentity");
+            this.getView().updateView(TREEENTRYENTITY);
             return;
         }
         final MainEntityType mainType = EntityMetadataCache.getDataEntityType(number);
@@ -144,8 +144,8 @@ public class ImportEntryTemplateCreatePlugin extends AbstractImportEntryTemplate
         this.createEntryRow(mainType, this.treeRowFactory.convertInfoToView(importTreeRowInfo));
         this.triggerLinkage(mainType, this.treeRowFactory.convertInfoToView(importTreeRowInfo));
         this.getModel().endInit();
-        this.getView().updateView("treeentryentity");
-        final TreeEntryGrid grid = (TreeEntryGrid)this.getControl("treeentryentity");
+        this.getView().updateView(TREEENTRYENTITY);
+        final TreeEntryGrid grid = (TreeEntryGrid)this.getControl(TREEENTRYENTITY);
         grid.setCollapse(false);
     }
 
@@ -165,8 +165,8 @@ public class ImportEntryTemplateCreatePlugin extends AbstractImportEntryTemplate
                 continue;
             }
             // isimport is pushed before ismustinput, both with the value true.
-            this.triggerLinkageFromProperty(importTreeRowView, treeRowInfo, true, "isimport");
-            this.triggerLinkageFromProperty(importTreeRowView, treeRowInfo, true, "ismustinput");
+            this.triggerLinkageFromProperty(importTreeRowView, treeRowInfo, true, FIELD_ISIMPORT);
+            this.triggerLinkageFromProperty(importTreeRowView, treeRowInfo, true, FIELD_ISMUSTINPUT);
         }
     }
 }
