@@ -29,17 +29,17 @@ public class ImportEntryTemplateLoadPlugin extends ImportEntryTemplateVerifySave
      * to initEntryMulCombo so the stored selection is kept, whereas creation passes null.
      */
     public void afterLoadData(EventObject e) {
-        String entityId = (String) this.getModel().getValue("bizobject_Id");
+        String entityId = (String) this.getModel().getValue(FIELD_BIZOBJ_ID);
         if (StringUtils.isBlank(entityId)) {
             return;
         }
-        if (!Boolean.TRUE.equals(this.getView().getFormShowParameter().getCustomParam("customTemplate"))) {
-            this.getView().setEnable(Boolean.valueOf(false), new String[] {"bizobject"});
-            this.getModel().setValue("bizobject", entityId);
+        if (!Boolean.TRUE.equals(this.getView().getFormShowParameter().getCustomParam(PARAM_CUSTOMTEMPLATE))) {
+            this.getView().setEnable(Boolean.valueOf(false), new String[] {FIELD_BIZOBJ});
+            this.getModel().setValue(FIELD_BIZOBJ, entityId);
         }
         this.createSegregateEntryParam();
-        this.getView().setEnable(Boolean.valueOf(true), new String[] {"mulcombo"});
-        String value = (String) this.getModel().getValue("mulcombo");
+        this.getView().setEnable(Boolean.valueOf(true), new String[] {MULCOMBO});
+        String value = (String) this.getModel().getValue(MULCOMBO);
         this.initEntryMulCombo(entityId, value);
         this.buildEntryTree(entityId, false);
         // Resets the dirty flag so the rows written during the rebuild do not make the loaded
@@ -61,9 +61,9 @@ public class ImportEntryTemplateLoadPlugin extends ImportEntryTemplateVerifySave
      * true, which skips restoring the stored pk-id info while still restoring the import info.
      */
     public void afterCopyData(EventObject e) {
-        String entityId = (String) this.getModel().getValue("bizobject_Id");
+        String entityId = (String) this.getModel().getValue(FIELD_BIZOBJ_ID);
         this.setDefaultNumber(entityId);
-        String value = (String) this.getModel().getValue("mulcombo");
+        String value = (String) this.getModel().getValue(MULCOMBO);
         this.createSegregateEntryParam();
         this.initEntryMulCombo(entityId, value);
         this.buildEntryTree(entityId, true);
@@ -77,13 +77,13 @@ public class ImportEntryTemplateLoadPlugin extends ImportEntryTemplateVerifySave
      */
     private void buildEntryTree(String number, boolean isCopy) {
         this.getModel().beginInit();
-        String value = (String) this.getModel().getValue("mulcombo");
+        String value = (String) this.getModel().getValue(MULCOMBO);
         if (StringUtils.isBlank(value)) {
             this.functionWhenInitModel(v -> {
-                this.getModel().deleteEntryData("treeentryentity");
+                this.getModel().deleteEntryData(TREEENTRYENTITY);
             });
             this.getModel().endInit();
-            this.getView().updateView("treeentryentity");
+            this.getView().updateView(TREEENTRYENTITY);
             return;
         }
         Optional<Map<String, Map<String, Object>>> storeDatas = this.loadDataEntiy();
@@ -92,7 +92,7 @@ public class ImportEntryTemplateLoadPlugin extends ImportEntryTemplateVerifySave
             return;
         }
         this.functionWhenInitModel(v -> {
-            this.getModel().deleteEntryData("treeentryentity");
+            this.getModel().deleteEntryData(TREEENTRYENTITY);
         });
         MainEntityType dataEntityType = EntityMetadataCache.getDataEntityType(number);
         ImportTreeRowInfo importTreeRowInfo = this.getCacheOfImportTreeRowInfo(dataEntityType, true);
@@ -106,8 +106,8 @@ public class ImportEntryTemplateLoadPlugin extends ImportEntryTemplateVerifySave
         this.restoreTreeRowImportInfosFromStore(importTreeRowView, storeDatas.get());
         this.resetTreeRowImportInfos(importTreeRowView);
         this.getModel().endInit();
-        this.getView().updateView("treeentryentity");
-        TreeEntryGrid grid = (TreeEntryGrid) this.getControl("treeentryentity");
+        this.getView().updateView(TREEENTRYENTITY);
+        TreeEntryGrid grid = (TreeEntryGrid) this.getControl(TREEENTRYENTITY);
         grid.setCollapse(false);
     }
 
@@ -121,20 +121,20 @@ public class ImportEntryTemplateLoadPlugin extends ImportEntryTemplateVerifySave
         boolean hasClosed = false;
         for (ImportTreeRowView.RowView rowView : treeRowInfosAtRow.values()) {
             int currentRow = rowView.getRow();
-            Object value = this.getModel().getValue("isimport", currentRow);
+            Object value = this.getModel().getValue(FIELD_ISIMPORT, currentRow);
             if (value != null && ((Boolean) value).booleanValue()) {
                 continue;
             }
             // a row that is not imported also clears its parent row
             int parentRow = rowView.getParentRow();
             this.getModel().beginInit();
-            this.getModel().setValue("isimport", Boolean.valueOf(false), parentRow);
+            this.getModel().setValue(FIELD_ISIMPORT, Boolean.valueOf(false), parentRow);
             this.getModel().endInit();
             hasClosed = true;
         }
         if (hasClosed) {
             this.getModel().beginInit();
-            this.getModel().setValue("isimport", Boolean.valueOf(false), 0);
+            this.getModel().setValue(FIELD_ISIMPORT, Boolean.valueOf(false), 0);
             this.getModel().endInit();
         }
     }
@@ -150,8 +150,8 @@ public class ImportEntryTemplateLoadPlugin extends ImportEntryTemplateVerifySave
         this.getModel();
         String propertyName = e.getProperty().getName();
         e.getChangeSet()[0].getRowIndex();
-        if ("mulcombo".equalsIgnoreCase(propertyName)) {
-            DynamicObject bizObj = (DynamicObject) this.getModel().getValue("bizobject");
+        if (MULCOMBO.equalsIgnoreCase(propertyName)) {
+            DynamicObject bizObj = (DynamicObject) this.getModel().getValue(FIELD_BIZOBJ);
             if (bizObj == null) {
                 return;
             }
