@@ -125,11 +125,11 @@ public class ImportEntryTemplateTreeListEdit extends TreeListBizAppsPlugin {
                 return  null;
             switch ((String)node.getData()) {
                 case "cloud":
-                    return new QFilter("bizobject", "in", this.getBillIdInCloud(nodeId));
+                    return new QFilter(BIZOBJECT, "in", this.getBillIdInCloud(nodeId));
                 case "app":
-                    return new QFilter("bizobject", "in", this.getBillIdInApp(nodeId));
+                    return new QFilter(BIZOBJECT, "in", this.getBillIdInApp(nodeId));
                 default:
-                    return new QFilter("bizobject", "=", nodeId);
+                    return new QFilter(BIZOBJECT, "=", nodeId);
             }
         }
     }
@@ -147,8 +147,8 @@ public class ImportEntryTemplateTreeListEdit extends TreeListBizAppsPlugin {
         if (currentNodeId.contains("cloud_") || currentNodeId.contains("app_") || rootId.equals(currentNodeId)) {
             return;
         }
-        param.setCustomParam("tree_parent_id", null);
-        param.setCustomParam("bizobject", currentNodeId);
+        param.setCustomParam(TREEPARENTID, null);
+        param.setCustomParam(BIZOBJECT, currentNodeId);
     }
 
     /**
@@ -177,18 +177,18 @@ public class ImportEntryTemplateTreeListEdit extends TreeListBizAppsPlugin {
      * list.
      */
     private List<String> getBillNumbers() {
-        String fields = "number";
+        String fields = NUMBER;
         String orders = "bizappid asc";
         QFilter modelTypeFilter = new QFilter("modeltype", "in", Arrays.asList(new String[] { "BaseFormModel", "BillFormModel" }));
         QFilter isTemplateFilter = new QFilter("istemplate", "=", Boolean.FALSE);
         QFilter enableImport = new QFilter("enableimport", "=", Boolean.TRUE);
         QFilter[] filters = { modelTypeFilter, isTemplateFilter, enableImport };
         List<String> billNumbers = new ArrayList<>();
-        try (DataSet ds = ORM.create().queryDataSet("bos_entityobject", "bos_entityobject", fields, filters, orders)) {
+        try (DataSet ds = ORM.create().queryDataSet(BOSENTITYOBJECT, BOSENTITYOBJECT, fields, filters, orders)) {
             Iterator<Row> rows = ds.iterator();
             while (rows.hasNext()) {
                 Row row = rows.next();
-                billNumbers.add(row.getString("number"));
+                billNumbers.add(row.getString(NUMBER));
             }
         }
         return billNumbers;
