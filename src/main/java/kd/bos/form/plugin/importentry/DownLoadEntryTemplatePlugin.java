@@ -205,12 +205,12 @@ public class DownLoadEntryTemplatePlugin extends AbstractFormPlugin implements H
         // Export mode is on only when the parameter text is "true" in any letter case; null, empty
         // or any other text means download mode.
         boolean isForExportEntry = StringUtils.isNotEmpty(isForExportEntryStr) && Boolean.parseBoolean(isForExportEntryStr);
-        getView().setVisible(isForExportEntry, "btnsure");
-		getView().setVisible(!isForExportEntry, "btnok");
+        getView().setVisible(isForExportEntry, BTN_SURE);
+		getView().setVisible(!isForExportEntry, BTN_OK);
 		if (isForExportEntry) {
 			getView().setFormTitle(new LocaleString(ResManager.loadKDString("选择模板", "ImportTemplateTreeListEdit_6",
 					"bos-export", new Object[0])));
-			BillList billList = (BillList) getView().getControl("billlistap");
+			BillList billList = (BillList) getView().getControl(BILLLISTAP);
 			// Export mode hands the selection back to the parent, so the list is switched to
 			// single selection.
 			billList.setMulti(false);
@@ -233,7 +233,7 @@ public class DownLoadEntryTemplatePlugin extends AbstractFormPlugin implements H
         Long userId = Long.valueOf(Long.parseLong(RequestContext.getOrCreate().getUserId()));
         // 使用可用的模板
         QFilter availableTemplate = new QFilter("enable", "=", "1");
-        QFilter filter = new QFilter("bizobject.number", "=", billFormId).and(availableTemplate);
+        QFilter filter = new QFilter(FIELD_BIZOBJ_NUMBER, "=", billFormId).and(availableTemplate);
         boolean isSegregatedEntry = (boolean) getView().getFormShowParameter().getCustomParam(SEGREGATED_ENTRY);
         if (isSegregatedEntry) {
         	String entryKey = (String) getView().getFormShowParameter().getCustomParam(ENTRY_KEY);
@@ -294,7 +294,7 @@ public class DownLoadEntryTemplatePlugin extends AbstractFormPlugin implements H
                 ImportPermissionParam.Buidler importPermissionParamBuidler = new ImportPermissionParam.Buidler()
                         .setBizAppId((String) currShowParameter.getCustomParam("CheckRightAppId"))
                         .setRealEntityId((String) currShowParameter.getCustomParam("RealPermissionEntityId"))
-                        .setCurrentEntityId((String) currShowParameter.getCustomParam("BillFormId"))
+                        .setCurrentEntityId((String) currShowParameter.getCustomParam(PARAM_BINDENTITYID))
                         .setOperateName((String) currShowParameter.getCustomParam("OperateName"))
                         .setPermissionItemId((String) currShowParameter.getCustomParam("PermissionItemId"))
                         .setMainOrgIds(StringUtils.isNotBlank(orgIdsStr)
@@ -393,7 +393,7 @@ public class DownLoadEntryTemplatePlugin extends AbstractFormPlugin implements H
 
         String fileName = mainEntityType.getDisplayName().getLocaleValue() + "_";
         if(templateData != null){
-            fileName += templateData.get("name");
+            fileName += templateData.get(FIELD_NAME);
         } else {
             fileName += ResManager.loadKDString("无模板名称", "ImportTemplatePlugin_24", "bos-import");
         }
