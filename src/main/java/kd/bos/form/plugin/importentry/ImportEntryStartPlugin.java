@@ -274,21 +274,21 @@ public class ImportEntryStartPlugin extends ImportEntryUploadFilePlugin implemen
         OperationResult result = new OperationResult();
         // MainOrgIds is a JSON array text such as "[1,2]", parsed to Longs 1 and 2; blank gives an
         // empty list.
-        String orgIdsStr = (String)currShowParameter.getCustomParam("MainOrgIds");
+        String orgIdsStr = (String)currShowParameter.getCustomParam(MAIN_ORG_IDS);
         ImportPermissionParam.Buidler importPermissionParamBuidler = new ImportPermissionParam.Buidler()
                 .setBizAppId((String)currShowParameter.getCustomParam("CheckRightAppId"))
                 .setMainOrgIds(StringUtils.isNotBlank(orgIdsStr) ? JSON.parseArray(orgIdsStr, Long.class) : new ArrayList<>(0))
-                .setRealEntityId((String)currShowParameter.getCustomParam("RealPermissionEntityId"))
+                .setRealEntityId((String)currShowParameter.getCustomParam(REAL_PERMISSION_ENTITY_ID))
                 .setCurrentEntityId((String)currShowParameter.getCustomParam("BillFormId"))
-                .setOperateName((String)currShowParameter.getCustomParam("OperateName"))
-                .setPermissionItemId((String)currShowParameter.getCustomParam("PermissionItemId"))
+                .setOperateName((String)currShowParameter.getCustomParam(OPERATE_NAME))
+                .setPermissionItemId((String)currShowParameter.getCustomParam(PERMISSION_ITEM_ID))
                 .setResult(result);
         String key = ((Control)evt.getSource()).getKey();
         switch (key) {
             // Order matters: permission, then the match-id check, then the file check inside
             // checkAndReturnUrl, and only after the form opens is a successful start logged. Only
             // this case also writes a no-permission log.
-            case "btnok":
+            case BTN_OK:
                 try  {
                     if (!validatePermission(importPermissionParamBuidler.build())) {
                         doFailCheckRight (result);
@@ -310,7 +310,7 @@ public class ImportEntryStartPlugin extends ImportEntryUploadFilePlugin implemen
                     getView().showErrorNotification(e.getMessage());
                 }
                 break;
-            case "btndownload":
+            case BTN_DOWNLOAD:
                 if (!validatePermission(importPermissionParamBuidler.build())) {
                     doFailCheckRight (result);
                     return;
@@ -324,7 +324,7 @@ public class ImportEntryStartPlugin extends ImportEntryUploadFilePlugin implemen
                 }
                 createTemplateForm(currShowParameter, billFormId);
                 break;
-            case "btndelete":
+            case BTN_DELETE:
                 if(!validatePermission (importPermissionParamBuidler.build ())) {
                     doFailCheckRight (result);
                     return;
@@ -518,10 +518,10 @@ public class ImportEntryStartPlugin extends ImportEntryUploadFilePlugin implemen
             params.put("Url", url);
             params.put("ImportEntryPlugin", getImportEntryPlugin(showParam));
             params.put("OperateKey", showParam.getCustomParam("OperateKey"));
-            params.put("OperateName", showParam.getCustomParam("OperateName"));
-            params.put("RealPermissionEntityId", showParam.getCustomParam("RealPermissionEntityId"));
-            params.put("PermissionItemId", showParam.getCustomParam("PermissionItemId"));
-            params.put("MainOrgIds", showParam.getCustomParam("MainOrgIds"));
+            params.put(OPERATE_NAME, showParam.getCustomParam(OPERATE_NAME));
+            params.put(REAL_PERMISSION_ENTITY_ID, showParam.getCustomParam(REAL_PERMISSION_ENTITY_ID));
+            params.put(PERMISSION_ITEM_ID, showParam.getCustomParam(PERMISSION_ITEM_ID));
+            params.put(MAIN_ORG_IDS, showParam.getCustomParam(MAIN_ORG_IDS));
             params.put(TOP_PAGE_ID, showParam.getCustomParam(TOP_PAGE_ID));
             params.put(CACHE_KEY_CUR_BILL_FORM_ID, showParam.getCustomParam(CACHE_KEY_CUR_BILL_FORM_ID));
             params.put("validSheetNames", getPageCache().get("validSheetNames"));
