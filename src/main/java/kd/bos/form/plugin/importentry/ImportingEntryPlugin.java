@@ -141,8 +141,8 @@ public class ImportingEntryPlugin extends ImportPermissionPlugin implements Prog
             // On failure the bar is set to 100 with an interrupted label. A KDBizException shows
             // its own message; any other exception shows a generic message pointing to the log.
             log.error(ex);
-            progress.setPercent(100, ResManager.loadKDString("异常中断", "ImportingPlugin_0", "bos-import", new Object[0]));
-            String errMsg = ex instanceof KDBizException ? ex.getMessage() : ResManager.loadKDString("导入过程中失败，请查日志分析。", "ImportingPlugin_1", "bos-import", new Object[0]);
+            progress.setPercent(100, ResManager.loadKDString("异常中断", "ImportingPlugin_0", BOS_IMPORT, new Object[0]));
+            String errMsg = ex instanceof KDBizException ? ex.getMessage() : ResManager.loadKDString("导入过程中失败，请查日志分析。", "ImportingPlugin_1", BOS_IMPORT, new Object[0]);
             this.getView().showErrorNotification(errMsg);
         }
     }
@@ -217,7 +217,7 @@ public class ImportingEntryPlugin extends ImportPermissionPlugin implements Prog
             // forced to 100, and the error text is shown, or a generic unknown-error text if there
             // is none. The method returns before "firstIn" is written.
             if (importProgress < 0 || info.containsKey("err")) {
-                String err = info.containsKey("err") ? (String)info.get("err") : ResManager.loadKDString("导入过程遇到未知错误", "ImportingPlugin_2", "bos-import", new Object[0]);
+                String err = info.containsKey("err") ? (String)info.get("err") : ResManager.loadKDString("导入过程遇到未知错误", "ImportingPlugin_2", BOS_IMPORT, new Object[0]);
                 ProgressBar progressbar = this.getControl(PROGRESSBARAP);
                 progressbar.stop();
                 evt.setProgress(100);
@@ -312,7 +312,7 @@ public class ImportingEntryPlugin extends ImportPermissionPlugin implements Prog
         dyn.set(BILLSTATUS, "C");
         dyn.set(IMPORTSTATUS, "1");
         dyn.set(CREATETIME, (new TimeService()).now());
-        dyn.set(IMPORTTYPE, "2");
+        dyn.set(IMPORTTYPE, IMPORTENTRY);
         dyn.set("formid", curFormId);
         if (StringUtils.isNotBlank(billFormId)) {
             dyn.set(SOURCE_OBJ_ID, billFormId);
