@@ -485,8 +485,8 @@ public class ImportEntryInsertRows extends ImportEntryThread {
         Map<String, ImportLogger> importLoggerMap = ctx.getImportLoggerMap();
         // Gives the event each entry's logger, wrapped in a singleton list and keyed by entry
         // name.
-        for (Map.Entry<String, ImportLogger> entryImportEntryDatas : importLoggerMap.entrySet()) {
-            entryDataMap.putIfAbsent(entryImportEntryDatas.getKey(), Collections.singletonList(entryImportEntryDatas.getValue()));
+        for (Map.Entry<String, ImportLogger> entryLogger : importLoggerMap.entrySet()) {
+            entryDataMap.putIfAbsent(entryLogger.getKey(), Collections.singletonList(entryLogger.getValue()));
         }
 
         Set<Map.Entry<String, List<ImportEntryData>>> entrySet = importEntryDataWithEntry.entrySet();
