@@ -297,10 +297,9 @@ public class ImportEntryInsertRows extends ImportEntryThread {
                     getView().sendFormAction(topView);
                     break;
                 }
-                ImportEntryData entryData = null;
                 // Waits at most 3 seconds, so while the producer is idle the exit test is checked
                 // again at least that often.
-                entryData = dataQueue.poll(3, TimeUnit.SECONDS);
+                ImportEntryData entryData = dataQueue.poll(3, TimeUnit.SECONDS);
                 if (entryData != null && !entryData.isEmpty()) {
                     importEntryDataList.add(entryData);
                 }
@@ -643,7 +642,7 @@ public class ImportEntryInsertRows extends ImportEntryThread {
      * punctuation character is removed from each.
      */
     private List<String> rebuildErrorLogWithoutSymbol(List<String> tips) {
-        tips = Optional.ofNullable(tips).orElseGet(this::getEmptyList)
+        return Optional.ofNullable(tips).orElseGet(this::getEmptyList)
                 .stream().map(x -> {
                     if (StringUtils.isBlank(x)) {
                         return x;
@@ -654,7 +653,6 @@ public class ImportEntryInsertRows extends ImportEntryThread {
                     }
                     return x;
                 }).collect(Collectors.toList());
-        return tips;
     }
 
     private List<String> getEmptyList() {
