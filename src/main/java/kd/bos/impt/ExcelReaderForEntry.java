@@ -86,8 +86,7 @@ public class ExcelReaderForEntry {
         //parse sheet names
         Set<String> sheetNames = ImportExcelUtil.createSheets(r);
         sheetHandler.setSheetNames(sheetNames);
-        XSSFReader.SheetIterator sheets = (XSSFReader.SheetIterator) r.getSheetsData();
-        return sheets;
+        return (XSSFReader.SheetIterator) r.getSheetsData();
     }
 
     /**
