@@ -45,9 +45,7 @@ import kd.sdk.annotation.SdkPublic;
 )
 public class ImportContext {
     /**
-     * Same string that both feedbackProgress methods use as the page-cache key for the progress
-     * JSON; those methods write the literal rather than this constant, so the two must change
-     * together.
+     * The page-cache key under which both feedbackProgress methods keep the progress JSON.
      */
     private static final String IMPORTCACHEKEY = "Cached_Import_Logger";
     public static final int DEFAULT_BATCH_IMPORT_SIZE = 1000;
@@ -281,12 +279,12 @@ public class ImportContext {
         // Reads the progress JSON stored for this view, updates it and writes it back, so keys
         // this call does not set keep their values from earlier calls.
         IPageCache cache = (IPageCache)this.view.getService(IPageCache.class);
-        String cachedLogStr = cache.get("Cached_Import_Logger");
+        String cachedLogStr = cache.get(IMPORTCACHEKEY);
         JSONObject map = StringUtils.isNotBlank(cachedLogStr) ? JSON.parseObject(cachedLogStr) : new JSONObject();
         // Progress only moves forward: with 40 cached, a call with 30 keeps 40, while a call with
         // 60 stores 60.
-        if (progress > map.getIntValue("progress")) {
-            map.put("progress", progress);
+        if (progress > map.getIntValue(PROGRESS)) {
+            map.put(PROGRESS, progress);
         }
 
         if (logger != null) {
@@ -314,7 +312,7 @@ public class ImportContext {
         // The merged map is serialized again and replaces the earlier string under the same cache
         // key.
         cachedLogStr = JSON.toJSONString(map);
-        cache.put("Cached_Import_Logger", cachedLogStr);
+        cache.put(IMPORTCACHEKEY, cachedLogStr);
         cache.saveChanges();
         // Task runs also push the same map to ImportProgress and complete it once progress reaches
         // 100 or more; for those runs importProgress must have been set.
@@ -334,17 +332,17 @@ public class ImportContext {
     @ScriptDeprecated
     public void feedbackProgress(int progress, int total, int fail) {
         IPageCache cache = (IPageCache)this.view.getService(IPageCache.class);
-        String cachedLogStr = cache.get("Cached_Import_Logger");
+        String cachedLogStr = cache.get(IMPORTCACHEKEY);
         JSONObject map = StringUtils.isNotBlank(cachedLogStr) ? JSON.parseObject(cachedLogStr) : new JSONObject();
-        if (progress > map.getIntValue("progress")) {
-            map.put("progress", progress);
+        if (progress > map.getIntValue(PROGRESS)) {
+            map.put(PROGRESS, progress);
         }
 
         map.put("total", total);
         map.put("succeed", total - fail);
         map.put("failed", fail);
         cachedLogStr = JSON.toJSONString(map);
-        cache.put("Cached_Import_Logger", cachedLogStr);
+        cache.put(IMPORTCACHEKEY, cachedLogStr);
         cache.saveChanges();
         // Task runs forward the map here without completing the tracker.
         if (this.isFromTask) {
