@@ -277,7 +277,7 @@ public class ImportService extends AbstractTask {
       // setContext is given the request context, the import context and both stage names, and it
       // returns the object to run.
       BatchImportPlugin batchPlugin = ((IImportDataPluginSupportKS) plugin)
-              .setContext(rc, ctx, Arrays.asList("resolveExcel", "importData"));
+              .setContext(rc, ctx, Arrays.asList(BatchImportPlugin.STAGE_RESOLVE_EXCEL, BatchImportPlugin.STAGE_IMPORT_DATA));
 
       // The same batchPlugin object is submitted twice, once for each of the two stage names it
       // was given.
@@ -288,9 +288,9 @@ public class ImportService extends AbstractTask {
       // named by its stage.
       ImportConfig conf = new ImportConfig(formView, ctx, isFromTask, countDownLatch);
       SvcThreadPools.submit(
-          new ImportDataTask(rc, conf, "resolveExcel"), SvcTaskType.IMPORT_COMMON_TASK, rc);
+          new ImportDataTask(rc, conf, BatchImportPlugin.STAGE_RESOLVE_EXCEL), SvcTaskType.IMPORT_COMMON_TASK, rc);
       SvcThreadPools.submit(
-          new ImportDataTask(rc, conf, "importData"), SvcTaskType.IMPORT_COMMON_TASK, rc);
+          new ImportDataTask(rc, conf, BatchImportPlugin.STAGE_IMPORT_DATA), SvcTaskType.IMPORT_COMMON_TASK, rc);
     }
     // Sets the page cache flag only after both jobs have been submitted.
     formView.getPageCache().put("isStartImportService", "true");
