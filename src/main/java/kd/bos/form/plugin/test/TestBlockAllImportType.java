@@ -19,8 +19,7 @@ public class TestBlockAllImportType extends AbstractFormPlugin {
         deleteComboList.add("new");
         deleteComboList.add("override");
         deleteComboList.add("override_and_new");
-        // Stored as "new,new,override,override_and_new"; joining that single string a second time
-        // leaves it unchanged.
-        getView().getPageCache().put("DeleteComboList", String.join(",", String.join(",", deleteComboList)));
+        // Stored as "new,new,override,override_and_new".
+        getView().getPageCache().put("DeleteComboList", String.join(",", deleteComboList));
     }
 }

@@ -16,6 +16,6 @@ public class TestBlockImpType extends AbstractFormPlugin {
     public void beforeDoOperation(BeforeDoOperationEventArgs args) {
         List<String> deleteComboList = new ArrayList<>();
         deleteComboList.add("override");
-        getView().getPageCache().put("DeleteComboList", String.join(",", String.join(",", deleteComboList)));
+        getView().getPageCache().put("DeleteComboList", String.join(",", deleteComboList));
     }
 }

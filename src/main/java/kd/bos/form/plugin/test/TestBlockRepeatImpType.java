@@ -19,6 +19,6 @@ public class TestBlockRepeatImpType extends AbstractFormPlugin {
         deleteComboList.add("new");
         deleteComboList.add("override_and_new");
         // Stored value is "new,new,override_and_new", so override is the one type left out.
-        getView().getPageCache().put("DeleteComboList", String.join(",", String.join(",", deleteComboList)));
+        getView().getPageCache().put("DeleteComboList", String.join(",", deleteComboList));
     }
 }

@@ -19,6 +19,6 @@ public class TestBlockWrongImpType extends AbstractFormPlugin {
         deleteComboList.add("override1");
         deleteComboList.add("override_and_new1");
         deleteComboList.add("override");
-        getView().getPageCache().put("DeleteComboList", String.join(",", String.join(",", deleteComboList)));
+        getView().getPageCache().put("DeleteComboList", String.join(",", deleteComboList));
     }
 }
