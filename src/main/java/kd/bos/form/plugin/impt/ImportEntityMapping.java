@@ -873,18 +873,16 @@ public class ImportEntityMapping {
                 flexVal.put(entry.getValue()[0], v);
             }
         }
-        Object val;
         // The && binds tighter than ||: the map is returned for a non-mandatory field with any
         // cell, or for any field with a cell in the current language. For example, a mandatory
         // field whose sheet has only other-language columns yields null, and pushData then skips
         // it.
         if (!colInfo.isMustInput() && !flexVal.isEmpty()
                 || flexVal.containsKey(RequestContext.getOrCreate().getLang().name())) {
-            val = flexVal;
+            return flexVal;
         } else {
             return null;
         }
-        return val;
     }
 
     /**
@@ -1122,7 +1120,6 @@ public class ImportEntityMapping {
      */
     private boolean hasEntryData(Map<Integer, String> data) {
         for (Map.Entry<String, ImportEntityMapping> entry : entries.entrySet()) {
-            String entryKey = entry.getKey();
             ImportEntityMapping entryMapping = entry.getValue();
             if (!entryMapping.isEntityEmpty(data)) {
                 return true;
