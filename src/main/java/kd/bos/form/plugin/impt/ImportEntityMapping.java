@@ -706,19 +706,19 @@ public class ImportEntityMapping {
             StringBuilder errorStr = new StringBuilder();
             String lineSeparator = "；";
             for (Map<String, String> map : checkFlexPropertyList) {
-                String str = "";
+                String message = "";
                 String colType = map.get("colType");
                 String colDisplayName = map.get("colDisplayName");
                 if (StringUtils.equals(colType, "$$not exist")) {
                     String colValue = map.get("colVal");
-                    str = String.format(ResManager.loadKDString("%1$s的值“%2$s“不存在或者依赖的基础资料未启用该维度",
+                    message = String.format(ResManager.loadKDString("%1$s的值“%2$s“不存在或者依赖的基础资料未启用该维度",
                             "ApiFlexPropConverter_6", "bos-import"), colDisplayName, colValue);
                 } else if (StringUtils.equals(colType, "$$invalid flexProperty")) {
-                    str = String.format(ResManager.loadKDString("%1$s的值为空", "ApiFlexPropConverter_7", "bos-import"),
+                    message = String.format(ResManager.loadKDString("%1$s的值为空", "ApiFlexPropConverter_7", "bos-import"),
                             colDisplayName);
                 }
-                if (StringUtils.isNotBlank(str)) {
-                    errorStr.append(str).append(lineSeparator);
+                if (StringUtils.isNotBlank(message)) {
+                    errorStr.append(message).append(lineSeparator);
                 }
             }
             checkFlexPropertyList.clear();
