@@ -58,7 +58,7 @@ public class MulImportCacheContext {
      * 导入时是否校验基础资料权限（取自系统公共参数）
      */
     boolean checkBaseDataPerm = Boolean.TRUE.equals(
-            ServiceFactory.getService(SystemParamService.class).loadPublicParameterFromCache("import_basedata_checkperm"));
+            ServiceFactory.getService(SystemParamService.class).loadPublicParameterFromCache(IMPORT_BASEDATA_CHECKPERM));
     /**
      * 导入校验基础资料权限的系统参数key值
      */
