@@ -89,9 +89,9 @@ public class MulImportStepOnePlugin extends MulImportStepBasePlugin implements I
 		{
 			return;
 		}
-		Tab tab = this.getView().getControl("guidecontent");
+		Tab tab = this.getView().getControl(KEY_GUIDE_TAB);
 		String currentTab = tab.getCurrentTab();
-		if (!StringUtils.equals("tabpageap", currentTab))
+		if (!StringUtils.equals(TAB_FIRST, currentTab))
 		{
 			return;
 		}
@@ -200,7 +200,7 @@ public class MulImportStepOnePlugin extends MulImportStepBasePlugin implements I
 		else if ("baritenext".equals(key))
 		{
 			String currentTab = this.getCurrentTab();
-			String tabKey = "tabpageap";
+			String tabKey = TAB_FIRST;
 			// 第一步验证上传文件是否存在，如果不存在，提示用户重新上传文件
 			if (StringUtils.equals(currentTab, tabKey))
 			{
@@ -208,7 +208,7 @@ public class MulImportStepOnePlugin extends MulImportStepBasePlugin implements I
 				{
 					// The cached path is URL-encoded, so it is decoded as UTF-8 before the storage
 					// existence check.
-					String path = this.getView().getPageCache().get("mul_import_file_path");
+					String path = this.getView().getPageCache().get(CACHE_KEY_FILE_PATH);
 					if (StringUtils.isNotBlank(path))
 					{
 						if (!FileServiceFactory.getAttachmentFileService().exists(URLDecoder.decode(path, "utf-8")))
@@ -319,7 +319,7 @@ public class MulImportStepOnePlugin extends MulImportStepBasePlugin implements I
 					.getCustomParam("schemeParam");
 			if (MapUtils.isNotEmpty(schemeParam))
 			{
-				Wizard wizard = this.getView().getControl("wizardap");
+				Wizard wizard = this.getView().getControl(KEY_WIZARD);
 				List<StepsOption> stepsOptions = wizard.getStepsOptions();
 				// Step index 3, the fourth wizard step, is renamed to "save scheme"; this assumes
 				// the wizard has at least four steps.
@@ -355,7 +355,7 @@ public class MulImportStepOnePlugin extends MulImportStepBasePlugin implements I
 	{
 		String tabKey = tabSelectEvent.getTabKey();
 		// Returning to the first tab restores its button set: only Cancel and Next are visible.
-		if ("tabpageap".equals(tabKey))
+		if (TAB_FIRST.equals(tabKey))
 		{
 			this.getView().setVisible(false, "bariteimport");
 			this.getView().setVisible(false, "savescheme1");
@@ -618,7 +618,7 @@ public class MulImportStepOnePlugin extends MulImportStepBasePlugin implements I
 
 	protected void setWizardStatus(int step, String status)
 	{
-		Wizard wizard = this.getControl("wizardap");
+		Wizard wizard = this.getControl(KEY_WIZARD);
 		Map<String, Object> currentStepMap = new HashMap<>();
 		// Steps are counted from 0; the status string ("error", "finish" or empty) controls how
 		// the step is drawn.
