@@ -200,9 +200,8 @@ public class MulImportStepOnePlugin extends MulImportStepBasePlugin implements I
 		else if ("baritenext".equals(key))
 		{
 			String currentTab = this.getCurrentTab();
-			String tabKey = TAB_FIRST;
 			// 第一步验证上传文件是否存在，如果不存在，提示用户重新上传文件
-			if (StringUtils.equals(currentTab, tabKey))
+			if (StringUtils.equals(currentTab, TAB_FIRST))
 			{
 				try
 				{
