@@ -231,14 +231,14 @@ public class SaveDataEntityProcess extends AbstractImportDataProcess {
             for (Map.Entry<String, EntityType> entry : entries) {
                 Iterator<IDataEntityProperty> iterator = entry.getValue().getProperties().iterator();
                 while (iterator.hasNext()) {
-                    IDataEntityProperty next1 = iterator.next();
-                    if (!keyValue[0].equalsIgnoreCase(next1.getAlias())) {
+                    IDataEntityProperty property = iterator.next();
+                    if (!keyValue[0].equalsIgnoreCase(property.getAlias())) {
                        continue;
                     }
                     // A primary key field whose entity's parent is the main entity is labelled as
                     // an entry internal code; any other primary key is labelled as the bill
                     // internal code.
-                    if (next1  instanceof PKFieldProp ){
+                    if (property  instanceof PKFieldProp ){
                         if (entry.getValue().getParent() instanceof MainEntityType){
                             disPlayName = ResManager.loadKDString("分录内码", "SaveDataEntityProcess_1", "bos-import");
                             break;
@@ -246,7 +246,7 @@ public class SaveDataEntityProcess extends AbstractImportDataProcess {
                         disPlayName = ResManager.loadKDString("单据内码", "SaveDataEntityProcess_2","bos-import");
                         break;
                     }else {
-                        disPlayName = next1.getDisplayName().getLocaleValue();
+                        disPlayName = property.getDisplayName().getLocaleValue();
                         break;
                     }
 
