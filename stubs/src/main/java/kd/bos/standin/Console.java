@@ -39,7 +39,7 @@ import kd.bos.form.field.ComboEdit;
 import kd.bos.orm.query.QFilter;
 
 /**
- * Commands (see DESIGN.md): meta, data, plugin (a form's, or of an extension point), open, set, entry, select, click, op, upload,
+ * Commands: meta, data, plugin (a form's, or of an extension point), open, set, entry, select, click, op, upload,
  * answer, wait, close, page, show, list, task (values "@name" from the current page), save, import (the host's import
  * dialog of a bill list). A line starting with # is a comment.
  */
