@@ -650,7 +650,7 @@ public class MulImportStepOnePlugin extends MulImportStepBasePlugin implements I
 		Set<String> hasPermEntity = getHasImportPermEntity();
 		for (int i = 0; i < importDynCol.size(); i++)
 		{
-			DynamicObject importDyn = (DynamicObject) importDynCol.get(i);
+			DynamicObject importDyn = importDynCol.get(i);
 			String baseDataId = importDyn.getString("fbasedataid_id");
 			// The first target the user cannot import into rejects the whole scheme, and the
 			// target field is left unchanged; a null set allows all targets.

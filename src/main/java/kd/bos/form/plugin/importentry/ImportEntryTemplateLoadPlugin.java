@@ -146,7 +146,7 @@ public class ImportEntryTemplateLoadPlugin extends ImportEntryTemplateVerifySave
      */
     public void propertyChanged(PropertyChangedArgs e) {
         super.propertyChanged(e);
-        IClientViewProxy proxy = (IClientViewProxy) this.getView().getService(IClientViewProxy.class);
+        IClientViewProxy proxy = this.getView().getService(IClientViewProxy.class);
         this.getModel();
         String propertyName = e.getProperty().getName();
         e.getChangeSet()[0].getRowIndex();

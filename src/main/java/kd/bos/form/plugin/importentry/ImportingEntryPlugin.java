@@ -186,7 +186,7 @@ public class ImportingEntryPlugin extends ImportPermissionPlugin implements Prog
      */
     public void onProgress(ProgressEvent evt) {
         int importProgress = 1;
-        String cacheLogStr = (String)this.getPageCache().get("Cached_Import_Entry_Logger");
+        String cacheLogStr = this.getPageCache().get("Cached_Import_Entry_Logger");
         log.debug("Cached_Import_Logger<----" + cacheLogStr);
         IFormView view = this.getView();
         JSONObject info = JSON.parseObject(cacheLogStr);
@@ -279,7 +279,7 @@ public class ImportingEntryPlugin extends ImportPermissionPlugin implements Prog
         // The first close attempt is cancelled and a confirm dialog is shown instead. The close
         // only proceeds once "checkClose" is true.
         super.beforeClosed(e);
-        String checkConfirm = (String)this.getPageCache().get("checkClose");
+        String checkConfirm = this.getPageCache().get("checkClose");
         if (!Boolean.parseBoolean(checkConfirm)) {
             this.getView().showConfirm(ResManager.loadKDString("关闭该弹窗不会终止单据体导入，但无法查看导入进度，您确定关闭吗？", "ImportingEntryPlugin_4", BOS_IMPORT, new Object[0]), MessageBoxOptions.OKCancel, new ConfirmCallBackListener("CLOSE_CONFIRMED", this));
             e.setCancel(true);
@@ -317,7 +317,7 @@ public class ImportingEntryPlugin extends ImportPermissionPlugin implements Prog
         if (StringUtils.isNotBlank(billFormId)) {
             dyn.set(SOURCE_OBJ_ID, billFormId);
         }
-        ICodeRuleService coderule = (ICodeRuleService)ServiceFactory.getService(ICodeRuleService.class);
+        ICodeRuleService coderule = ServiceFactory.getService(ICodeRuleService.class);
         // The number is fetched before saving because it must be set on the object that gets
         // saved.
         String billno = coderule.getNumber(BOS_IMPORTLOG, dyn, null);

@@ -278,7 +278,7 @@ public class ImportContext {
     public void feedbackProgress(int progress, ImportLogger logger, String errMsg) {
         // Reads the progress JSON stored for this view, updates it and writes it back, so keys
         // this call does not set keep their values from earlier calls.
-        IPageCache cache = (IPageCache)this.view.getService(IPageCache.class);
+        IPageCache cache = this.view.getService(IPageCache.class);
         String cachedLogStr = cache.get(IMPORTCACHEKEY);
         JSONObject map = StringUtils.isNotBlank(cachedLogStr) ? JSON.parseObject(cachedLogStr) : new JSONObject();
         // Progress only moves forward: with 40 cached, a call with 30 keeps 40, while a call with
@@ -331,7 +331,7 @@ public class ImportContext {
      */
     @ScriptDeprecated
     public void feedbackProgress(int progress, int total, int fail) {
-        IPageCache cache = (IPageCache)this.view.getService(IPageCache.class);
+        IPageCache cache = this.view.getService(IPageCache.class);
         String cachedLogStr = cache.get(IMPORTCACHEKEY);
         JSONObject map = StringUtils.isNotBlank(cachedLogStr) ? JSON.parseObject(cachedLogStr) : new JSONObject();
         if (progress > map.getIntValue(PROGRESS)) {

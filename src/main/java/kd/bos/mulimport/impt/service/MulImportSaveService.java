@@ -198,7 +198,7 @@ public class MulImportSaveService {
      */
     private DynamicObject[] executeBdBusiness(DynamicObject[] dynamicObjects, MulEntityImportResult importResult, Map<DynamicObject, Integer> entityDataMap,
                                               Map<Integer, MulImportConvertData> convertDataMap) {
-        IBaseDataService baseDataService = (IBaseDataService) ServiceFactory.getService(IBaseDataService.class);
+        IBaseDataService baseDataService = ServiceFactory.getService(IBaseDataService.class);
         MulImportCtrlBaseDataResult mulImportCtrlBaseDataResult = baseDataService.validateBeforeBaseDataImport(dynamicObjects);
         // 有错，需要返回错误信息
         Map<DynamicObject, String> errorMessage2DynamicObjectMap = mulImportCtrlBaseDataResult.getErrorMessage2DynamicObjectMap();

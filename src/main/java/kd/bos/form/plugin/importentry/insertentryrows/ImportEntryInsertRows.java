@@ -479,7 +479,7 @@ public class ImportEntryInsertRows extends ImportEntryThread {
         IFormView view = ctx.getView().getView(ctx.getTopPageId());
         // The event proxy comes from the top view's model, so listeners on the top form see the
         // batch.
-        ModelEventProxy eventProxy = (ModelEventProxy) view.getModel().getService(ModelEventProxy.class);
+        ModelEventProxy eventProxy = view.getModel().getService(ModelEventProxy.class);
         Map<String, List<Object>> entryDataMap = new HashMap<>();
         Map<String, ImportLogger> importLoggerMap = ctx.getImportLoggerMap();
         // Gives the event each entry's logger, wrapped in a singleton list and keyed by entry
@@ -716,7 +716,7 @@ public class ImportEntryInsertRows extends ImportEntryThread {
      * are still logged but the items stay.
      */
     private void checkValues(Map.Entry<String, List<ImportEntryData>> entryImportEntryDatas) {
-        SystemParamService systemParamService = (SystemParamService) ServiceFactory
+        SystemParamService systemParamService = ServiceFactory
                 .getService(SystemParamService.class);
         boolean importPreInvalid = Boolean
                 .TRUE.equals(systemParamService.loadPublicParameterFromCache("importpreinvalid"));
