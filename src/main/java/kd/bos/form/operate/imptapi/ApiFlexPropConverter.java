@@ -425,8 +425,8 @@ class ApiFlexPropConverter extends ApiPropConverter
 	private void checkFlexProperty(Map<String, Object> cloneValues, FlexProp flexProp) {
 		StringBuilder errorStr = new StringBuilder();
 		for(Entry<String, Object> entry : cloneValues.entrySet()) {
-			String msg = String.format(ResManager.loadKDString("%1$s的值“%2$s“不存在或者依赖的基础资料未启用该维度", "ApiFlexPropConverter_6", BOS_IMPORT), flexProp.getDisplayName(),entry.getKey());
-			errorStr.append(msg).append("；");
+			String message = String.format(ResManager.loadKDString("%1$s的值“%2$s“不存在或者依赖的基础资料未启用该维度", "ApiFlexPropConverter_6", BOS_IMPORT), flexProp.getDisplayName(),entry.getKey());
+			errorStr.append(message).append("；");
 		}
 		if(errorStr.length() > 0) {
 			errorStr.deleteCharAt(errorStr.lastIndexOf("；"));
