@@ -136,7 +136,7 @@ public class MulImportConvertService extends AbstractImportResolveService {
 	 * reader's exception handling, before that reader stops.
 	 */
 	private void batchReadHead(MainEntityType entityType, MulImportDataMappingRule rule, Ref refBatchIndex, Map<String, Integer> childAndSubRuleStartRowMap) {
-		Integer contractIndex = rule.getContactFieldCol();
+		Integer contactIndex = rule.getContactFieldCol();
 		Ref refIsFinish = new Ref(Boolean.FALSE);
 		List<MulImportDataMappingRule> contactSheets = rule.getContactRules();
 		String mainEntityNumber = rule.getMainEntityNumber();
@@ -148,7 +148,7 @@ public class MulImportConvertService extends AbstractImportResolveService {
 		// before startRow.
 		Boolean[] isBatchFirstRow = {Boolean.TRUE};
 		// 用于存储本批次头数据的联系字段值
-		List<String> headContractVals = new ArrayList<>(batchSize);
+		List<String> headContactVals = new ArrayList<>(batchSize);
 		// 用于存储要存入单据的数据，分页存入，分页入库
 		List<MulImportConvertData> convertDatas = new ArrayList<>();
 		// 用于存储转换之后的数据，联系单据转换
@@ -185,9 +185,9 @@ public class MulImportConvertService extends AbstractImportResolveService {
 					if (curRowIndex >= startRow) {
 						// Only non-null contact values are recorded. Child rows whose parent value
 						// is not in this list are not converted in resolveChildSheet.
-						if (row.get(contractIndex) != null) {
+						if (row.get(contactIndex) != null) {
 							// 记录头数据数据
-							headContractVals.add(row.get(contractIndex));
+							headContactVals.add(row.get(contactIndex));
 						}
 						// Rows with a contact column go into convertDatas and contactMap. Rows
 						// without one are offered straight to the entity queue.
@@ -200,7 +200,7 @@ public class MulImportConvertService extends AbstractImportResolveService {
 				@Override
 				public void doAfterAllAnalysed(AnalysisContext analysisContext) {
 					// 该sheet遍历完后，再进行后续子表的解析
-					resolveChildSheet(contactSheets, headContractVals, contactMap, childAndSubRuleStartRowMap);
+					resolveChildSheet(contactSheets, headContactVals, contactMap, childAndSubRuleStartRowMap);
 					// The filter runs after the child sheets are resolved, because
 					// convertEntryData can turn a head's data unsuccessful. A head whose entry
 					// failed is therefore not queued.
@@ -218,7 +218,7 @@ public class MulImportConvertService extends AbstractImportResolveService {
 					// failed load of the update data source, is rethrown without it.
 					if (exception instanceof ExcelAnalysisException && StringUtils.equals(exception.getMessage(), "current head batch end")) {
 						// 该sheet遍历完后，再进行后续子表的解析
-						resolveChildSheet(contactSheets, headContractVals, contactMap, childAndSubRuleStartRowMap);
+						resolveChildSheet(contactSheets, headContactVals, contactMap, childAndSubRuleStartRowMap);
 						List<MulImportConvertData> collect = convertDatas.stream().filter(MulImportConvertData::isSuccess).collect(Collectors.toList());
 						entityData.addAll(collect);
 						saveService.manageData(mulImportContext, startRow);
@@ -277,14 +277,14 @@ public class MulImportConvertService extends AbstractImportResolveService {
 	 * converting only rows linked to the current head batch. childAndSubRuleStartRowMap holds, per
 	 * unique key, the last row index up to which no row is left for a later batch, so each later
 	 * batch resumes after it.
-	 * subContractValMap collects the child contact values seen in this pass so the sub-sheet
+	 * subContactValMap collects the child contact values seen in this pass so the sub-sheet
 	 * listeners can filter on them.
 	 */
 	private void resolveChildSheet(List<MulImportDataMappingRule> readSheetList,
-								   List<String> headContractVals,
+								   List<String> headContactVals,
 								   Map<String, Map<String, MulImportConvertData>> contactMap,
 								   Map<String, Integer> childAndSubRuleStartRowMap) {
-		Map<String, Set<String>> subContractValMap = new HashMap<>();
+		Map<String, Set<String>> subContactValMap = new HashMap<>();
 		// The unique keys whose sheet had a row left for a later batch in this pass.
 		Set<String> leftRowKeys = new HashSet<>();
 		// sheet读取
@@ -324,7 +324,7 @@ public class MulImportConvertService extends AbstractImportResolveService {
 						}
 						// A row whose parent value is not among this batch's head contact values
 						// is not converted, and the resume index stays before it in this pass.
-						if (!headContractVals.contains(parentContactValue)) {
+						if (!headContactVals.contains(parentContactValue)) {
 							// 找不到对应头数据则放弃解析该行数据
 							leftRowKeys.add(childSheetUniqueEntityKey);
 							return;
@@ -335,7 +335,7 @@ public class MulImportConvertService extends AbstractImportResolveService {
 						if (subContactValue != null) {
 							// The values are keyed by this child's unique key. Sub-rules read them
 							// back through their parent key.
-							subContractValMap.computeIfAbsent(childSheetUniqueEntityKey, i -> new HashSet<>()).add(subContactValue);
+							subContactValMap.computeIfAbsent(childSheetUniqueEntityKey, i -> new HashSet<>()).add(subContactValue);
 						}
 						// Only converted rows before any row left in this pass advance the resume index.
 						if (!leftRowKeys.contains(childSheetUniqueEntityKey)) {
@@ -350,7 +350,7 @@ public class MulImportConvertService extends AbstractImportResolveService {
 				}).headRowNumber(startRow)
 				.build();
 			// The child sheet goes into the list before its sub-sheets. The sub-sheet filter
-			// depends on subContractValMap entries created while the child sheet is read.
+			// depends on subContactValMap entries created while the child sheet is read.
 			readSheets.add(readSheet);
 			List<MulImportDataMappingRule> subSheets = childRule.getContactRules();
 			for (MulImportDataMappingRule subSheet : subSheets) {
@@ -362,7 +362,7 @@ public class MulImportConvertService extends AbstractImportResolveService {
 						@Override
 						public void invoke(Map<Integer, String> row, AnalysisContext analysisContext) {
 							// 获取父表业务编号合集,只有此集合中的数据才继续解析
-							Set<String> contractValSet = subContractValMap.get(parentUniqueEntityKey);
+							Set<String> contactValSet = subContactValMap.get(parentUniqueEntityKey);
 							// 排除已经解析过的
 							Integer curRowIndex = analysisContext.readRowHolder().getRowIndex();
 							Integer hasResolvedIndex = childAndSubRuleStartRowMap.get(subSheetUniqueEntityKey);
@@ -377,7 +377,7 @@ public class MulImportConvertService extends AbstractImportResolveService {
 							}
 							// A null set means no child row in this pass had a contact value, so
 							// every sub-sheet row is skipped.
-							if (contractValSet == null || !contractValSet.contains(parentContactValue)) {
+							if (contactValSet == null || !contactValSet.contains(parentContactValue)) {
 								// 不属于本批次父表数据，跳过
 								leftRowKeys.add(subSheetUniqueEntityKey);
 								return;
